@@ -1,0 +1,7 @@
+package dordefen;
+
+/**
+ * Common base type for the summary variants; it declares no members.
+ */
+public abstract class CHashSummary {
+}

@@ -1,0 +1,10 @@
+package ros;
+
+/**
+ * Currently holds no members.
+ */
+class CDashboardSourceReportsBase {
+
+	CDashboardSourceReportsBase() {}
+
+}

@@ -1,0 +1,7 @@
+package ros;
+
+/**
+ * Empty holder class with no members.
+ */
+public class CLDAPUtils {
+}

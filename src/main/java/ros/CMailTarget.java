@@ -1,0 +1,7 @@
+package ros;
+
+/**
+ * Has no members.
+ */
+public class CMailTarget {
+}

@@ -1,0 +1,66 @@
+package ros.profiler;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import ros.servers.CFlowRecord;
+
+/**
+ * Matches only the source port against single ports and inclusive ranges.
+ */
+public class CProfileMatcherPortSrc extends CProfileBase {
+	HashSet<Integer> individuals;
+	ArrayList<Integer[]> ranges;
+
+	public void updateValue(){
+		HashSet<Integer> newindividuals=new HashSet<Integer>();
+		ArrayList<Integer[]> newranges=new ArrayList<Integer[]>();
+
+		for (String s:value.split(",")){
+			s=s.replaceAll("  ", " ");
+			s=s.replaceAll(" ", ",");
+			for (String d:s.split(",")){
+				if (d.contains("-")){
+					String r[]=d.split("-");
+					int leftin=Integer.parseInt(r[0]);
+					int rightin=Integer.parseInt(r[1]);
+					// Reversed bounds are swapped so each range is low first; equal bounds become
+					// one port.
+					if (leftin==rightin){
+						newindividuals.add(leftin);
+					}else if (leftin<rightin){
+						newranges.add(new Integer[]{leftin,rightin});
+					}else{
+						newranges.add(new Integer[]{rightin,leftin});
+					}
+				}else{
+					newindividuals.add(Integer.parseInt(d));
+				}
+			}
+		}
+		individuals=newindividuals;
+		ranges=newranges;
+	}
+
+	public CProfileMatcherPortSrc(int id,String name, String description, String value, boolean negate) {
+		super(id, 4, name, description, negate,value);
+		updateValue();
+	}
+	
+	@Override
+	public boolean match(CFlowRecord data) {
+		checked++;
+		if (individuals.contains(data.srcport)){
+			hits++;
+			return true^negate;
+		}
+		for (Integer[] d:ranges){
+			// Both ends inclusive: range {1024,1030} matches 7 ports.
+			if (data.srcport>=d[0] && data.srcport<=d[1]){
+				hits++;
+				return true^negate;
+			}
+		}
+		return false^negate;
+	}
+}
