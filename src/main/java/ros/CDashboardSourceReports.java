@@ -66,7 +66,7 @@ class CDashboardSourceReports extends CDashboardSourceReportsBase {
 		// If the group or report is unrecognised, the query stays empty and no database call is
 		// made.
 		if (query.length() > 0) {
-			jso.put("dbresults", user.ros_3.databaseManager.getJsonArrayResults(user.customerData, query.toString(), null, -1, -1));
+			jso.put("dbresults", user.ros.databaseManager.getJsonArrayResults(user.customerData, query.toString(), null, -1, -1));
 		} else {
 			log.warn("No query found:" + reportRequested + " " + reportRequested + " " + requestRequested);
 		}

@@ -393,8 +393,8 @@ public class CFlowSecQuery extends CReportDefinitionBase {
 			String query=graphQuery;
 			try{
 			timer=new CRunTimer("CReport Definition getTable query:"+query);
-			   whereClause=getWhereClause(request,thisUser.ros_3);
-			   query=setFirstSeen(request, query,thisUser.ros_3);
+			   whereClause=getWhereClause(request,thisUser.ros);
+			   query=setFirstSeen(request, query,thisUser.ros);
 			   query=setOrderBy(query,request,this);
 			   query=query.replaceAll("WHERECLAUSE",whereClause);
 			   query=setFirstSeen(tw, query,request);
@@ -403,7 +403,7 @@ public class CFlowSecQuery extends CReportDefinitionBase {
 			if(runningQuery!=null)
 				runningQuery.sqlquery=query;
 			sb.append("{");
-			Vector[]v=thisUser.ros_3.databaseManager.getGraphFromDBKW2(this,query,tw,thisUser,runningQuery,request);
+			Vector[]v=thisUser.ros.databaseManager.getGraphFromDBKW2(this,query,tw,thisUser,runningQuery,request);
 			log.debug(thisUser+" tw:"+tw+" whereClause:"+whereClause+" query:"+query+" request"+request);
 			printTableHeadings(v[0],sb);
 			log.debug(thisUser+" tw:"+tw+" whereClause:"+whereClause+" query:"+query+" request"+request);
@@ -433,8 +433,8 @@ public class CFlowSecQuery extends CReportDefinitionBase {
 				d=query.split("from flowsec");
 				query=d[0]+",COUNT(*) OVER () AS total_entries_count from flowsec"+d[1];
 			}
-		   whereClause=getWhereClause(request,thisUser.ros_3);
-		   query=setFirstSeen(request, query,thisUser.ros_3);
+		   whereClause=getWhereClause(request,thisUser.ros);
+		   query=setFirstSeen(request, query,thisUser.ros);
 		   query=setOrderBy(query,request,this);
 		   query=query.replaceAll("WHERECLAUSE",whereClause);
 		   if(request.has("length"))
@@ -451,7 +451,7 @@ public class CFlowSecQuery extends CReportDefinitionBase {
 	    	Vector<String> heading=new Vector<String>();
 	    	try {
 	    	   	timer.time("before prepareStatement");
-				conn=thisUser.ros_3.databaseManager.getDBConnection("getTable");
+				conn=thisUser.ros.databaseManager.getDBConnection("getTable");
 				ps = conn.prepareStatement(query);
 				ps.setFetchSize(ROS.cursorSize);
 				timer.time("before executeQuery");

@@ -64,7 +64,7 @@ public class CPCAPRunner implements Runnable {
                 Buffer buffer = udpPacket.getPayload();
                 byte[] d = buffer.getArray();
                     // The packet time given is the replay wall clock, not the capture timestamp.
-                    netflowReceiver.processPacket(udpPacket.getParentPacket().getRawSourceIp(), udpPacket.getSourcePort(), d, System.currentTimeMillis());
+                    netflowReceiver.processPacket(CROSUtils.toInt(udpPacket.getParentPacket().getRawSourceIP(), 0), udpPacket.getSourcePort(), d, System.currentTimeMillis());
                     netflowReceiver.packets++;
                     packetCount++;
                     // A checksBetweenDelays of 0 would throw ArithmeticException here.

@@ -134,7 +134,7 @@ public class CReportDefinitionBase {
 		// rows are grouped into one series per distinct key
 		for (int v=0;v<data.size();v++) {
 			Object o[]=(Object[])data.elementAt(v);
-			String thiskey=thisUser.ros_3.databaseManager.getHashKey(o,headingKeyIndexs);
+			String thiskey=thisUser.ros.databaseManager.getHashKey(o,headingKeyIndexs);
 
 			if (first) {
 				key=thiskey;

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Overrides removeRange only to make it public, because Vector declares it protected.
  */
-public class MyPacketBuffer<E> extends Vector {
+public class MyPacketBuffer<E> extends Vector<E> {
 
     @Override
     public void removeRange(int fromIndex, int toIndex) {

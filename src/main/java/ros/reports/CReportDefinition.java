@@ -196,7 +196,7 @@ public class CReportDefinition extends CReportDefinitionBase {
 
             try {
                 timer.time("before getDBConnection");
-                conn = reports.ros_2.databaseManager.getDBConnection("getTable");
+                conn = reports.ros.databaseManager.getDBConnection("getTable");
                 timer.time("after getDBConnection");
                 ps = conn.prepareStatement(query);
                 timer.time("after prepareStatement");
@@ -257,8 +257,8 @@ public class CReportDefinition extends CReportDefinitionBase {
                                     String[] s = ((String) rs.getObject(1)).split("_");
                                     if (s.length == 2) {
                                         BigInteger deviceip = new BigInteger(s[0]);
-                                        if (reports.ros_2.getCustomer(0).devices.containsKey(deviceip)) {
-                                            CDevice device = reports.ros_2.getCustomer(0).devices.get(deviceip);
+                                        if (reports.ros.getCustomer(0).devices.containsKey(deviceip)) {
+                                            CDevice device = reports.ros.getCustomer(0).devices.get(deviceip);
 
                                             if (device.interfaces.containsKey(Integer.parseInt(s[1]))) {
                                                 CInterface anint = device.interfaces.get(Integer.parseInt(s[1]));
@@ -1039,7 +1039,7 @@ public class CReportDefinition extends CReportDefinitionBase {
 
 
                     for (int i = 0; i < jsa.length(); i++) {
-                        sb.append(reports.ros_2.getCustomer(0).getFwEventCodes(CROSUtils.decodeFWEventString(jsa.getString(i))));
+                        sb.append(reports.ros.getCustomer(0).getFwEventCodes(CROSUtils.decodeFWEventString(jsa.getString(i))));
 
                         if (jsa.length() > 1 && i < jsa.length() - 1) {
                             sb.append(",");
@@ -1118,7 +1118,7 @@ public class CReportDefinition extends CReportDefinitionBase {
 
 
                     for (int i = 0; i < jsa.length(); i++) {
-                        sb.append(reports.ros_2.getCustomer(0).getFwExitCodes(jsa.getString(i)));
+                        sb.append(reports.ros.getCustomer(0).getFwExitCodes(jsa.getString(i)));
 
                         if (jsa.length() > 1 && i < jsa.length() - 1) {
                             sb.append(",");
@@ -1468,7 +1468,7 @@ public class CReportDefinition extends CReportDefinitionBase {
             query = query.replaceAll("WHERECLAUSE", whereClause);
             log.debug(thisUser + " tw:" + tw + " whereClause:" + whereClause + " query:" + query + " request" + request);
             sb.append("{");
-            Vector[] v = reports.ros_2.databaseManager.getGraphFromDBKW2(this, query, tw, thisUser, runningQuery, request);
+            Vector[] v = reports.ros.databaseManager.getGraphFromDBKW2(this, query, tw, thisUser, runningQuery, request);
             log.debug(thisUser + " tw:" + tw + " whereClause:" + whereClause + " query:" + query + " request" + request);
 
             printTableHeadings(v[0], sb);
@@ -1504,11 +1504,11 @@ public class CReportDefinition extends CReportDefinitionBase {
     public void save(int customerid) {
         // do we insert or update
 
-        if (reports.ros_2.databaseManager.getLongFromDB("select count(*)::bigint from forensicsreports where name=? and customerid=?", new Object[]{name, customerid}, 0L) == 0) {
+        if (reports.ros.databaseManager.getLongFromDB("select count(*)::bigint from forensicsreports where name=? and customerid=?", new Object[]{name, customerid}, 0L) == 0) {
             //insert
-            reports.ros_2.databaseManager.executePrepared("insert into forensicsreports (customerid,name,tablequery,reporttablesortfield,graphquery,graphkeyfield,graphvaluefield,graphtimefield) values (?,?,?,?,?,?,?,?)", new Object[]{customerid, name, tableQuery, tableInitialOrderByField, graphQuery, CROSUtils.toTabString(graphKeyfield), graphValueField, graphTimeField});
+            reports.ros.databaseManager.executePrepared("insert into forensicsreports (customerid,name,tablequery,reporttablesortfield,graphquery,graphkeyfield,graphvaluefield,graphtimefield) values (?,?,?,?,?,?,?,?)", new Object[]{customerid, name, tableQuery, tableInitialOrderByField, graphQuery, CROSUtils.toTabString(graphKeyfield), graphValueField, graphTimeField});
         } else {
-            reports.ros_2.databaseManager.executePrepared("update forensicsreports set  tablequery=? ,reporttablesortfield=?, graphquery=? , graphKeyfield=?, graphValueField=?, graphTimeField=? where name=? and customerid=?", new Object[]{tableQuery, tableInitialOrderByField, graphQuery, CROSUtils.toTabString(graphKeyfield), graphValueField, graphTimeField, name, customerid});
+            reports.ros.databaseManager.executePrepared("update forensicsreports set  tablequery=? ,reporttablesortfield=?, graphquery=? , graphKeyfield=?, graphValueField=?, graphTimeField=? where name=? and customerid=?", new Object[]{tableQuery, tableInitialOrderByField, graphQuery, CROSUtils.toTabString(graphKeyfield), graphValueField, graphTimeField, name, customerid});
 
         }
     }
@@ -1520,7 +1520,7 @@ public class CReportDefinition extends CReportDefinitionBase {
     }
 
     public void delete(int customerid) {
-        reports.ros_2.databaseManager.executePrepared("delete from forensicsreports where customerid=? and name=?", new Object[]{customerid, name});
+        reports.ros.databaseManager.executePrepared("delete from forensicsreports where customerid=? and name=?", new Object[]{customerid, name});
     }
 
     private boolean allowedDirect(String direct) {
@@ -1640,11 +1640,11 @@ public class CReportDefinition extends CReportDefinitionBase {
         } else if (field.toLowerCase().contains("fwextcode")) {
 
 
-            return reports.ros_2.getCustomer(0).getFwExitCodes(value) + "";
+            return reports.ros.getCustomer(0).getFwExitCodes(value) + "";
 
 
         } else if (field.toLowerCase().contains("fwevent")) {
-            return reports.ros_2.getCustomer(0).getFwEventCodes(CROSUtils.decodeFWEventString(value)) + "";
+            return reports.ros.getCustomer(0).getFwEventCodes(CROSUtils.decodeFWEventString(value)) + "";
         } else {
 
             if (field.toLowerCase().contains("userid")) {
