@@ -527,7 +527,7 @@ public abstract class CNetflow implements Runnable {
                 } else {
                     flowRecord.fwevent = dev.getAppIDNBAROptions(CROSUtils.toInt(buffer, offset));
                     if (ROS.populateAppIDFromFWEvent) {
-                        flowRecord.appid = dev.fweventidtoappid.getOrDefault(CROSUtils.toInt(buffer, offset), 0);
+                        flowRecord.appid = dev.fweventidtoappid.getOrDefault((long) CROSUtils.toInt(buffer, offset), 0);
                     }
                 }
                 break;
