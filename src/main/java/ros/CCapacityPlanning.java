@@ -67,9 +67,7 @@ class CCapacityPlanning
                             + "CONSTRAINT capacitystats_" + day + "_time_check CHECK (firstseen >= "+day+"::bigint AND firstseen < "+(day+604800000L)+"::bigint)"+ ")"
                             + "INHERITS (capacitystats) "
                             + (ROS.isPostgres ? " with (autovacuum_enabled = false, toast.autovacuum_enabled = false)" : "") + ";", (Object[][]) null, true );
-            // The index is created on capacitystats_<day>, but the table made above is named
-            // capacitystats_<day>_604800000.
-            db.executePrepared( "CREATE INDEX capacitystats_device_" + day + " ON capacitystats_" + day + " USING btree(device);", (Object[][]) null, true );
+            db.executePrepared( "CREATE INDEX capacitystats_device_" + day + " ON capacitystats_" + day + "_" + 604800000L + " USING btree(device);", (Object[][]) null, true );
         }
     }
 }

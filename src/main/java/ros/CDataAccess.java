@@ -51,7 +51,7 @@ public class CDataAccess {
 			CDataAccessEntryBase element = it.next();
 			if (element.type == type && element.id == entryid) {
 				log.warn("Removing element type:" + type + " id:" + entryid + "  from data access group:" + id);
-				ros.databaseManager.executePrepared("delete from dataaccessgroupmembers where type=1 and entryid=?", new Object[] { entryid });
+				ros.databaseManager.executePrepared("delete from dataaccessgroups where type=1 and entryid=?", new Object[] { entryid });
 				it.remove();
 			}
 		}

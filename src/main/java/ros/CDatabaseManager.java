@@ -541,7 +541,7 @@ public class CDatabaseManager {
 			stored = CPasswordHasher.createSaltedPassword(password, salt);
 		}
 		executePrepared("insert into users (email,name,status,settings,salt,password,dagid,type,created,createdby) values (?,?,?,?,?,?,?,?,?,?)",
-				email, name, 1, settings.toString(), salt, stored, 0, type, System.currentTimeMillis(), by);
+				email, name, 1, settings.toString(), salt, stored, 1, type, System.currentTimeMillis(), by);
 	}
 
 	/** kind 1 is a local user (the password is hashed), 2 an LDAP user (password "LDAP"). */

@@ -2651,7 +2651,7 @@ public class CDevice extends CAttribSearch implements Runnable {
             Object[] o = (Object[]) v.elementAt(i);
             setDeviceSettings((String) o[0], (String) o[1], true);
         }
-        visual = new JSONObject(CCustomerData.ros_2.databaseManager.getStringFromDB("select visuals from devices where device="
+        visual = new JSONObject(CCustomerData.ros_2.databaseManager.getStringFromDB("select visual from devices where device="
                 + ip, "{}"));
     }
 

@@ -963,7 +963,6 @@ public class ROS {
 		for (CDataAccess d : dataAccessGroups.values()) {
 			d.removeEntry(type, entryId);
 		}
-		databaseManager.executePrepared("delete from dataaccessgroups where type=? and entryid=?", new Object[] { type, entryId });
 	}
 
 	// ---- traffic groups (sites) ----
@@ -1744,6 +1743,15 @@ public class ROS {
 		loadReceivers();
 		started("receivers " + servers.size() + " (" + startedServers.size() + " running)");
 
+		// CWeb and CRestWeb take their session through a JSP page context; outside a JSP
+		// container the default factory must be set (Jasper's, from apache-jsp).
+		if (javax.servlet.jsp.JspFactory.getDefaultFactory() == null) {
+			try {
+				javax.servlet.jsp.JspFactory.setDefaultFactory((javax.servlet.jsp.JspFactory) Class.forName("org.apache.jasper.runtime.JspFactoryImpl").getDeclaredConstructor().newInstance());
+			} catch (Exception e) {
+				log.warn("No JSP factory (apache-jsp missing?): " + e);
+			}
+		}
 		webManager = new CWebManager(this);
 		webManager.addController(new CControllerDefault(this));
 		started("web http:" + runningargs.get("httpport") + " https:" + getRunningArg("httpsport", "8902"));
@@ -1845,6 +1853,15 @@ public class ROS {
 			case "devicethreads": devicethreads = Math.max(1, Integer.parseInt(value.trim())); break;
 			case "nciims": nciims = value; break;
 			case "doRiot": doRiot = bool(value); break;
+			// storage settings held by CDatabaseManager
+			case "forensicsCacheSize": CDatabaseManager.allowedCacheSize = Integer.parseInt(value.trim()); break;
+			case "forensicsCacheAge": CDatabaseManager.allowedCacheAge = Integer.parseInt(value.trim()); break;
+			case "allowedSavedTableSize": CDatabaseManager.allowedSavedTableSize = Integer.parseInt(value.trim()); break;
+			case "eventstorageduration": CDatabaseManager.allowedOldestEvents = Long.parseLong(value.trim()); break;
+			case "arpstorageduration": CDatabaseManager.arpstorageduration = Long.parseLong(value.trim()); break;
+			case "camstorageduration": CDatabaseManager.camstorageduration = Long.parseLong(value.trim()); break;
+			case "summaryeventsstorageduration": CDatabaseManager.summaryeventsstorageduration = Long.parseLong(value.trim()); break;
+			case "summaryinterfacesstorageduration": CDatabaseManager.summaryinterfacesstorageduration = Long.parseLong(value.trim()); break;
 			default: break;
 			}
 		} catch (NumberFormatException e) {

@@ -277,7 +277,7 @@ create table users (
 	settings text,
 	salt text,
 	password text,
-	dagid integer default 0,
+	dagid integer default 1,
 	type integer default 1,
 	created bigint,
 	createdby text
@@ -306,7 +306,7 @@ create table usergroups (
 
 create table ldapgroups (
 	name text,
-	dagid integer default 0,
+	dagid integer default 1,
 	settings text,
 	created bigint,
 	createdby text
@@ -351,11 +351,6 @@ create table dataaccessgroups (
 	entryid integer
 );
 
-create table dataaccessgroupmembers (
-	type integer,
-	entryid integer
-);
-
 create table customersettings (
 	id serial,
 	customerid integer,
@@ -393,8 +388,7 @@ create table devices (
 	lldps integer,
 	storedmb bigint,
 	statssaved bigint,
-	visual text,
-	visuals text
+	visual text
 );
 
 create table deviceinterfaces (

@@ -94,12 +94,12 @@ public class CReports {
 			reports.put(report.name, report);
 
 			report=new CReportDefinition(this,"ARP IP Addresses",new int[]{1},60*1000,reportTypeARP);
-			report.setGraph("select FIRSTSEEN as afirstseefgfn,'Count' as val, COUNT(distinct(ip)) as ipcount from arps  WHERECLAUSE group by val,afirstseen order by ipcount,afirstseen",new String[]{"val"},"ipcount","afirstseen");
+			report.setGraph("select FIRSTSEEN as afirstseen,'Count' as val, COUNT(distinct(ip)) as ipcount from arps  WHERECLAUSE group by val,afirstseen order by ipcount,afirstseen",new String[]{"val"},"ipcount","afirstseen");
 			report.setTable("select max(lastseen) as lastseen,ip from  arps  WHERECLAUSE  group by  ip ORDERBY LIMITROW","ip",true);
 			reports.put(report.name, report);
 
 			report=new CReportDefinition(this,"ARP MAC Addresses",new int[]{1},60*1000,reportTypeARP);
-			report.setGraph("select FIRSTSEEN as afirstseefgfn,'Count' as val, COUNT(distinct(ip)) as ipcount from arps  WHERECLAUSE group by val,afirstseen order by ipcount,afirstseen",new String[]{"val"},"ipcount","afirstseen");
+			report.setGraph("select FIRSTSEEN as afirstseen,'Count' as val, COUNT(distinct(ip)) as ipcount from arps  WHERECLAUSE group by val,afirstseen order by ipcount,afirstseen",new String[]{"val"},"ipcount","afirstseen");
 			report.setTable("select max(lastseen) as lastseen,mac from  arps  WHERECLAUSE  group by  mac ORDERBY LIMITROW","mac",true);
 			reports.put(report.name, report);
 
