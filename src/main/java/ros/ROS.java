@@ -2185,8 +2185,9 @@ public class ROS {
 				new Thread(new CHomeCaller(this), "CHomeCaller").start();
 			}
 		}
+		// a series is stored when its period is over and it holds a checkpointed value
 		for (CStatDatapoints s : stats.values()) {
-			if (minute - s.laststoreupdated >= s.storeperiod) {
+			if (minute - s.laststoreupdated >= s.storeperiod && s.thismincount != -1) {
 				s.store(minute, 0);
 			}
 		}
