@@ -1673,6 +1673,7 @@ public class ROS {
 
 		customerData = new CCustomerData(0, this);
 		customers.put(0, customerData);
+		customerData.init();
 		started("customerData 0 (" + customerData.devices.size() + " devices)");
 		loadTrafficGroups();
 		started("traffic groups " + masterTrafficGroups.getAllTrafficGroups().size());
@@ -1743,14 +1744,9 @@ public class ROS {
 		loadReceivers();
 		started("receivers " + servers.size() + " (" + startedServers.size() + " running)");
 
-		// CWeb and CRestWeb take their session through a JSP page context; outside a JSP
-		// container the default factory must be set (Jasper's, from apache-jsp).
+		// CWeb and CRestWeb take their session through a JSP page context: Jasper's factory
 		if (javax.servlet.jsp.JspFactory.getDefaultFactory() == null) {
-			try {
-				javax.servlet.jsp.JspFactory.setDefaultFactory((javax.servlet.jsp.JspFactory) Class.forName("org.apache.jasper.runtime.JspFactoryImpl").getDeclaredConstructor().newInstance());
-			} catch (Exception e) {
-				log.warn("No JSP factory (apache-jsp missing?): " + e);
-			}
+			javax.servlet.jsp.JspFactory.setDefaultFactory(new org.apache.jasper.runtime.JspFactoryImpl());
 		}
 		webManager = new CWebManager(this);
 		webManager.addController(new CControllerDefault(this));
@@ -2185,8 +2181,9 @@ public class ROS {
 				new Thread(new CHomeCaller(this), "CHomeCaller").start();
 			}
 		}
-		// a series is stored when its period is over and it holds a checkpointed value
+		// each series closes its check interval; it is stored when its period is over and it holds a checkpointed value
 		for (CStatDatapoints s : stats.values()) {
+			s.increment(minute, 0);
 			if (minute - s.laststoreupdated >= s.storeperiod && s.thismincount != -1) {
 				s.store(minute, 0);
 			}

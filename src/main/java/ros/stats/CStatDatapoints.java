@@ -52,7 +52,16 @@ public class CStatDatapoints {
 
     private static final Logger log = Logger.getLogger("CStatDatapoints");
 
+    /**
+     * Adds count to the current check interval; once the interval is over it is closed and count
+     * opens the next one.
+     */
     public void increment(long timeNow, long count) {
+        if (timeNow - lastcheckupdated >= checkperiod) {
+            checkpoint(timeNow, count);
+        } else {
+            update(timeNow, count);
+        }
     }
 
     /**
