@@ -128,7 +128,8 @@ public abstract class CServiceTCP extends CServerBase
                 if (port.contains(":"))
                 {
                     String[] temp = port.split(":");
-                    serverSocket = new ServerSocket(Integer.parseInt(temp[1]));
+                    // host:N binds host, as the UDP receivers do
+                    serverSocket = new ServerSocket(Integer.parseInt(temp[1]), 50, InetAddress.getByName(temp[0]));
                 }
                 else
                 {
