@@ -794,9 +794,12 @@ public class CDatabaseManager {
 		}
 	}
 
-	/** Starts a call home now. */
+	/** Starts a call home now, when a homeworldserver is set (as ROS.doStats does). */
 	public void callHome() {
-		startThread(new CHomeCaller(ros_2), "CHomeCaller");
+		String home = ros_2.runningargs.get("homeworldserver");
+		if (home != null && !home.isEmpty()) {
+			startThread(new CHomeCaller(ros_2), "CHomeCaller");
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -811,7 +814,8 @@ public class CDatabaseManager {
 	/** Cancels the running statements whose text is sql. */
 	public void cancelQuery(String sql, CUser u) {
 		log.warn(u + " cancelQuery " + sql);
-		executePrepared("select pg_cancel_backend(pid) from pg_stat_activity where query=? and pid<>pg_backend_pid()", sql);
+		// pg_stat_activity keeps only the first track_activity_query_size bytes of a query
+		executePrepared("select pg_cancel_backend(pid) from pg_stat_activity where length(query)>0 and left(?,length(query))=query and pid<>pg_backend_pid()", sql);
 	}
 
 	/** pid -> [database, user, client, application, state, backend start, query start, query]. */

@@ -1963,6 +1963,10 @@ public class CDevice extends CAttribSearch implements Runnable {
                 CKineticaTarget.addFlows(uniquedeviceid % 4, o);
             }
         }
+        // flowsec keeps each address pair once, from the device that reports it first (flowsec_<hour>)
+        synchronized (ROS.flowSec) {
+            ROS.flowSec.dedup(flowRecord);
+        }
         statstimernow4 = System.nanoTime();
         statstimerStore += statstimernow4 - statstimernow3;
         // Duplicates reach summaries only when duplicateIgnoreSummaries is off. Minutes are

@@ -20,6 +20,8 @@ public class CMonitoredApplication {
 	public final CMonitoredServer monitoredServer;
 	public final int port;
 	public final ConcurrentHashMap<BigInteger, Client> clients = new ConcurrentHashMap<>();
+	/** Response times of the current minute; saved to summaryfpr when a later minute starts. */
+	CFPRStat stat;
 
 	static class Client {
 		long lastSeen;
@@ -74,6 +76,27 @@ public class CMonitoredApplication {
 			return spare;
 		}
 		c.lastSeen = Math.max(c.lastSeen, start);
-		return (int) Math.min(start - request, Integer.MAX_VALUE);
+		int fpr = (int) Math.min(start - request, Integer.MAX_VALUE);
+		if (monitoredServer.device != null) {
+			addStat(start - start % 60000L, fpr);
+		}
+		return fpr;
+	}
+
+	/** Adds a response time to its minute; the previous minute, when done, becomes a summaryfpr row. */
+	private void addStat(long minute, int fpr) {
+		if (stat == null) {
+			stat = new CFPRStat(0, this);
+		}
+		if (stat.time != minute && stat.count > 0) {
+			monitoredServer.device.customerData.ros_2.databaseManager.preparedRunner.addPrepared(
+					"insert into summaryfpr (device,server,port,firstseen,min,avg,max,clients,flows) values (?,?,?,?,?,?,?,?,?)",
+					new Object[] { monitoredServer.device.ip, monitoredServer.ip, port, stat.time, stat.min, stat.avg(), stat.max, stat.clients, stat.flows });
+			stat.flows = 0;
+		}
+		// update starts the totals afresh for a new minute
+		stat.update(minute, fpr);
+		stat.flows++;
+		stat.clients = clients.size();
 	}
 }

@@ -709,7 +709,10 @@ public class CROSUtils {
 		return mask.not();
 	}
 
-	/** "c0:a8:01:01" (OctetString hex) to address text; 4 bytes IPv4, otherwise IPv6. */
+	/**
+	 * "c0:a8:01:01" (OctetString hex) to address text; 4 bytes IPv4, 16 IPv6. 5 or 17 bytes start with
+	 * the address family (LLDP chassis id of subtype network address), which is skipped.
+	 */
 	public static String hexToIP(String hex) {
 		if (hex == null)
 			return "";
@@ -721,6 +724,8 @@ public class CROSUtils {
 		} catch (NumberFormatException e) {
 			return "";
 		}
+		if (b.length == 5 || b.length == 17)
+			b = Arrays.copyOfRange(b, 1, b.length);
 		if (b.length == 4)
 			return inet_itoa(toInt(b, 0));
 		if (b.length == 16)

@@ -92,13 +92,18 @@ public class CSyslogTargetForensics  extends CSyslogTarget implements Runnable {
         }
     }
     /**
-     * Static, so stop() ends the loop of every forensics target.
+     * Per target, so a target started after stop() keeps running.
      */
-    static boolean keepRunning = true;
+    volatile boolean keepRunning = true;
 
+    /**
+     * Ends the loop of the current target, ROS.syslogForensicsServer.
+     */
     static void stop() {
         log.warn("Stopping");
-        keepRunning = false;
+        if (ROS.syslogForensicsServer != null) {
+            ROS.syslogForensicsServer.keepRunning = false;
+        }
     }
 
     int count = 0;

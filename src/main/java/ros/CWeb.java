@@ -321,7 +321,7 @@ class CWeb extends HttpServlet {
         String paths[] = request.getPathInfo().split("/");
         String location = ros.runningargs.get("resourceLocation") + File.separator + "templates";
         for (String s : paths) {
-            log.debug("location:" + location + " " + s + " " + paths[2]);
+            log.debug("location:" + location + " " + s);
             if (s.length() == 0) {
                 // empty segments are skipped
             } else if (s.equals("" + ros.getStartTime())) {

@@ -430,6 +430,7 @@ public class ROS {
 
 	private CUser storeUser(CUser u) {
 		if (u != null) {
+			u.setup(); // left navigation items
 			userHash.put(u.email, u);
 		}
 		return u;
@@ -1246,7 +1247,7 @@ public class ROS {
 		if (id != Long.MIN_VALUE) {
 			return (int) id;
 		}
-		return databaseManager.getNewUniqueID();
+		return (int) databaseManager.getLongFromDB("select nextval('deviceids')", null, -1);
 	}
 
 	/**
@@ -1644,13 +1645,13 @@ public class ROS {
 	public void start() {
 		keepRunning = true;
 		startTime = System.currentTimeMillis();
-		setDefaultArgs();
 		started("arguments " + argsForLog());
 
 		databaseManager = new CDatabaseManager(this);
 		isPostgres = true;
 		started("databaseManager");
 		loadSavedRunningArgs();
+		setDefaultArgs(); // after the saved ones, so that saved settings win over defaults
 		for (Map.Entry<String, String> e : runningargs.entrySet()) {
 			applyRunningArg(e.getKey(), e.getValue());
 		}
@@ -1674,6 +1675,8 @@ public class ROS {
 		customerData = new CCustomerData(0, this);
 		customers.put(0, customerData);
 		customerData.init();
+		// saved kinetica_ settings start the Kinetica output (Kafka, ZeroMQ, syslog start with the settings)
+		customerData.startKinetica();
 		started("customerData 0 (" + customerData.devices.size() + " devices)");
 		loadTrafficGroups();
 		started("traffic groups " + masterTrafficGroups.getAllTrafficGroups().size());
@@ -1741,6 +1744,14 @@ public class ROS {
 			log.warn("CValletiaStatus MBean not registered: " + e);
 		}
 
+		// pcap replay: pcapfiles=file[|delayMs[|packetsBetweenDelays]],... (each flow receiver made later takes the runners)
+		for (String f : getRunningArg("pcapfiles", "").split(",")) {
+			if (!f.trim().isEmpty()) {
+				CPCAPRunner r = new CPCAPRunner(this, f.trim());
+				pcapRunners.add(r);
+				thread(r, "CPCAPRunner " + f.trim());
+			}
+		}
 		loadReceivers();
 		started("receivers " + servers.size() + " (" + startedServers.size() + " running)");
 
@@ -2171,7 +2182,7 @@ public class ROS {
 
 	long lastStatsHour = 0;
 
-	/** Per-minute work (CDeviceManager calls it each minute): stat rows due; each hour a call home when homeworldserver is set. */
+	/** Per-minute work (CDeviceManager calls it each minute): stat rows due; each hour a call home when homeworldserver is set; the devices' flow check. */
 	public void doStats(long minute) {
 		long hour = minute - (minute % 3600000L);
 		if (hour != lastStatsHour) {
@@ -2179,6 +2190,12 @@ public class ROS {
 			String home = runningargs.get("homeworldserver");
 			if (home != null && !home.isEmpty()) {
 				new Thread(new CHomeCaller(this), "CHomeCaller").start();
+			}
+		}
+		// each device closes its minute of flows (flow rates; Device Stops/Restarts Sending Flows events)
+		for (CCustomerData cd : customers.values()) {
+			for (CDevice d : cd.devices.values()) {
+				d.checkFlowsBeingReceived(minute);
 			}
 		}
 		// each series closes its check interval; it is stored when its period is over and it holds a checkpointed value

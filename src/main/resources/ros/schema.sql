@@ -8,8 +8,10 @@ create function modulus(integer, integer) returns integer immutable language sql
 create function modulus(bigint, bigint) returns bigint immutable language sql as 'select (($1 % $2) + $2) % $2';
 create function modulus(numeric, numeric) returns numeric immutable language sql as 'select mod(mod($1, $2) + $2, $2)';
 
--- ids from CDatabaseManager.getNewUniqueID()
-create sequence uniqueids start with 1000;
+-- ids from CDatabaseManager.getNewUniqueID() are negative: Remove Profiler acts only on ids below 1,
+-- removeProfileObject on ids below -1. Device ids (ROS.getUniqueDeviceID) are positive: they name tables.
+create sequence uniqueids increment by -1 start with -1000;
+create sequence deviceids start with 1000;
 
 -- ---------------------------------------------------------------------------
 -- partition parents (children are created per period, device or customer)

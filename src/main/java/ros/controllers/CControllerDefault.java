@@ -915,7 +915,7 @@ public class CControllerDefault extends CControllerBase {
 						first=false;
 					}
 					
-					if(CROSUtils.getParamValue(params,"type","").equals("Netflow TCP")&&CROSUtils.getParamValue(params,"receiverip","").length()>0) {
+					if(CROSUtils.getParamValue(params,"porttype","").equals("Netflow TCP")&&CROSUtils.getParamValue(params,"receiverip","").length()>0) {
 						if(first==false) {
 							settings=settings+",";
 						}

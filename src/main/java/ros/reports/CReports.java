@@ -339,50 +339,50 @@ public class CReports {
 			s=new String[]{"summarygroup","tgid","Summary Group Source IPs"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*60*1000,reportTypeTrafficSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen,key as trafficsourceip, cast(sum((bytes)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE and type=8 group by key,afirstseen order by key,afirstseen",new String[]{"trafficsourceip"},"bits_avgsec","afirstseen");
-			report.setTable("select  key , trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE and type=8 group by key order by bits_total desc  limit 10","bits_total",true);
+			report.setTable("select  key as trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE and type=8 group by key order by bits_total desc  limit 10","bits_total",true);
 			reports.put(report.name, report);
 			  s=new String[]{"summarytraffic","tgid","Summary Traffic Source IPs"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*60*1000,reportTypeTrafficSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen,key as trafficsourceip, cast(sum((bytes)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE and type=8 group by key,afirstseen order by key,afirstseen",new String[]{"trafficsourceip"},"bits_avgsec","afirstseen");
-			report.setTable("select  key , trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE and type=8 group by key order by bits_total desc  limit 10","bits_total",true);
+			report.setTable("select  key as trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE and type=8 group by key order by bits_total desc  limit 10","bits_total",true);
 			reports.put(report.name, report);
 			
 // traffic group reports
 			 s=new String[]{"summarytrafficinterfacein","tgid","Summary Interface Traffic Source IPs In"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*60*1000,reportTypeTrafficSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen,key as trafficsourceip, cast(sum((bytes)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE and type=8 group by key,afirstseen order by key,afirstseen",new String[]{"trafficsourceip"},"bits_avgsec","afirstseen");
-			report.setTable("select  key , trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE and type=8 group by key order by bits_total desc  limit 10","bits_total",true);
+			report.setTable("select  key as trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE and type=8 group by key order by bits_total desc  limit 10","bits_total",true);
 					reports.put(report.name, report);
 
 			 s=new String[]{"summarytrafficinterfaceout","tgid","Summary Interface Traffic Source IPs Out"};
 				report=new CReportDefinition(this,s[2],new int[]{1,2},60*60*1000,reportTypeTrafficSummary);
 				report.setGraph("select FIRSTSEEN as afirstseen,key as trafficsourceip, cast(sum((bytes)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE  group by key,afirstseen order by key,afirstseen",new String[]{"trafficsourceip"},"bits_avgsec","afirstseen");
-				report.setTable("select  key , trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
+				report.setTable("select  key as trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
 				reports.put(report.name, report);
 
 				 s=new String[]{"summarytrafficinterfacein","tgid","Summary Interface Traffic Destination IPs In"};
 					report=new CReportDefinition(this,s[2],new int[]{1,2},60*60*1000,reportTypeTrafficSummary);
 					report.setGraph("select FIRSTSEEN as afirstseen,key as trafficdestip, cast(sum((bytes)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE  group by key,afirstseen order by key,afirstseen",new String[]{"trafficdestip"},"bits_avgsec","afirstseen");
-					report.setTable("select  key , trafficdestip,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
+					report.setTable("select  key as trafficdestip,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
 					reports.put(report.name, report);
 					
 					s=new String[]{"summarytrafficinterfaceout","tgid","Summary Interface Traffic Destination IPs Out"};
 					report=new CReportDefinition(this,s[2],new int[]{1,2},60*60*1000,reportTypeTrafficSummary);
 					report.setGraph("select FIRSTSEEN as afirstseen,key as trafficdestip, cast(sum((bytes)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE  group by key,afirstseen order by key,afirstseen",new String[]{"trafficdestip"},"bits_avgsec","afirstseen");
-					report.setTable("select  key , trafficdestip,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
+					report.setTable("select  key as trafficdestip,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
 					reports.put(report.name, report);
 
 
 					 s=new String[]{"summarytrafficinterfacein","tgid","Summary Interface Traffic Applications In"};
 						report=new CReportDefinition(this,s[2],new int[]{1,2},60*60*1000,reportTypeTrafficSummary);
 						report.setGraph("select FIRSTSEEN as afirstseen,key as trafficappidname, cast(sum((bytes)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE  group by key,afirstseen order by key,afirstseen",new String[]{"trafficappidname"},"bits_avgsec","afirstseen");
-						report.setTable("select  key , trafficappidname,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
+						report.setTable("select  key as trafficappidname,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
 						reports.put(report.name, report);
 
 						s=new String[]{"summarytrafficinterfaceout","tgid","Summary Interface Traffic Applications Out"};
 						report=new CReportDefinition(this,s[2],new int[]{1,2},60*60*1000,reportTypeTrafficSummary);
 						report.setGraph("select FIRSTSEEN as afirstseen,key as trafficappidname, cast(sum((bytes)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE  group by key,afirstseen order by key,afirstseen",new String[]{"trafficappidname"},"bits_avgsec","afirstseen");
-						report.setTable("select  key , trafficappidname,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
+						report.setTable("select  key as trafficappidname,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
 						reports.put(report.name, report);
 
 
@@ -391,13 +391,13 @@ public class CReports {
 						 s=new String[]{"summarytrafficinterfacein","tgid","Summary Interface Site Pairs In"};
 							report=new CReportDefinition(this,s[2],new int[]{1,2},60*60*1000,reportTypeTrafficSummary);
 							report.setGraph("select FIRSTSEEN as afirstseen,((cast(key as bigint)>>32))::int  ||'-->'|| ((key::bigint<<32)>>32)::int as tgpair, cast(sum((bytes)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE  group by key,afirstseen order by key,afirstseen",new String[]{"tgpair"},"bits_avgsec","afirstseen");
-							report.setTable("select  key , tgpairs,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
+							report.setTable("select  key as tgpairs,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
 							reports.put(report.name, report);
 
 							s=new String[]{"summarytrafficinterfaceout","tgid","Summary Interface Site Pairs Out"};
 							report=new CReportDefinition(this,s[2],new int[]{1,2},60*60*1000,reportTypeTrafficSummary);
 							report.setGraph("select FIRSTSEEN as afirstseen,((cast(key as bigint)>>32))::int  ||'-->'|| ((key::bigint<<32)>>32)::int as tgpair, cast(sum((bytes)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE  group by key,afirstseen order by key,afirstseen",new String[]{"tgpair"},"bits_avgsec","afirstseen");
-							report.setTable("select  key , tgpairs,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
+							report.setTable("select  key as tgpairs,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
 							reports.put(report.name, report);
 
 				/* traffic*/

@@ -7,8 +7,8 @@ import java.util.logging.Level;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.apache.kafka.common.serialization.LongSerializer;
-import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.log4j.Logger;
 
 import ros.MyVectorProducer;
@@ -189,7 +189,8 @@ public class CKafkaTarget implements Runnable {
             props.remove("ssl.truststore.password");
         }
 
-        props.put("value.serializer", StringSerializer.class.getName());
+        // the records carry byte[] values (CDevice, test)
+        props.put("value.serializer", ByteArraySerializer.class.getName());
         return new KafkaProducer<>(props);
     }
 
