@@ -52,7 +52,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -202,9 +201,6 @@ public class CROSUtils {
 			return true;
 		}
 	};
-
-	private CROSUtils() {
-	}
 
 	/* ---------------------------------------------------------------- request parameters */
 

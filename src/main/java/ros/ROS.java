@@ -2,7 +2,6 @@ package ros;
 
 import java.lang.management.ManagementFactory;
 import java.math.BigInteger;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;

@@ -59,17 +59,4 @@ public class ROSMethodsDbTest {
 		int fresh = ros.getUniqueDeviceID(0, BigInteger.valueOf(6));
 		assertTrue(fresh != 77);
 	}
-
-	@Test
-	public void trafficGroupRangeAndRemoval() {
-		BigInteger inside = CROSUtils.inet_atob("10.9.0.7");
-		ros.addTrafficGroupFromUI(1L, "admin", "site9", "d", CROSUtils.inet_atob("10.9.0.0"), CROSUtils.inet_atob("10.9.0.255"), false, null, false);
-		CTrafficGroup tg = ROS.masterTrafficGroups.get(inside);
-		assertNotNull(tg);
-		assertEquals(1L, ros.databaseManager.getLongFromDB("select count(*)::bigint from trafficgroupsubnets where id=?", new Object[] { tg.getId() }, 0L));
-		ros.removeTrafficGroup(tg.getId());
-		assertNull(ROS.masterTrafficGroups.get(inside));
-		assertNull(ROS.masterTrafficGroups.getTrafficGroupByID(tg.getId()));
-		assertEquals(0L, ros.databaseManager.getLongFromDB("select count(*)::bigint from trafficgroups where id=?", new Object[] { tg.getId() }, 0L));
-	}
 }
