@@ -79,7 +79,7 @@ public class WebActionsTest {
 		assertTrue(loggedIn("bob@example.org", "pw2"));
 		assertFalse(loggedIn("bob@example.org", "pw1"));
 
-		admin("action", "Remove User", "email", "bob@example.org");
+		admin("action", "Remove User", "email", "Bob@example.org");
 		assertEquals(0, count("select count(*)::bigint from users where email=?", "bob@example.org"));
 		assertFalse(loggedIn("bob@example.org", "pw2"));
 	}

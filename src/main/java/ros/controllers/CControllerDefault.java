@@ -523,7 +523,7 @@ public class CControllerDefault extends CControllerBase {
 					if(params.containsKey("email")==true) {
 						log.debug("Removing user:"+CROSUtils.getParamValue(params, "email", ""));
 						if(!CROSUtils.getParamValue(params, "email", "").equalsIgnoreCase(thisUser.getEmail())) {
-							ros.databaseManager.executePrepared("delete from users where email=?",new Object[] {CROSUtils.getParamValue(params, "email", "")});
+							ros.databaseManager.executePrepared("delete from users where email=?",new Object[] {CROSUtils.getParamValue(params, "email", "").toLowerCase()});
 						} else {
 							writer.println("Cannot remove self");
 						}

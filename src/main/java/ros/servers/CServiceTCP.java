@@ -321,7 +321,7 @@ public abstract class CServiceTCP extends CServerBase
                 PcapHandle handle = Pcaps.getDevByAddress(InetAddress.getByName(service.settings.getString("receiverip")))
                         .openLive(snapshotLength, PcapNetworkInterface.PromiscuousMode.NONPROMISCUOUS, readTimeout);
 
-                handle.setFilter("tcp dst port " + service.port + " and tcp[tcpflags] & (tcp-syn|tcp-rst|tcp-fin) != 1", BpfProgram.BpfCompileMode.OPTIMIZE);
+                handle.setFilter("tcp dst port " + service.port.substring(service.port.indexOf(':') + 1) + " and tcp[tcpflags] & (tcp-syn|tcp-rst|tcp-fin) != 1", BpfProgram.BpfCompileMode.OPTIMIZE);
 
                 PacketListener listener
                         = new PacketListener()
