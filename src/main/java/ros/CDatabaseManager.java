@@ -602,7 +602,7 @@ public class CDatabaseManager {
 
 	public void addLDAPGroup(String group, Object permissions, String byEmail) {
 		executePrepared("insert into ldapgroups (name,dagid,settings,created,createdby) values (?,?,?,?,?)",
-				group, 0, new JSONObject().put("permissions", toJSONArray(permissions)).toString(), System.currentTimeMillis(), byEmail);
+				group, 1, new JSONObject().put("permissions", toJSONArray(permissions)).toString(), System.currentTimeMillis(), byEmail);
 	}
 
 	public void removeLDAPGroup(String group, String byEmail) {

@@ -2047,6 +2047,12 @@ public class ROS {
 			LDAPTLS = j.optString("LDAPTLS", "false");
 			if (!j.optString("server").isEmpty()) {
 				ldapServer = new CLDAPserver(this, j.optString("server"), j.optString("user"), j.optString("domain"), j.optString("password"));
+				// the nested groups, read in the background
+				java.util.Vector<?> nested = databaseManager.getVectorFromDBprepared("select name from ldapnestedgroups", null);
+				for (int i = 0; nested != null && i < nested.size(); i++) {
+					nestedGroupMembers.putIfAbsent((String) ((Object[]) nested.get(i))[0], new HashSet<String>());
+				}
+				ldapServer.getNestedLDAPGroups();
 			}
 		} catch (Exception e) {
 			log.warn("LDAP settings not loaded: " + e);
