@@ -6,17 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.apache.commons.codec.binary.Base64;
 import org.json.JSONArray;
@@ -40,8 +34,7 @@ public class CSNMPUtilsTest {
 	private static final OID SYSNAME = new OID("1.3.6.1.2.1.1.5.0");
 
 	private static int port;
-	private static Process snmpd;
-	private static File dir;
+	private static CTestAgent agent;
 
 	/** A CDevice whose SNMP port is the test agent's (the real one is fixed at 161). */
 	static class AgentDevice extends CDevice {
@@ -57,54 +50,22 @@ public class CSNMPUtilsTest {
 
 	@BeforeClass
 	public static void startAgent() throws Exception {
-		String bin = null;
-		for (String p : new String[]{"/usr/sbin/snmpd", "/usr/local/sbin/snmpd", "/sbin/snmpd"}) {
-			if (new File(p).canExecute()) {
-				bin = p;
-			}
-		}
-		if (bin == null) {
-			return;
-		}
-		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
-		dir = Files.createTempDirectory("rostest_snmpd").toFile();
-		File conf = new File(dir, "snmpd.conf");
-		Files.write(conf.toPath(), ("rocommunity public 127.0.0.1\n"
-				+ "sysName " + NAME + "\n"
-				+ "sysLocation " + LOCATION + "\n"
-				+ "createUser rostestv3 SHA rostestauth AES rostestpriv\n"
-				+ "rouser rostestv3 priv\n").getBytes());
-		ProcessBuilder pb = new ProcessBuilder(bin, "-f", "-C", "-c", conf.getPath(),
-				"-Lf", new File(dir, "snmpd.log").getPath(), "udp:127.0.0.1:" + port);
-		pb.environment().put("SNMP_PERSISTENT_DIR", dir.getPath());
-		pb.redirectErrorStream(true).redirectOutput(new File(dir, "snmpd.out"));
-		snmpd = pb.start();
 		ROS.snmpTimeout = 1000;
-		for (int i = 0; i < 50; i++) {
-			if (!CSNMPUtils.getText("127.0.0.1", port, 2, 0, 200, "public", SYSNAME, "").isEmpty()) {
-				return;
-			}
+		agent = CTestAgent.start(NAME, LOCATION, "");
+		if (agent != null) {
+			port = agent.port;
 		}
-		throw new IllegalStateException("snmpd did not answer on 127.0.0.1:" + port);
 	}
 
 	@AfterClass
 	public static void stopAgent() throws Exception {
-		if (snmpd != null) {
-			snmpd.destroy();
-			snmpd.waitFor();
-		}
-		if (dir != null) {
-			try (Stream<java.nio.file.Path> w = Files.walk(dir.toPath())) {
-				w.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-			}
+		if (agent != null) {
+			agent.stop();
 		}
 	}
 
 	private static void needsAgent() {
-		Assume.assumeTrue("snmpd is not installed", snmpd != null);
+		Assume.assumeTrue("snmpd is not installed", agent != null);
 	}
 
 	private static String b64(String s) {

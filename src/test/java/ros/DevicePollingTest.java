@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.math.BigInteger;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.apache.commons.codec.binary.Base64;
 import org.json.JSONArray;
@@ -23,7 +17,6 @@ import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.snmp4j.smi.OID;
 
 /**
  * Devices and SNMP polling against a real net-snmp agent (snmpd) on a free 127.0.0.1 UDP port:
@@ -37,8 +30,7 @@ public class DevicePollingTest {
 	private static final String DB = "rostest_devicepolling";
 
 	private static int port;
-	private static Process snmpd;
-	private static File dir;
+	private static CTestAgent agent;
 	private static ROS ros;
 
 	/** The SNMP port is fixed at 161 in CDevice; this device's is the test agent's. */
@@ -55,58 +47,25 @@ public class DevicePollingTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		String bin = null;
-		for (String p : new String[]{"/usr/sbin/snmpd", "/usr/local/sbin/snmpd", "/sbin/snmpd"}) {
-			if (new File(p).canExecute()) {
-				bin = p;
-			}
-		}
-		if (bin != null) {
-			try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-				port = s.getLocalPort();
-			}
-			dir = Files.createTempDirectory("rostest_snmpd").toFile();
-			// one LLDP neighbour (lldpRemTable row 0.3.1): chassis id subtype 5, network address 10.0.0.7
-			String lldp = "1.0.8802.1.1.2.1.4.1.1.";
-			File conf = new File(dir, "agent.conf");
-			Files.write(conf.toPath(), ("rocommunity public 127.0.0.1\n"
-					+ "sysName " + NAME + "\n"
-					+ "sysLocation " + LOCATION + "\n"
-					+ "createUser rostestv3 SHA rostestauth AES rostestpriv\n"
-					+ "rouser rostestv3 priv\n"
-					+ "override " + lldp + "4.0.3.1 integer 5\n"
-					+ "override " + lldp + "5.0.3.1 octet_str 0x010a000007\n"
-					+ "override " + lldp + "8.0.3.1 octet_str \"Gi0/7\"\n"
-					+ "override " + lldp + "9.0.3.1 octet_str \"neighbour-sw\"\n"
-					+ "override " + lldp + "10.0.3.1 octet_str \"Test platform\"\n").getBytes());
-			ProcessBuilder pb = new ProcessBuilder(bin, "-f", "-C", "-c", conf.getPath(),
-					"-Lf", new File(dir, "snmpd.log").getPath(), "udp:127.0.0.1:" + port);
-			pb.environment().put("SNMP_PERSISTENT_DIR", dir.getPath());
-			pb.redirectErrorStream(true).redirectOutput(new File(dir, "snmpd.out"));
-			snmpd = pb.start();
+		ROS.snmpTimeout = 1000;
+		// one LLDP neighbour (lldpRemTable row 0.3.1): chassis id subtype 5, network address 10.0.0.7
+		String lldp = "1.0.8802.1.1.2.1.4.1.1.";
+		agent = CTestAgent.start(NAME, LOCATION, ""
+				+ "override " + lldp + "4.0.3.1 integer 5\n"
+				+ "override " + lldp + "5.0.3.1 octet_str 0x010a000007\n"
+				+ "override " + lldp + "8.0.3.1 octet_str \"Gi0/7\"\n"
+				+ "override " + lldp + "9.0.3.1 octet_str \"neighbour-sw\"\n"
+				+ "override " + lldp + "10.0.3.1 octet_str \"Test platform\"\n");
+		if (agent != null) {
+			port = agent.port;
 		}
 		ros = CTestServer.start(DB);
-		if (snmpd != null) {
-			ROS.snmpTimeout = 1000;
-			for (int i = 0; i < 50; i++) {
-				if (!CSNMPUtils.getText("127.0.0.1", port, 2, 0, 200, "public", new OID("1.3.6.1.2.1.1.5.0"), "").isEmpty()) {
-					return;
-				}
-			}
-			throw new IllegalStateException("snmpd did not answer on 127.0.0.1:" + port);
-		}
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (snmpd != null) {
-			snmpd.destroy();
-			snmpd.waitFor();
-		}
-		if (dir != null) {
-			try (Stream<java.nio.file.Path> w = Files.walk(dir.toPath())) {
-				w.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-			}
+		if (agent != null) {
+			agent.stop();
 		}
 	}
 
@@ -145,7 +104,7 @@ public class DevicePollingTest {
 	 * CCollectionManager polls it.
 	 */
 	private static synchronized CDevice polled() throws Exception {
-		Assume.assumeTrue("snmpd is not installed", snmpd != null);
+		Assume.assumeTrue("snmpd is not installed", agent != null);
 		if (polled == null) {
 			CTestServer.http(ros, "/", form("action", "savecustomersettings", "settingname", "snmpsettings", "setting", "public"));
 			CCustomerData cd = ROS.customerData;
