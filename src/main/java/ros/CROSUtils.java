@@ -243,19 +243,7 @@ public class CROSUtils {
 	}
 
 	public static int getParamValueInt(Hashtable params, String key, int dflt) {
-		if (params == null || key == null)
-			return dflt;
-		Object o = params.get(key);
-		if (o instanceof Number)
-			return ((Number) o).intValue();
-		String v = firstValue(o);
-		if (v == null)
-			return dflt;
-		try {
-			return Integer.parseInt(v.trim());
-		} catch (NumberFormatException e) {
-			return dflt;
-		}
+		return (int) getParamValueLong(params, key, dflt);
 	}
 
 	public static long getParamValueLong(Hashtable params, String key, long dflt) {
