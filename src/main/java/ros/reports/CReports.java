@@ -109,12 +109,12 @@ public class CReports {
 			reports.put(report.name, report);
 
 			report=new CReportDefinition(this,"User To IP",new int[]{1},60*1000,reportTypeARP);
-			report.setGraph("select FIRSTSEEN as afirstseen, COUNT(distinct(user,ip)) as arpcount from arps  WHERECLAUSE and length(userid) >0 group by afirstseen order by arpcount,afirstseen",new String[]{},"arpcount","afirstseen");
+			report.setGraph("select FIRSTSEEN as afirstseen, COUNT(distinct(userid,ip)) as arpcount from arps  WHERECLAUSE and length(userid) >0 group by afirstseen order by arpcount,afirstseen",new String[]{},"arpcount","afirstseen");
 			report.setTable("select firstseen,lastseen, ip,userid,domain from arps  WHERECLAUSE and length(userid) >0 group by firstseen,lastseen,ip,userid,domain ORDERBY LIMITROW","firstseen",true);
 			reports.put(report.name, report);
 
 			report=new CReportDefinition(this,"ARP Users",new int[]{1},60*1000,reportTypeARP);
-			report.setGraph("select FIRSTSEEN as afirstseen, COUNT(distinct(user,ip)) as arpcount from arps  WHERECLAUSE and length(userid) >0 group by afirstseen order by arpcount,afirstseen",new String[]{},"arpcount","afirstseen");
+			report.setGraph("select FIRSTSEEN as afirstseen, COUNT(distinct(userid,ip)) as arpcount from arps  WHERECLAUSE and length(userid) >0 group by afirstseen order by arpcount,afirstseen",new String[]{},"arpcount","afirstseen");
 			report.setTable("select firstseen,lastseen, userid,domain from arps  WHERECLAUSE and length(userid) >0 group by firstseen,lastseen,userid,domain ORDERBY LIMITROW","firstseen",true);
 			reports.put(report.name, report);
 
@@ -142,7 +142,7 @@ public class CReports {
 			String s[]={"summaryinterfaces","device","Summary Devices"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen,"+s[1]+" as "+s[1]+", cast(sum((bytesin+bytesout)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE group by afirstseen,"+s[1]+" order by "+s[1]+",afirstseen",new String[]{s[1]+""},"bits_avgsec","afirstseen");
-			report.setTable("select "+s[1]+" as "+s[1]+", cast(sum(bytesin+bytesout)*8) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by "+s[1]+" ORDERBY LIMITROW","bits_total",true);
+			report.setTable("select "+s[1]+" as "+s[1]+", cast(sum((bytesin+bytesout)*8) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by "+s[1]+" ORDERBY LIMITROW","bits_total",true);
 			reports.put(report.name, report);
 
 			/* Summary reports for snmp */
@@ -150,38 +150,38 @@ public class CReports {
 			 s=new String[]{"interfacestats","device","Summary Devices SNMP"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen,"+s[1]+" as "+s[1]+", cast(sum((bpsin+bpsout)*duration)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE group by afirstseen,"+s[1]+" order by "+s[1]+",afirstseen",new String[]{s[1]+""},"bits_avgsec","afirstseen");
-			report.setTable("select "+s[1]+" as "+s[1]+", cast(sum(bpsin+bpsout)*duration) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by "+s[1]+" ORDERBY LIMITROW","bits_total",true);
+			report.setTable("select "+s[1]+" as "+s[1]+", cast(sum((bpsin+bpsout)*duration) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by "+s[1]+" ORDERBY LIMITROW","bits_total",true);
 			reports.put(report.name, report);
 
 			 s=new String[]{"interfacestats","device","Summary Interfaces SNMP"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as dif, cast(sum((bpsin+bpsout)*duration)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE group by device,afirstseen,dif order by dif,afirstseen",new String[]{"device","dif"},"bits_avgsec","afirstseen");
-			report.setTable("select  device,device||'_'||ifindex as dif,cast((sum(bpsin+bpsout)*duration) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by device,dif ORDERBY LIMITROW","bits_total",true);
+			report.setTable("select  device,device||'_'||ifindex as dif,cast(sum((bpsin+bpsout)*duration) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by device,dif ORDERBY LIMITROW","bits_total",true);
 			reports.put(report.name, report);
 
 			s=new String[]{"interfacestats","device","Summary Device Interfaces SNMP"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen, device||'_'||ifindex as dif, cast(sum((bpsin+bpsout)*duration)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE group by afirstseen,dif order by dif,afirstseen",new String[]{"dif"},"bits_avgsec","afirstseen");
-			report.setTable("select  device||'_'||ifindex as dif,cast((sum(bpsin+bpsout)*duration) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by dif ORDERBY LIMITROW","bits_total",true);
+			report.setTable("select  device||'_'||ifindex as dif,cast(sum((bpsin+bpsout)*duration) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by dif ORDERBY LIMITROW","bits_total",true);
 			reports.put(report.name, report);
 
 			/* Summary reports for interface snmp */
 			 s=new String[]{"interfacestats","device","Summary Interface In SNMP Traffic"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difin, cast(sum((bpsin)*duration)/(MODER/1000) as bigint) as bits_avgsec  from "+s[0]+"  WHERECLAUSE group by device,afirstseen,difin order by difin,afirstseen",new String[]{"device","difin"},"bits_avgsec","afirstseen");
-			report.setTable("select  device,device||'_'||ifindex as difin,cast((sum(bpsin)*duration) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by device,difin ORDERBY LIMITROW","bits_total",true);
+			report.setTable("select  device,device||'_'||ifindex as difin,cast(sum((bpsin)*duration) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by device,difin ORDERBY LIMITROW","bits_total",true);
 			reports.put(report.name, report);
 
 			s=new String[]{"interfacestats","device","Summary Interface Out SNMP Traffic"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difout, cast(sum((bpsout)*duration)/(MODER/1000) as bigint) as bits_avgsec  from "+s[0]+"  WHERECLAUSE group by device,afirstseen,difout order by difout,afirstseen",new String[]{"device","difout"},"bits_avgsec","afirstseen");
-			report.setTable("select  device,device||'_'||ifindex as difout,cast((sum(bpsout)*duration) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by device,difout ORDERBY LIMITROW","bits_total",true);
+			report.setTable("select  device,device||'_'||ifindex as difout,cast(sum((bpsout)*duration) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by device,difout ORDERBY LIMITROW","bits_total",true);
 			reports.put(report.name, report);
 
 			s=new String[]{"interfacestats","device","Summary Interface In SNMP Utilization Bands"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difin, count(case when pctin<30 then 1 end) as pctincountlessthan30,count(case when pctin>29 and pctin<60 then 1 end) as pctincountlessthan60,count(case when pctin>59 and pctin<80 then 1 end) as pctincountlessthan80,count(case when pctin>80 then 1 end) as pctincountmorethan80,avg(pctin)::bigint as pctinavg,sum(duration)::bigint as count  from "+s[0]+"  WHERECLAUSE group by device,afirstseen,difin order by difin,afirstseen",new String[]{"device","difin"},"bits_avgsec","afirstseen");
-			report.setTable("select  device,device||'_'||ifindex as difin,count(case when pctin<30 then 1 end) as pctincountlessthan30,count(case when pctin>29 and pctin<60 then 1 end) as pctincountlessthan60,count(case when pctin>59 and pctin<80 then 1 end) as pctincountlessthan80,count(case when pctin>80 then 1 end) as pctincountmorethan80,avg(pctin)::bigint as pctinavg,sum(duration)::bigint as countfrom "+s[0]+" WHERECLAUSE group by device,difin ORDERBY LIMITROW","difin",true);
+			report.setTable("select  device,device||'_'||ifindex as difin,count(case when pctin<30 then 1 end) as pctincountlessthan30,count(case when pctin>29 and pctin<60 then 1 end) as pctincountlessthan60,count(case when pctin>59 and pctin<80 then 1 end) as pctincountlessthan80,count(case when pctin>80 then 1 end) as pctincountmorethan80,avg(pctin)::bigint as pctinavg,sum(duration)::bigint as count from "+s[0]+" WHERECLAUSE group by device,difin ORDERBY LIMITROW","difin",true);
 			reports.put(report.name, report);
 
 			s=new String[]{"interfacestats","device","Summary Interface Out SNMP Utilization Bands"};
@@ -193,13 +193,13 @@ public class CReports {
 			s=new String[]{"interfacestats","device","Summary Interface In SNMP Packets"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difin, cast(sum((pktsin)*duration)/(MODER/1000) as bigint) as pkts_avgsec  from "+s[0]+"  WHERECLAUSE group by device,afirstseen,difin order by difin,afirstseen",new String[]{"device","difin"},"pkts_avgsec","afirstseen");
-			report.setTable("select  device,device||'_'||ifindex as difin,cast((sum(pktsin)*duration) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by device,difin ORDERBY LIMITROW","bits_total",true);
+			report.setTable("select  device,device||'_'||ifindex as difin,cast(sum((pktsin)*duration) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by device,difin ORDERBY LIMITROW","bits_total",true);
 			reports.put(report.name, report);
 
 			s=new String[]{"interfacestats","device","Summary Interface Out SNMP Packets"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difout, cast(sum((pktsout)*duration)/(MODER/1000) as bigint) as pkts_avgsec  from "+s[0]+"  WHERECLAUSE group by device,afirstseen,difout order by difout,afirstseen",new String[]{"device","difout"},"pkts_avgsec","afirstseen");
-			report.setTable("select  device,device||'_'||ifindex as difout,cast((sum(pktsout)*duration) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by device,difout ORDERBY LIMITROW","bits_total",true);
+			report.setTable("select  device,device||'_'||ifindex as difout,cast(sum((pktsout)*duration) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by device,difout ORDERBY LIMITROW","bits_total",true);
 			reports.put(report.name, report);
 
 			s=new String[]{"interfacestats","device","Summary Interface In SNMP Errors"};
@@ -250,20 +250,20 @@ public class CReports {
 			s=new String[]{"summaryinterfaces","device","Summary Devices By Flows"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen,"+s[1]+" as "+s[1]+", cast(sum(flowsin+flowsout)/(MODER/1000) as bigint) as flows_avgsec from "+s[0]+"  WHERECLAUSE group by afirstseen,"+s[1]+" order by "+s[1]+",afirstseen",new String[]{s[1]+""},"flows_avgsec","afirstseen");
-			report.setTable("select "+s[1]+" as "+s[1]+", cast(sum(flowsin+flowsout) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by "+s[1]+" ORDERBY LIMITROW","flows_total",true);
+			report.setTable("select "+s[1]+" as "+s[1]+", cast(sum(flowsin+flowsout) as bigint) as flows_total from "+s[0]+" WHERECLAUSE group by "+s[1]+" ORDERBY LIMITROW","flows_total",true);
 			reports.put(report.name, report);
 
 			s=new String[]{"summaryinterfaces","device","Summary Interfaces By Flows"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as dif, cast(sum(flowsin+flowsout)/(MODER/1000) as bigint) as flows_avgsec from "+s[0]+"  WHERECLAUSE group by device,afirstseen,dif order by dif,afirstseen",new String[]{"device","dif"},"flows_avgsec","afirstseen");
-			report.setTable("select  device,device||'_'||ifindex as dif,cast(sum(flowsin+flowsout)) as bigint) as bits_total from "+s[0]+" WHERECLAUSE group by device,dif ORDERBY LIMITROW","flows_total",true);
+			report.setTable("select  device,device||'_'||ifindex as dif,cast(sum((flowsin+flowsout)) as bigint) as flows_total from "+s[0]+" WHERECLAUSE group by device,dif ORDERBY LIMITROW","flows_total",true);
 			reports.put(report.name, report);
 
 			/* Summary reports for interfaces by packets*/
 			s=new String[]{"summaryinterfaces","device","Summary Devices By Packets"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
 			report.setGraph("select FIRSTSEEN as afirstseen,"+s[1]+" as "+s[1]+", cast(sum((pktsin+pktsout))/(MODER/1000) as bigint) as pkts_avgsec from "+s[0]+"  WHERECLAUSE group by afirstseen,"+s[1]+" order by "+s[1]+",afirstseen",new String[]{s[1]+""},"pkts_avgsec","afirstseen");
-			report.setTable("select "+s[1]+" as "+s[1]+", cast(sum(pktsin+pktsout)) as bigint) as pkts_total from "+s[0]+" WHERECLAUSE group by "+s[1]+" ORDERBY LIMITROW","pkts_total",true);
+			report.setTable("select "+s[1]+" as "+s[1]+", cast(sum((pktsin+pktsout)) as bigint) as pkts_total from "+s[0]+" WHERECLAUSE group by "+s[1]+" ORDERBY LIMITROW","pkts_total",true);
 			reports.put(report.name, report);
 
 			s=new String[]{"summaryinterfaces","device","Summary Interfaces By Packets"};
@@ -293,7 +293,7 @@ public class CReports {
 			reports.put(report.name, report);
 			  s=new String[]{"summarytrafficgroups","tgid","Summary All Sites"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*60*1000,reportTypeTrafficGroupSummary);
-			report.setGraph("select tgid as tgid, cast(sum((srcbytes)) as bigint) as srcbytes,cast(sum((dstbytes)) as bigint) as dstbytes,cast(sum((srcpkts)) as bigint) as srcpkts,cast(sum((dstpkts)) as bigint) as dstpkts,cast(sum((srcsyn)) as bigint) as srcsyns,cast(sum((dstsyn)) as bigint) as dstsynscast(sum((srcflows)) as bigint) as srcflows,cast(sum((dstflows)) as bigint) as dstflows from "+s[0]+"  WHERECLAUSE  group by tgid order by tgid",new String[]{"tgsrc"},"bits_avgsec","afirstseen");
+			report.setGraph("select tgid as tgid, cast(sum((srcbytes)) as bigint) as srcbytes,cast(sum((dstbytes)) as bigint) as dstbytes,cast(sum((srcpkts)) as bigint) as srcpkts,cast(sum((dstpkts)) as bigint) as dstpkts,cast(sum((srcsyn)) as bigint) as srcsyns,cast(sum((dstsyn)) as bigint) as dstsyns,cast(sum((srcflows)) as bigint) as srcflows,cast(sum((dstflows)) as bigint) as dstflows from "+s[0]+"  WHERECLAUSE  group by tgid order by tgid",new String[]{"tgsrc"},"bits_avgsec","afirstseen");
 			report.setTable("select tgid as tgid, cast(sum((srcbytes)) as bigint) as srcbytes,cast(sum((dstbytes)) as bigint) as dstbytes,cast(sum((srcpkts)) as bigint) as srcpkts,cast(sum((dstpkts)) as bigint) as dstpkts,cast(sum((srcsyn)) as bigint) as srcsyns,cast(sum((dstsyn)) as bigint) as dstsyns,cast(sum((srcflows)) as bigint) as srcflows,cast(sum((dstflows)) as bigint) as dstflows from "+s[0]+"  WHERECLAUSE  group by tgid order by tgid","srcbytes",true);
 			reports.put(report.name, report);
 			  s=new String[]{"summarytrafficgroups","tgid","Summary Source Sites"};
@@ -538,7 +538,7 @@ public class CReports {
 
 			s=new String[]{"netflow","server","All Interfaces"};
 			report=new CReportDefinition(this,s[2],new int[]{2},60*1000,reportTypeSummary);
-			report.setGraph("select FIRSTSEEN as afirstseen, device||'_'||inif as difin, device||'_'||outif as difout, cast(sum((bytesin+bytesout)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE group by afirstseen,difin,difout order by difin,difout,afirstseen",new String[]{"difin","difout"},"bits_avgsec","afirstseen");
+			report.setGraph("select FIRSTSEEN as afirstseen, device||'_'||inif as difin, device||'_'||outif as difout, cast(sum((bytes)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE group by afirstseen,difin,difout order by difin,difout,afirstseen",new String[]{"difin","difout"},"bits_avgsec","afirstseen");
 			report.setTable("with x as (select   device||'_'||inif as difin, device||'_'||outif as difout,cast((sum(bytes)*8) as bigint) as bits_total from netflow WHERECLAUSE group by device,difin,difout  ) "
 					+ "select dif,sum(bitsin) as sumbitsin,sum(bitsout)  as sumbitsout,0 as total_entries_count from ( select difin as dif,bits_total as bitsin,0 as bitsout from x "+
 "union all "+
