@@ -419,11 +419,10 @@ public class CROSUtils {
 		return sb.toString();
 	}
 
-	/** Graph key fields as stored in forensicsreports.graphkeyfield: joined by "__", as the loader splits them. */
 	public static String toTabString(String[] values) {
 		if (values == null)
 			return "";
-		return String.join("__", values);
+		return String.join("\t", values);
 	}
 
 	/** Device and SNMP text: control characters become spaces; quotes, backslashes and angle brackets go. */

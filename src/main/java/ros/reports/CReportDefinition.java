@@ -1506,9 +1506,9 @@ public class CReportDefinition extends CReportDefinitionBase {
 
         if (reports.ros.databaseManager.getLongFromDB("select count(*)::bigint from forensicsreports where name=? and customerid=?", new Object[]{name, customerid}, 0L) == 0) {
             //insert
-            reports.ros.databaseManager.executePrepared("insert into forensicsreports (customerid,name,tablequery,reporttablesortfield,graphquery,graphkeyfield,graphvaluefield,graphtimefield) values (?,?,?,?,?,?,?,?)", new Object[]{customerid, name, tableQuery, tableInitialOrderByField, graphQuery, CROSUtils.toTabString(graphKeyfield), graphValueField, graphTimeField});
+            reports.ros.databaseManager.executePrepared("insert into forensicsreports (customerid,name,tablequery,reporttablesortfield,graphquery,graphkeyfield,graphvaluefield,graphtimefield) values (?,?,?,?,?,?,?,?)", new Object[]{customerid, name, tableQuery, tableInitialOrderByField, graphQuery, String.join("__", graphKeyfield), graphValueField, graphTimeField});
         } else {
-            reports.ros.databaseManager.executePrepared("update forensicsreports set  tablequery=? ,reporttablesortfield=?, graphquery=? , graphKeyfield=?, graphValueField=?, graphTimeField=? where name=? and customerid=?", new Object[]{tableQuery, tableInitialOrderByField, graphQuery, CROSUtils.toTabString(graphKeyfield), graphValueField, graphTimeField, name, customerid});
+            reports.ros.databaseManager.executePrepared("update forensicsreports set  tablequery=? ,reporttablesortfield=?, graphquery=? , graphKeyfield=?, graphValueField=?, graphTimeField=? where name=? and customerid=?", new Object[]{tableQuery, tableInitialOrderByField, graphQuery, String.join("__", graphKeyfield), graphValueField, graphTimeField, name, customerid});
 
         }
     }
