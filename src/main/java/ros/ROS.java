@@ -2349,6 +2349,4 @@ public class ROS {
 		}
 		log.warn("shutdown2 done");
 	}
-
-	// @@H7-METHODS@@
 }
