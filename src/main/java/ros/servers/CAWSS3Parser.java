@@ -1,10 +1,6 @@
 package ros.servers;
 
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
-import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.regions.Regions;
 import com.amazonaws.services.ec2.AmazonEC2;
-import com.amazonaws.services.ec2.AmazonEC2ClientBuilder;
 import com.amazonaws.services.ec2.model.DescribeInstancesRequest;
 import com.amazonaws.services.ec2.model.DescribeInstancesResult;
 import com.amazonaws.services.ec2.model.Instance;
@@ -108,14 +104,7 @@ public class CAWSS3Parser implements Runnable {
     }
 
     public AmazonEC2 awsEC2Client() {
-
-        BasicAWSCredentials awsCreds = new BasicAWSCredentials(aws_access_key_id, aws_secret_access_key);
-
-        AmazonEC2 client = AmazonEC2ClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(awsCreds)).withRegion(
-                Regions.fromName(region))
-                .build();
-
-        return client;
+        return CROSUtils.awsEC2Client(aws_access_key_id, aws_secret_access_key, region);
     }
 
     /**
