@@ -29,14 +29,22 @@ public class CTestServer {
 		}
 	}
 
-	/** A started server; its HTTP port is runningargs "httpport" after the colon. */
-	public static ROS start(String dbname) throws Exception {
+	/** A server started on a fresh database; args are more running args as key, value pairs. */
+	public static ROS start(String dbname, String... args) throws Exception {
 		dropDatabase(dbname);
+		return startOn(dbname, args);
+	}
+
+	/** A server started on the database as it stands; its HTTP port is runningargs "httpport" after the colon. */
+	public static ROS startOn(String dbname, String... args) throws Exception {
 		ROS ros = new ROS();
 		ros.runningargs.put("resourceLocation", "src/main/resourceLocation/");
 		ros.runningargs.put("httpport", "127.0.0.1:" + freePort());
 		ros.runningargs.put("httpsport", "" + freePort());
 		ros.runningargs.put("dbname", dbname);
+		for (int i = 0; i + 1 < args.length; i += 2) {
+			ros.runningargs.put(args[i], args[i + 1]);
+		}
 		ros.start();
 		return ros;
 	}

@@ -25,12 +25,7 @@ public class LoginBackendsRestartTest {
 			first.shutdown2(0);
 
 			ROS.nestedGroupMembers.clear(); // as in a new JVM
-			ROS second = new ROS();
-			second.runningargs.put("resourceLocation", "src/main/resourceLocation/");
-			second.runningargs.put("httpport", "127.0.0.1:" + CTestServer.freePort());
-			second.runningargs.put("httpsport", "" + CTestServer.freePort());
-			second.runningargs.put("dbname", "rostest_loginrestart");
-			second.start();
+			ROS second = CTestServer.startOn("rostest_loginrestart");
 			assertTrue(LoginBackendsTest.waitLogin(second, "carol", "carolpw"));
 		} finally {
 			ldap.shutDown(true);

@@ -6,18 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,25 +20,6 @@ import org.junit.Test;
  */
 public class ROSStartTest {
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			return s.getLocalPort();
-		}
-	}
-
-	private static String post(int port, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-		}
-	}
-
 	private static String login(String user, String pass) throws Exception {
 		return "userName=" + URLEncoder.encode(user, "UTF-8") + "&userPass=" + URLEncoder.encode(pass, "UTF-8") + "&jsonRequest="
 				+ URLEncoder.encode("{\"type\":\"user\"}", "UTF-8");
@@ -55,25 +27,16 @@ public class ROSStartTest {
 
 	@Test
 	public void startsServesLoginAndStops() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", ""); Statement st = c.createStatement()) {
-			st.execute("drop database if exists rostest_h8start with (force)");
-		}
-		int http = freePort();
-		ROS ros = new ROS();
-		ros.runningargs.put("resourceLocation", "src/main/resourceLocation/");
-		ros.runningargs.put("httpport", "127.0.0.1:" + http);
-		ros.runningargs.put("httpsport", "" + freePort());
-		ros.runningargs.put("dbname", "rostest_h8start");
-		ros.start();
+		ROS ros = CTestServer.start("rostest_h8start");
 		try {
 			assertFalse(ros.loading);
 			assertNotNull(ros.getCustomer(0));
 			assertTrue(ROS.customerData == ros.getCustomer(0));
 
-			JSONObject ok = new JSONObject(post(http, login("admin", "admin")));
+			JSONObject ok = new JSONObject(CTestServer.http(ros, "/rest/", login("admin", "admin")));
 			assertEquals("success", ok.getString("returnCode"));
 			assertEquals("admin", ok.getJSONObject("user").getString("userid"));
-			JSONObject refused = new JSONObject(post(http, login("admin", "wrong")));
+			JSONObject refused = new JSONObject(CTestServer.http(ros, "/rest/", login("admin", "wrong")));
 			assertEquals("notLoggedIn", refused.getString("errors"));
 
 			// a receiver is saved and bound; removing it frees the port and the row
@@ -106,7 +69,7 @@ public class ROSStartTest {
 		}
 		assertFalse(ROS.keepRunning);
 		try {
-			post(http, login("admin", "admin"));
+			CTestServer.http(ros, "/rest/", login("admin", "admin"));
 			fail("web server still answers after shutdown2");
 		} catch (java.net.ConnectException expected) {
 			// stopped

@@ -55,13 +55,7 @@ public class SyslogCollectorsTest {
 				}
 			}
 		}
-		CTestServer.dropDatabase("rostest_syslog");
-		ros = new ROS();
-		ros.runningargs.put("resourceLocation", res + "/");
-		ros.runningargs.put("httpport", "127.0.0.1:" + CTestServer.freePort());
-		ros.runningargs.put("httpsport", "" + CTestServer.freePort());
-		ros.runningargs.put("dbname", "rostest_syslog");
-		ros.start();
+		ros = CTestServer.start("rostest_syslog", "resourceLocation", res + "/");
 		cd = ros.getCustomer(0);
 		// one flow matcher for the receivers' tests, through the parser web actions
 		installMatcher("FLOW src=10.0.0.1 dst=10.0.0.2 sport=1 dport=2 proto=6 bytes=3 user=x", FLOW, 0, FLOW_FIELDS);

@@ -17,12 +17,7 @@ public class WebSettingsRestartTest {
 		assertEquals("Flows", first.runningargs.get("applicationName"));
 		first.shutdown2(0);
 
-		ROS second = new ROS();
-		second.runningargs.put("resourceLocation", "src/main/resourceLocation/");
-		second.runningargs.put("httpport", "127.0.0.1:" + CTestServer.freePort());
-		second.runningargs.put("httpsport", "" + CTestServer.freePort());
-		second.runningargs.put("dbname", "rostest_websettings");
-		second.start();
+		ROS second = CTestServer.startOn("rostest_websettings");
 		assertEquals("Flows", second.runningargs.get("applicationName"));
 	}
 }

@@ -47,14 +47,7 @@ public class CollectorsTest {
 		try (FileOutputStream o = new FileOutputStream(pcap)) {
 			o.write(pcapFile(ip("10.77.0.1"), v5(ip("10.77.1.1"), ip("10.77.2.2"), 4242)));
 		}
-		CTestServer.dropDatabase("rostest_collectors");
-		ros = new ROS();
-		ros.runningargs.put("resourceLocation", "src/main/resourceLocation/");
-		ros.runningargs.put("httpport", "127.0.0.1:" + CTestServer.freePort());
-		ros.runningargs.put("httpsport", "" + CTestServer.freePort());
-		ros.runningargs.put("dbname", "rostest_collectors");
-		ros.runningargs.put("pcapfiles", pcap.getPath() + "|200");
-		ros.start();
+		ros = CTestServer.start("rostest_collectors", "pcapfiles", pcap.getPath() + "|200");
 		startTime = System.currentTimeMillis();
 		// one exporter address per version: a device's flows are stored by one processor thread
 		for (int i = 0; i < senders.length; i++) {
