@@ -460,7 +460,8 @@ public class CDatabaseManager {
 		int timepos = CReports.getHeadingIndex(headings, r.graphTimeField);
 		int countpos = CReports.getHeadingIndex(headings, r.graphValueField);
 		if (timepos < 0 || countpos < 0) {
-			return new Vector[] { headings, rows };
+			// no series without a time and a value column; the summary stays empty as printGraphData expects
+			return new Vector[] { headings, new Vector<Object[]>(), new Vector<CReportGraphSortingEntry>() };
 		}
 		int[] keys = CReports.getKeyIndexes(headings, r.graphKeyfield == null ? new String[0] : r.graphKeyfield);
 		LinkedHashMap<String, CReportGraphSortingEntry> entries = new LinkedHashMap<String, CReportGraphSortingEntry>();

@@ -406,18 +406,18 @@ public class CReports {
 							s=new String[]{"summarytraffic","device","Summary Traffic Devices"};
 							report=new CReportDefinition(this,s[2],new int[]{1,2},60*60*1000,reportTypeTrafficSummary);
 							report.setGraph("select FIRSTSEEN as afirstseen,device, cast(sum((bytes)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE  group by device,afirstseen order by device,afirstseen",new String[]{"device"},"bits_avgsec","afirstseen");
-							report.setTable("select  key , device,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
+							report.setTable("select  key , device,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key,device order by bits_total desc  limit 10","bits_total",true);
 							reports.put(report.name, report);
 								/* traffic*/
 							 s=new String[]{"summarytrafficinterfacein","device","Summary Traffic Interfaces In"};
 								report=new CReportDefinition(this,s[2],new int[]{1,2},60*60*1000,reportTypeTrafficSummary);
 								report.setGraph("select FIRSTSEEN as afirstseen,device||'_'||ifindex as dif, cast(sum((bytes)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE  group by dif,afirstseen order by dif,afirstseen",new String[]{"dif"},"bits_avgsec","afirstseen");
-								report.setTable("select  key , device||'_'||ifindex as dif,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
+								report.setTable("select  key , device||'_'||ifindex as dif,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key,dif order by bits_total desc  limit 10","bits_total",true);
 								reports.put(report.name, report);
 								s=new String[]{"summarytrafficinterfaceout","device","Summary Traffic Interfaces Out"};
 								report=new CReportDefinition(this,s[2],new int[]{1,2},60*60*1000,reportTypeTrafficSummary);
 								report.setGraph("select FIRSTSEEN as afirstseen,device||'_'||ifindex as dif, cast(sum((bytes)*8)/(MODER/1000) as bigint) as bits_avgsec from "+s[0]+"  WHERECLAUSE  group by dif,afirstseen order by dif,afirstseen",new String[]{"dif"},"bits_avgsec","afirstseen");
-								report.setTable("select  key , device||'_'||ifindex as dif,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key order by bits_total desc  limit 10","bits_total",true);
+								report.setTable("select  key , device||'_'||ifindex as dif,cast(sum(bytes)*8 as bigint) as bits_total from "+s[0]+" WHERECLAUSE  group by key,dif order by bits_total desc  limit 10","bits_total",true);
 								reports.put(report.name, report);
 
 											 s=new String[]{"summarytraffic","device","Summary Traffic Destination IPs"};
@@ -573,7 +573,7 @@ public class CReports {
 			reports.put(report.name, report);
 			report=new CReportDefinition(this,"Interfaces By Destination Pct",new int[]{4},ROS.forensicsMinDuration,reportTypeForensics);
 			report.setGraph("select FIRSTSEEN as afirstseen,device||'_'||outif as difout  ,cast(sum((bytes)*8)/(MODER/1000) as bigint) as pct_avg_out from netflow WHERECLAUSE  group by afirstseen,difout order by pct_avg_out,afirstseen asc",new String[]{"difout"},"pct_avg_out","afirstseen");
-			report.setTable("select netflow.device||'_'||outif as difout  ,cast(sum((bytes)*8)/(REPORTPERIOD/1000) as bigint) as pct_avg_out from netflow WHERECLAUSE group by difout ORDERBY LIMITROW","pct_avg_out",true);
+			report.setTable("select device||'_'||outif as difout  ,cast(sum((bytes)*8)/(REPORTPERIOD/1000) as bigint) as pct_avg_out from netflow WHERECLAUSE group by difout ORDERBY LIMITROW","pct_avg_out",true);
 			reports.put(report.name, report);
 
 			report=new CReportDefinition(this,"Applications With Flow Count",new int[]{4},ROS.forensicsMinDuration,reportTypeForensics);

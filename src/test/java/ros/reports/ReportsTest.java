@@ -1,6 +1,7 @@
 package ros.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static ros.CAnalyticsTestSupport.*;
@@ -68,6 +69,21 @@ public class ReportsTest {
 		// a top-talkers graph: one series per source address
 		String g = rest(ros, request("Graph", "Source Addresses")).toString();
 		assertTrue(g, g.contains("167837953"));
+	}
+
+	@Test
+	public void summaryAndPctReportsAnswerJSON() throws Exception {
+		// over the fed flow, and graphs of tables with no data (traffic groups, SNMP interface stats);
+		// rest() fails on a body that isn't JSON
+		String[][] reports = { { "Table", "Summary Traffic Devices" }, { "Table", "Summary Traffic Interfaces In" }, { "Table", "Summary Traffic Interfaces Out" },
+				{ "Table", "Interfaces By Destination Pct" }, { "Graph", "Summary All Sites" }, { "Graph", "Summary Interface In SNMP Utilization Bands" },
+				{ "Graph", "Summary Interface Out SNMP Utilization Bands" } };
+		for (String[] r : reports) {
+			JSONObject a = rest(ros, request(r[0], r[1]));
+			assertFalse(r[1] + ": " + a, a.has("errors"));
+			assertTrue(r[1] + ": " + a, a.has("data"));
+		}
+		assertTrue(column(table("Interfaces By Destination Pct"), "difout").toString().contains("_2"));
 	}
 
 	@Test
