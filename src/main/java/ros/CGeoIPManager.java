@@ -110,6 +110,10 @@ public class CGeoIPManager {
             ret.put("lat", limitPrecision(range.lat));
             ret.put("lon", limitPrecision(range.longd));
         }
+        // without a GeoIP database only the overrides answer
+        if (geoipdb == null) {
+            return ret;
+        }
         try {
 
             CityResponse response=geoipdb.city(InetAddress.getByName(address));
