@@ -80,11 +80,16 @@ public class CAnalyticsTestSupport {
 
 	/** A web action as admin (key, value, key, value...). */
 	public static String action(ROS ros, String... kv) throws Exception {
+		return page(ros, "/settings/", kv);
+	}
+
+	/** The page at path as admin, after the web action in kv (key, value, key, value...). */
+	public static String page(ROS ros, String path, String... kv) throws Exception {
 		StringBuilder b = new StringBuilder("userName=admin&userPass=admin");
 		for (int i = 0; i < kv.length; i += 2) {
 			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
 		}
-		return CTestServer.http(ros, "/settings/", b.toString());
+		return CTestServer.http(ros, path, b.toString());
 	}
 
 	/** The raw values of column heading in a Table answer. */
