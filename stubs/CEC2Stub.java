@@ -22,6 +22,7 @@ public class CEC2Stub {
 
 	public CEC2Stub(int port, File dir, String region, String... instances) throws Exception {
 		this.instances = instances;
+		dir.mkdirs();
 		keystore = new File(dir, "ec2stub.p12");
 		server = CStub.https(port, keystore);
 		server.createContext("/", this::handle);
