@@ -1342,7 +1342,8 @@ public class CUser extends CBaseUser  {
 
 	public void showAttribs(StringBuilder sb, CAttribs[] attribs) {
 		sb.append("<table>");
-		for (CAttribs attrib : attribs) {
+		// an address without attributes has none (null)
+		for (CAttribs attrib : attribs == null ? new CAttribs[0] : attribs) {
 			sb.append("<tr><td>" + attrib.category + "</td><td>" + attrib.value + "</td></tr>");
 		}
 		sb.append("</table>");
