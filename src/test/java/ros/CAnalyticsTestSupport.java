@@ -89,7 +89,7 @@ public class CAnalyticsTestSupport {
 		for (int i = 0; i < kv.length; i += 2) {
 			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
 		}
-		return CTestServer.http(ros, path, b.toString());
+		return CTestServer.http(ros, path.replace(" ", "%20"), b.toString());
 	}
 
 	/** The raw values of column heading in a Table answer. */

@@ -25,7 +25,7 @@ public class DataPagesTest {
 	}
 
 	static String page(String path) throws Exception {
-		return CTestServer.http(ros, path, "userName=admin&userPass=admin");
+		return CAnalyticsTestSupport.page(ros, path);
 	}
 
 	static int flowObjectId(String name) throws Exception {

@@ -39,7 +39,7 @@ public class ReportPagesTest {
 	}
 
 	static String page(String path, String... kv) throws Exception {
-		return CTestServer.http(ros, path.replace(" ", "%20"), WebActionsTest.form("userName", "admin", "userPass", "admin") + (kv.length > 0 ? "&" + WebActionsTest.form(kv) : ""));
+		return CAnalyticsTestSupport.page(ros, path, kv);
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class SettingsPagesTest {
 	}
 
 	static String page(String path, String... kv) throws Exception {
-		return CAnalyticsTestSupport.page(ros, path.replace(" ", "%20"), kv);
+		return CAnalyticsTestSupport.page(ros, path, kv);
 	}
 
 	static String settings(String area, String... kv) throws Exception {
