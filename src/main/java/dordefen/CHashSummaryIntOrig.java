@@ -99,8 +99,7 @@ class CHashSummaryIntOrig extends CHashSummary {
             kv = it.next();
             if (thiscount < entriesToReturn) {
                 thiscount++;
-                // Printed percentage is truncated by integer division before the float cast.
-                System.out.println(kv.getKey() + " " + kv.getValue().value + " " + (float)(kv.getValue().value *100 / total));
+                System.out.println(kv.getKey() + " " + kv.getValue().value + " " + ((float) kv.getValue().value * 100 / total));
             }
         }
 

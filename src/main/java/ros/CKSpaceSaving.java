@@ -61,7 +61,7 @@ public class CKSpaceSaving {
         this.device = device;
         this.capacity = capacity;
         this.toReturn = toReturn;
-        previousStats.put("device", device.getIP());
+        previousStats.put("device", device == null ? null : device.getIP()); // null: ros.ml.CTest
         previousStats.put("topn", getTopN());
     }
 

@@ -180,10 +180,11 @@ public class CNciims {
     }
 
     public static void main(String[] args) {
-        String url = "https://ims-service.example/ims/";
+        // the base URL from the first argument, e.g. the NCIIMS stand-in's
+        String url = args.length > 0 ? args[0] : "https://ims-service.example/ims/";
 
         JSONObject jso = HTTPSClient("POST", url + "v2/login", new JSONObject().put("username", "admin").put("password", "default"), null);
-        log.debug(jso.toString());
+        log.info(jso.toString());
     }
 
     /**

@@ -370,10 +370,10 @@ public class CROSUtils {
 		return String.join(",", values);
 	}
 
-	/** Parses ids; null gives an empty array and unparsable entries are skipped. */
+	/** Parses ids; null (no ids given) throws and unparsable entries are skipped. */
 	public static int[] toIntArray(String[] values) {
 		if (values == null)
-			return new int[0];
+			throw new IllegalArgumentException("no ids given");
 		int[] r = new int[values.length];
 		int n = 0;
 		for (String s : values) {

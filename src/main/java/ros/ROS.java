@@ -643,7 +643,8 @@ public class ROS {
 
 	/**
 	 * After a call home: lists served by the home server take the data of the reply (only under a
-	 * valid licence), lists given by URL are fetched again, then the merged set is rebuilt.
+	 * valid licence; with autosubscribeblacklist a list not yet subscribed is subscribed first),
+	 * lists given by URL are fetched again, then the merged set is rebuilt.
 	 */
 	public void updateBlackListDataFromLicense() {
 		JSONObject from = ROS.license == null ? null : ROS.license.getFromHomeworld();
@@ -657,12 +658,20 @@ public class ROS {
 					lists.put(((JSONObject) bl).getJSONObject(url).put("url", url));
 				}
 			}
+			boolean auto = CROSUtils.getTruth(customerData.getSettingSingle("autosubscribeblacklist", "false"));
 			for (int i = 0; i < lists.length(); i++) {
 				JSONObject l = lists.optJSONObject(i);
 				if (l == null) {
 					continue;
 				}
-				CBlacklistSubscription s = subscriptedBlacklists.get(l.optString("url", ""));
+				String url = l.optString("url", "");
+				CBlacklistSubscription s = subscriptedBlacklists.get(url);
+				if (s == null && auto && !url.isEmpty()) {
+					// autosubscribeblacklist: a list the reply offers is subscribed
+					s = new CBlacklistSubscription(url, l.optString("name", url), 3600000L, false, this, l.optInt("severity", 50), l.optInt("confidence", 50), false);
+					subscriptedBlacklists.put(url, s);
+					s.save();
+				}
 				if (s != null && !s.customerprovided) {
 					s.updateFromLicense(l);
 				}
@@ -1702,6 +1711,7 @@ public class ROS {
 		auditManager = new CAuditManager(this);
 		thread(auditManager, "CAuditManager");
 		awsmanager = new CCloudConnectionManager(this);
+		awsmanager.setup();
 		thread(awsmanager, "CCloudConnectionManager");
 		penmanager = new CPENManager();
 		try {
