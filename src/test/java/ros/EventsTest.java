@@ -25,7 +25,9 @@ import com.sun.net.httpserver.HttpServer;
  * Event outputs (D6): a flow to an address of a local blacklist gives a "Black List Dst" event,
  * written to events_<window>, sent as syslog to the configured host:port and mailed through the
  * mail queue to an SMTP server and handed to its event script, all set up through the web actions;
+ * with the location of a public target from the GeoIP database (prepos/GeoLite2-City.mmdb, put there by .ci/run);
  * a subscribed blacklist is fetched from its URL, or taken from the call home under a valid licence;
+ * with autosubscribeblacklist a list the call home offers is subscribed;
  * an interface alarm profile alarms and clears.
  */
 public class EventsTest {
@@ -140,16 +142,18 @@ public class EventsTest {
 					"output.append(data.getString('eventname') + ' ' + data.getString('Eventer'));");
 
 			long end = System.currentTimeMillis() + 15000;
-			String got = syslog(syslog, "Black List Dst", new String[] { "10.1.1.1", "10.9.9.9" }, end);
+			String got = syslog(syslog, "Black List Dst", new String[] { "8.8.8.8", "10.9.9.9" }, end);
 			assertTrue("syslog datagram: " + got, got.startsWith("<189>{") && got.contains("\"eventname\":\"Black List Dst\"") && got.contains("bad hosts"));
 
 			long rows = 0;
 			while (rows == 0 && System.currentTimeMillis() < end) {
 				Thread.sleep(200);
-				rows = ros.databaseManager.getLongFromDB("select count(*)::bigint from events where eventtype=-12 and eventsrc='10.9.9.9' and category='bad hosts' and target='10.1.1.1' and tableoid::regclass::text like 'events\\_%'",
+				rows = ros.databaseManager.getLongFromDB("select count(*)::bigint from events where eventtype=-12 and eventsrc='10.9.9.9' and category='bad hosts' and target='8.8.8.8' and tableoid::regclass::text like 'events\\_%'",
 						new Object[] {}, 0);
 			}
 			assertTrue("row in events_<window>", rows > 0);
+			assertEquals("country of the target 8.8.8.8 (GeoLite2-City.mmdb present: " + new java.io.File("src/main/resourceLocation/prepos/GeoLite2-City.mmdb").isFile() + ")", "US",
+					ros.databaseManager.getStringFromDB("select country_src from events where eventtype=-12 and target='8.8.8.8' limit 1", new Object[] {}, ""));
 
 			while (mail[0] == null && System.currentTimeMillis() < end) {
 				Thread.sleep(100);
@@ -238,19 +242,25 @@ public class EventsTest {
 		}
 	}
 
-	@Test
-	public void homeServedBlacklistIsTakenOnlyUnderAValidLicence() throws Exception {
-		StringBuilder sent = new StringBuilder();
+	/** A call-home server on loopback answering reply (what it is sent goes to sent), set as homeworldserver. */
+	static HttpServer home(String reply, StringBuilder sent) throws Exception {
 		HttpServer home = HttpServer.create(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		home.createContext("/homeworldsubmit.cgi", x -> {
 			sent.append(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			byte[] b = ("{\"blacklists\":[{\"url\":\"home:threats\",\"version\":7,\"severity\":90,\"listdata\":[" + CROSUtils.inet_atob("10.6.6.6") + "]}]}").getBytes();
+			byte[] b = reply.getBytes();
 			x.sendResponseHeaders(200, b.length);
 			x.getResponseBody().write(b);
 			x.close();
 		});
 		home.start();
 		ros.runningargs.put("homeworldserver", "http://127.0.0.1:" + home.getAddress().getPort());
+		return home;
+	}
+
+	@Test
+	public void homeServedBlacklistIsTakenOnlyUnderAValidLicence() throws Exception {
+		StringBuilder sent = new StringBuilder();
+		HttpServer home = home("{\"blacklists\":[{\"url\":\"home:threats\",\"version\":7,\"severity\":90,\"listdata\":[" + CROSUtils.inet_atob("10.6.6.6") + "]}]}", sent);
 		try {
 			// an expired licence: the call home answers, its list is not taken
 			ROS.license.expires = 1;
@@ -273,6 +283,25 @@ public class EventsTest {
 		} finally {
 			ros.runningargs.remove("homeworldserver");
 			ROS.license.expires = 0;
+			home.stop(0);
+		}
+	}
+
+	@Test
+	public void autosubscribeTakesAListTheCallHomeOffers() throws Exception {
+		HttpServer home = home("{\"blacklists\":[{\"url\":\"home:offered\",\"name\":\"offered\",\"version\":3,\"listdata\":[" + CROSUtils.inet_atob("10.5.5.5") + "]}]}",
+				new StringBuilder());
+		try {
+			// saving the setting calls home at once
+			action(ros, "action", "Save Blacklist Settings", "autosubscribeblacklist", "true");
+			long end = System.currentTimeMillis() + 10000;
+			while (!ros.allBlacklists.containsKey(CROSUtils.inet_atob("10.5.5.5")) && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			assertEquals("offered", ros.getBlacklistName(CROSUtils.inet_atob("10.5.5.5")).display);
+			assertEquals(1L, ros.databaseManager.getLongFromDB("select count(*)::bigint from blacklistsources where url='home:offered' and not customerprovided", new Object[] {}, 0));
+		} finally {
+			ros.runningargs.remove("homeworldserver");
 			home.stop(0);
 		}
 	}

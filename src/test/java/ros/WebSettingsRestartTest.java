@@ -6,7 +6,8 @@ import org.junit.Test;
 
 /**
  * A server setting saved through the web ("Save Server Setting") is used again by the next start
- * on the same database, over the built-in default.
+ * on the same database, over the built-in default; an AWS connection saved through the web ("Add
+ * AWS Setting") is loaded again by the next start.
  */
 public class WebSettingsRestartTest {
 
@@ -19,5 +20,16 @@ public class WebSettingsRestartTest {
 
 		ROS second = CTestServer.startOn("rostest_websettings");
 		assertEquals("Flows", second.runningargs.get("applicationName"));
+	}
+
+	@Test
+	public void savedAWSConnectionIsLoadedAtStart() throws Exception {
+		// region "none" is no AWS region: the manager's poll fails before any call out
+		ROS first = CTestServer.start("rostest_awsrestart");
+		CTestServer.http(first, "/", "userName=admin&userPass=admin&action=Add+AWS+Setting&awsAccessName=acct&awsAccessKey=KEY1&awsAccessSecret=s&awsRegion=none");
+		first.shutdown2(0);
+
+		ROS second = CTestServer.startOn("rostest_awsrestart");
+		assertEquals("acct", ((ros.aws.CAWSConnections) second.awsmanager.getConnections().get("KEY1")).getName());
 	}
 }

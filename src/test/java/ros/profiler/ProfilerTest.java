@@ -17,8 +17,8 @@ import ros.ROS;
 
 /**
  * The profiler: flow objects and a profiler made by the web actions (addProfileObject, Add
- * Profiler); each flow goes through CCustomerData.profile: a flow matching an entry object is a
- * hit when an allowed object matches too, else an exception. Counts through the JSON API
+ * Profiler, refused without allowed objects); each flow goes through CCustomerData.profile: a flow
+ * matching an entry object is a hit when an allowed object matches too, else an exception. Counts through the JSON API
  * (profilers) and, each minute, in profilingstats_<week>; Remove Profiler / removeProfileObject.
  */
 public class ProfilerTest {
@@ -57,6 +57,10 @@ public class ProfilerTest {
 		action(ros, "action", "addProfileObject", "profileObjectName", "clients", "profileObjectAddSrc", "10.1.0.5");
 		int web = flowObjectId("web"), clients = flowObjectId("clients");
 		assertTrue(web != 0 && clients != 0);
+		// without allowed objects: refused with a message, nothing stored
+		String page = action(ros, "action", "Add Profiler", "profilername", "Half", "profilerentry", "" + web);
+		assertTrue(page.contains("Please Ensure Both Entry and Allowed Objecs Are Selected"));
+		assertEquals(null, profiler("Half"));
 		action(ros, "action", "Add Profiler", "profilername", "Web", "profilerdescription", "web servers", "profilerentry", "" + web, "profilerallowed", "" + clients);
 
 		long now = System.currentTimeMillis();
