@@ -1592,16 +1592,8 @@ public class CCustomerData
 	 */
 	public CDevice getDevice(BigInteger add,int version){
 		if(!devices.containsKey(add)){
-			CDevice dev = addDevice(ros.getUniqueDeviceID(this.customerid, add),add,false);
-			long now = 0;
-			now = CROSUtils.now();
-			if(now-ros.startTime>600000){
-				JSONObject fd = new JSONObject();
-				fd.put("Eventer",CROSUtils.inet_btoa(add));
-				fd.put("eventname","New Device");
-				ROS.customerData.addDNSToEventAndSubmit(now,ROS.triggertypesByName.get("New Device"),fd,"events"+(ROS.isPostgres?"_"+(now-(now%ROS.eventsWindow)):"")+"(customerid,device,firstseen,eventtype,eventsrctype,eventsrc,message,datatype,data,datasource,category,confidence,severity,target)",null,false,ROS.eventsWindow,"0\t"+add+"\t"+now+"\t"+(-201)+"\t"+(0)+"\t"+CROSUtils.inet_btoa(add)+"\tNew Device "+CROSUtils.inet_btoa(add)+"\t1\t","\t"+CROSUtils.inet_btoa(add)+"\t"+CROSUtils.inet_btoa(add)+"\t"+(100)+"\t"+(100)+"\t"+CROSUtils.inet_btoa(add)+"\n");
-			}
-			return dev;
+			// addDevice raises the New Device event
+			return addDevice(ros.getUniqueDeviceID(this.customerid, add),add,false);
 		}
 		return devices.get(add);
 	}
@@ -2343,6 +2335,7 @@ public class CCustomerData
             else if ( key.equals( "snmpinterfaceperiod" ) )
             {
                 ROS.snmpinterfaceperiod = Long.parseLong( value );
+                ROS.defaultCollector = ROS.collector( true );
             }
             else if ( key.equals( "syslogCacheSize" ) )
             {

@@ -1039,9 +1039,9 @@ public class CDeviceManager implements Runnable {
     }
 
     /**
-     * The device leaves the in-memory map first, then its netflow tables and summary, traffic and
-     * attribute rows are deleted. Only the interfaces summary and attribute rows are filtered by
-     * customer as well.
+     * The device leaves the in-memory map first, then its netflow tables and summary, traffic,
+     * attribute and devices rows are deleted. Only the interfaces summary, attribute and devices
+     * rows are filtered by customer as well.
      */
     void removeDevice(CDevice device) {
         log.warn("Removing device:" + device);
@@ -1058,6 +1058,7 @@ public class CDeviceManager implements Runnable {
         ros.databaseManager.executePrepared("delete from attributevalues_1 where customerid=? and key1=?", new Object[]{device.customerData.customerid, device.ip}, true);
         ros.databaseManager.executePrepared("delete from attributevalues_2 where customerid=? and key1=?", new Object[]{device.customerData.customerid, device.ip}, true);
         ros.databaseManager.executePrepared("delete from attributevalues_3 where customerid=? and key1=?", new Object[]{device.customerData.customerid, device.ip}, true);
+        ros.databaseManager.executePrepared("delete from devices where customerid=? and device=?", new Object[]{device.customerData.customerid, device.ip}, true);
     }
 
     private void addBulkDevice(BigInteger ip, String snmpcomm) {

@@ -692,7 +692,7 @@ public class CInterface extends CAttribSearch {
 		// is not used in this method.
 		if (device.customerData.ros.databaseManager.getLongFromDB("select count(*)::bigint from deviceinterfaces where device=? and customerid=? and ifindex=? ",
 				new Object[] { device.ip,0, ifindex }, 0) == 0l) {
-			device.customerData.ros.databaseManager.preparedRunner.addPrepared(
+			device.customerData.ros.databaseManager.executePrepared(
 					"insert into deviceinterfaces (customerid,uniquedeviceid,device,ifindex,ifip,ifmask,name,alias,descr,fixedname,type,speedin,speedout,physaddress,manualspeed,manualalias,manualname,manualdesc,interfacealarmprofile) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
 					new Object[] { 0,device.uniquedeviceid,device.ip, ifindex, 0,0, ifName,ifAlias,ifDescr,"",type,speedIn,speedOut,physAddress,manualspeed,manualalias,manualname,manualdesc,interfaceAlertProfileid });
 		} else {

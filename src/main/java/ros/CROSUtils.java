@@ -583,14 +583,15 @@ public class CROSUtils {
 
 	/**
 	 * Address text to the signed BigInteger. Accepts IPv4, IPv6 and the decimal form; anything
-	 * else ("", null, garbage) gives 0, the "no address" value. Never throws, never null.
+	 * else ("", null, garbage) gives -1, the "no address" value the callers test. Never throws,
+	 * never null.
 	 */
 	public static BigInteger inet_atob(String s) {
 		if (s == null)
-			return BigInteger.ZERO;
+			return BigInteger.ONE.negate();
 		s = s.trim();
 		if (s.isEmpty())
-			return BigInteger.ZERO;
+			return BigInteger.ONE.negate();
 		if (isIPV4(s))
 			return BigInteger.valueOf(inet_atoi(s));
 		if (s.indexOf(':') >= 0) {
@@ -601,7 +602,7 @@ public class CROSUtils {
 			return new BigInteger(s);
 		}
 		log.debug("inet_atob: not an address '" + s + "'");
-		return BigInteger.ZERO;
+		return BigInteger.ONE.negate();
 	}
 
 	/** Signed BigInteger to text: values of up to 32 bits are IPv4, longer ones IPv6. */

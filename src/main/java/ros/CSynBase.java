@@ -161,7 +161,7 @@ public class CSynBase {
                         null,
                         false,
                         ROS.eventsWindow,
-                        "0\t" + flowRecord.device.ip + "\t" + flowRecord.starttime + "\t" + (eventTypes) + "\t" + 8 + "\t" + CROSUtils.inet_btoa(flowRecord.srcadd) + "\t" + eventname + " " + CROSUtils.inet_btoa(flowRecord.srcadd) + "->" + CROSUtils.inet_btoa(flowRecord.dstadd) + "\t1\t",
+                        "0\t" + flowRecord.device.ip + "\t" + flowRecord.starttime + "\t" + (eventTypes + partalerted) + "\t" + 8 + "\t" + CROSUtils.inet_btoa(flowRecord.srcadd) + "\t" + eventname + " " + CROSUtils.inet_btoa(flowRecord.srcadd) + "->" + CROSUtils.inet_btoa(flowRecord.dstadd) + "\t1\t",
                         ("\tSyn Source\t"+eventname+ "\t" + 100 + "\t" + 100 + "\tMany") + CCustomerData.ros.getLocationString(flowRecord.srcadd) + CCustomerData.ros.getLocationString(flowRecord.dstadd) + "\n"
                 );
             } else {
@@ -175,7 +175,7 @@ public class CSynBase {
                         null,
                         false,
                         ROS.eventsWindow,
-                        "0\t" + flowRecord.device.ip + "\t" + flowRecord.starttime + "\t" + eventTypes + "\t" + 8 + "\tMany\t" + eventname + " " + CROSUtils.inet_btoa(flowRecord.srcadd) + "->" + CROSUtils.inet_btoa(flowRecord.dstadd) + "\t1\t",
+                        "0\t" + flowRecord.device.ip + "\t" + flowRecord.starttime + "\t" + (eventTypes + partalerted) + "\t" + 8 + "\tMany\t" + eventname + " " + CROSUtils.inet_btoa(flowRecord.srcadd) + "->" + CROSUtils.inet_btoa(flowRecord.dstadd) + "\t1\t",
                         ("\tSyn Destination\t"+eventname + "\t" + 100 + "\t" + 100 + "\t" + CROSUtils.inet_btoa(flowRecord.dstadd)) + CCustomerData.ros.getLocationString(flowRecord.srcadd) + CCustomerData.ros.getLocationString(flowRecord.dstadd) + "\n"
                 );
             }

@@ -2311,7 +2311,7 @@ public class ROS {
 			{ "getSystemDetails", 3600000L }, { "getInterfaceDetails", 3600000L }, { "getInterfaceIPs", 3600000L },
 			{ "getIPNetToMedia", 900000L }, { "getARP", 900000L }, { "getCompleteCAM", 900000L }, { "getVLANs", 3600000L },
 			{ "getLLDP", 3600000L } };
-		Object[][] ifEntries = { { "getIfOctets", 60000L }, { "getIfPackets", 60000L }, { "getIfErrors", 300000L }, { "getIfState", 60000L } };
+		Object[][] ifEntries = { { "getIfOctets", snmpinterfaceperiod }, { "getIfPackets", snmpinterfaceperiod }, { "getIfErrors", 300000L }, { "getIfState", snmpinterfaceperiod } };
 		for (Object[] e : entries) {
 			a.put(entry(e));
 		}

@@ -695,6 +695,9 @@ create table serversubnetport (
 create table snmppollerclasses (
 	pollerclass text
 );
+insert into snmppollerclasses (pollerclass) values ('ros.snmpprobes.CiscoProbes'), ('ros.snmpprobes.Linux_2_6_32_FC65_Probe'),
+	('ros.snmpprobes.CSNMP_Probe_NetGear_M4100_1_3_6_1_4_1_4526_100_11_16'), ('ros.snmpprobes.CSNMP_Probe_SG200_1_3_6_1_4_1_9_6_1_88_26_1'),
+	('ros.snmpprobes.CSNMP_Probe_viptela_1_3_6_1_4_1_41916_3_2_5');
 
 create table snmppollerclassesforsysoid (
 	sysoid text,

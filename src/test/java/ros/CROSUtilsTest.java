@@ -39,10 +39,10 @@ public class CROSUtilsTest {
 		assertEquals(CROSUtils.inet_atob("2001:db8:0:0:0:ff00:42:8329"), CROSUtils.inet_atob("2001:db8::ff00:42:8329"));
 		assertEquals(CROSUtils.inet_atob("::ffff:c0a8:101"), CROSUtils.inet_atob("::ffff:192.168.1.1"));
 
-		// never null, never throws; decimal text is the BigInteger itself
-		assertEquals(BigInteger.ZERO, CROSUtils.inet_atob(""));
-		assertEquals(BigInteger.ZERO, CROSUtils.inet_atob(null));
-		assertEquals(BigInteger.ZERO, CROSUtils.inet_atob("not an address"));
+		// never null, never throws; no address is -1, as the callers test; decimal text is the BigInteger itself
+		assertEquals(BigInteger.valueOf(-1), CROSUtils.inet_atob(""));
+		assertEquals(BigInteger.valueOf(-1), CROSUtils.inet_atob(null));
+		assertEquals(BigInteger.valueOf(-1), CROSUtils.inet_atob("not an address"));
 		assertEquals(BigInteger.valueOf(-1), CROSUtils.inet_atob("-1"));
 		assertEquals(new BigInteger("3232235777"), CROSUtils.inet_atob("3232235777"));
 		assertFalse(CROSUtils.isIP("3232235777"));

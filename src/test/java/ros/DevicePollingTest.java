@@ -3,6 +3,7 @@ package ros;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
@@ -138,6 +139,40 @@ public class DevicePollingTest {
 	}
 
 	@Test
+	public void textThatIsNoAddressAddsNoDevice() throws Exception {
+		CTestServer.http(ros, "/", form("settingType", "device", "action", "saveDeviceNew", "device", "router-one"));
+		assertNull(ROS.customerData.devices.get(BigInteger.ZERO));
+		assertEquals(0L, count("select count(*)::bigint from devices where ip in ('0.0.0.0','255.255.255.255')"));
+	}
+
+	@Test
+	public void removeDeviceDropsItsRow() throws Exception {
+		CTestServer.http(ros, "/", form("settingType", "device", "action", "saveDeviceNew", "device", "127.0.0.14"));
+		assertEquals(1L, count("select count(*)::bigint from devices where ip='127.0.0.14'"));
+		CTestServer.http(ros, "/", form("settingType", "device", "action", "Remove Device", "device", "127.0.0.14"));
+		assertNull(ROS.customerData.getDevice("127.0.0.14"));
+		assertEquals(0L, count("select count(*)::bigint from devices where ip='127.0.0.14'"));
+	}
+
+	@Test
+	public void sysOIDIsMappedToAProbeClass() throws Exception {
+		CTestServer.http(ros, "/", form("action", "saveSysOIDToSNMPProbe", "sysoid", "1.3.6.1.4.1.99999.1", "snmpPollerClasses", "ros.snmpprobes.Linux_2_6_32_FC65_Probe"));
+		assertEquals(1L, count("select count(*)::bigint from snmppollerclassesforsysoid where sysoid=? and pollerclass=?", "1.3.6.1.4.1.99999.1", "ros.snmpprobes.Linux_2_6_32_FC65_Probe"));
+	}
+
+	@Test
+	public void interfacePeriodSettingSetsCounterPolling() throws Exception {
+		CTestServer.http(ros, "/", form("action", "Save Settings", "snmpinterfaceperiod", "120000"));
+		JSONArray c = ROS.defaultCollector.getJSONArray("collections");
+		long period = 0;
+		for (int i = 0; i < c.length(); i++) {
+			CCollectionEntry e = (CCollectionEntry) c.get(i);
+			period = e.calling.equals("getIfOctets") ? e.pollperiod : period;
+		}
+		assertEquals(120000L, period);
+	}
+
+	@Test
 	public void collectionManagerPollsDevice() throws Exception {
 		CDevice dev = polled();
 		BigInteger ip = dev.getIp();
@@ -163,7 +198,7 @@ public class DevicePollingTest {
 		assertEquals(Boolean.TRUE, row[2]);
 		assertEquals(dev.interfaces.size(), ((Number) row[3]).intValue());
 		assertEquals(1, ((Number) row[4]).intValue());
-		waitFor("interface rows", () -> count("select count(distinct ifindex)::bigint from deviceinterfaces where device=?", ip) == dev.interfaces.size()
+		waitFor("interface rows", () -> count("select count(*)::bigint from deviceinterfaces where device=?", ip) == dev.interfaces.size()
 				&& count("select count(*)::bigint from deviceinterfaces where device=? and ifindex=? and name='lo'", ip, lo.ifindex) > 0);
 		waitFor("New Neighbour event", () -> count("select count(*)::bigint from events where device=? and eventtype=-130 and eventsrc='10.0.0.7'", ip) == 1);
 	}

@@ -178,6 +178,41 @@ public class EventsTest {
 	}
 
 	@Test
+	public void synScanEventRowCarriesTheCombinedCode() throws Exception {
+		int threshold = ROS.portCountThreshold;
+		ROS.portCountThreshold = 2;
+		try {
+			long now = System.currentTimeMillis();
+			CDevice d = CAnalyticsTestSupport.device(ros, "127.0.0.1", now);
+			for (int port = 1; port <= 3; port++) {
+				d.process(CAnalyticsTestSupport.flow(d, now, "10.8.8.1", 40000, "10.8.8.2", port, 2, now - 1000, 60));
+			}
+		} finally {
+			ROS.portCountThreshold = threshold;
+		}
+		// Syn Src Port Sweep: base -100 plus -1 for the ports
+		assertEquals(Long.valueOf(1), CAnalyticsTestSupport.poll(15000, () -> {
+			long n = CAnalyticsTestSupport.count(ros, "select count(*)::bigint from events where eventsrc='10.8.8.1' and eventtype=-101");
+			return n > 0 ? n : null;
+		}));
+	}
+
+	@Test
+	public void newDeviceIsRaisedOnce() throws Exception {
+		long started = ros.startTime;
+		ros.startTime -= 11 * 60000;
+		try {
+			CAnalyticsTestSupport.device(ros, "127.0.0.21", System.currentTimeMillis());
+		} finally {
+			ros.startTime = started;
+		}
+		String sql = "select count(*)::bigint from events where eventtype=-201 and eventsrc='127.0.0.21'";
+		CAnalyticsTestSupport.poll(15000, () -> CAnalyticsTestSupport.count(ros, sql) > 0 ? true : null);
+		Thread.sleep(1000);
+		assertEquals(1L, CAnalyticsTestSupport.count(ros, sql));
+	}
+
+	@Test
 	public void interfaceAlarmProfileAlarmsAndClears() throws Exception {
 		try (DatagramSocket syslog = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			long end = System.currentTimeMillis() + 15000;

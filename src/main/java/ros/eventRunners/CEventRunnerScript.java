@@ -328,8 +328,14 @@ this.runnerManager = runnerManager;
     }
 
 
+    /**
+     * Pauses the script (UnPause resumes it) and drops its queue. A run in progress is interrupted,
+     * which ends it where it waits (sleep, wait, interruptible I/O); a busy loop runs to its end.
+     */
     void stopRunning() {
-
+        paused=true;
+        triggerEvents.clear();
+        if (running)thread.interrupt();
     }
 
 /**

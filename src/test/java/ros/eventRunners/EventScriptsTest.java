@@ -84,6 +84,23 @@ public class EventScriptsTest {
 	}
 
 	@Test
+	public void stopEndsTheRunAndTheNextTriggerDoesNotRun() throws Exception {
+		post("/settings/", "action", "addEventRunnerScript", "runnername", "spinner", "runnerscript",
+				"output.append('ran'); for (var i = 0; i < 600; i++) java.lang.Thread.sleep(100);");
+		CEventRunnerScript s = script("spinner");
+		post("/settings/", "action", "runEventRunnerScript", "scriptid", "" + s.id);
+		long end = System.currentTimeMillis() + 10000;
+		while (!s.running && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		post("/settings/", "action", "stopEventRunnerScript", "scriptid", "" + s.id);
+		post("/settings/", "action", "runEventRunnerScript", "scriptid", "" + s.id);
+		Thread.sleep(1000);
+		assertTrue("stopped", !s.running);
+		assertEquals(1, s.scriptOutput.size());
+	}
+
+	@Test
 	public void networkAuditTriggersItsScript() throws Exception {
 		post("/settings/", "action", "addEventRunnerScript", "runnername", "auditor", "runnertrigger", "" + ROS.triggertypesByName.get("Network Audit"), "runnerscript",
 				"output.append(data.getJSONObject('settings').getString('Audit Script') + ' ' + data.getJSONObject('settings').getString('name'));");
