@@ -85,9 +85,9 @@ public class EventScriptsTest {
 
 	@Test
 	public void stopEndsTheRunAndTheNextTriggerDoesNotRun() throws Exception {
-		post("/settings/", "action", "addEventRunnerScript", "runnername", "spinner", "runnerscript",
+		post("/settings/", "action", "addEventRunnerScript", "runnername", "sleeper", "runnerscript",
 				"output.append('ran'); for (var i = 0; i < 600; i++) java.lang.Thread.sleep(100);");
-		CEventRunnerScript s = script("spinner");
+		CEventRunnerScript s = script("sleeper");
 		post("/settings/", "action", "runEventRunnerScript", "scriptid", "" + s.id);
 		long end = System.currentTimeMillis() + 10000;
 		while (!s.running && System.currentTimeMillis() < end) {
