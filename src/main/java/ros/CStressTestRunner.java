@@ -103,11 +103,11 @@ public class CStressTestRunner implements Runnable {
         this.currentIteration=1;
         // The loops nest as iterations, then flow counts, then device counts. With devices 10 and
         // devicesteps 5, each flow count is run for 5 and then 10 devices.
-        while (currentIteration <= iterations) {
+        while (currentIteration <= iterations && tester.keepRunning) {
             currentFlowRun = flowsteps;
-            while (currentFlowRun <= flows) {
+            while (currentFlowRun <= flows && tester.keepRunning) {
                 currentDeviceRun = devicesteps;
-                while (currentDeviceRun <= devices) {
+                while (currentDeviceRun <= devices && tester.keepRunning) {
                     generateTestsEntries(currentDeviceRun, currentFlowRun);
 
                     // Each combination runs for durationpertest milliseconds, or until the tester

@@ -4,6 +4,8 @@ import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.PortUnreachableException;
+import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.function.Supplier;
@@ -32,15 +34,30 @@ public class CAnalyticsTestSupport {
 		return b.array();
 	}
 
-	/** Starts a flow receiver on a loopback port (as the web action savePortNew does) and sends the packet to it a few times. */
+	/** Starts a flow receiver on a loopback port (as the web action savePortNew does) and sends the packet to it once. */
 	public static void sendToReceiver(ROS ros, byte[] packet) throws Exception {
 		int port = CTestServer.freePort();
 		ros.addPortSettings("127.0.0.1:" + port, FLOW_PORTTYPE, "{}", 0, null, false);
+		waitBound(port);
 		try (DatagramSocket s = new DatagramSocket()) {
-			// the first packet for a new processor slot only creates its thread
-			for (int i = 0; i < 3; i++) {
-				s.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), port));
-				Thread.sleep(200);
+			s.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), port));
+		}
+	}
+
+	/** Waits until a flow receiver listens on the loopback UDP port: a probe of no known version gets no port-unreachable. */
+	public static void waitBound(int port) throws Exception {
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.connect(InetAddress.getLoopbackAddress(), port);
+			s.setSoTimeout(300);
+			for (int i = 0; i < 50; i++) {
+				s.send(new DatagramPacket(new byte[] { 0, 99 }, 2));
+				try {
+					s.receive(new DatagramPacket(new byte[1], 1));
+				} catch (PortUnreachableException e) {
+					Thread.sleep(100);
+				} catch (SocketTimeoutException e) {
+					return;
+				}
 			}
 		}
 	}

@@ -49,7 +49,7 @@ public class EventsTest {
 		exporter.send(new DatagramPacket(pkt, pkt.length, InetAddress.getLoopbackAddress(), udp));
 	}
 
-	/** The next syslog datagram that contains the text (the first packet of a new exporter is lost, so flows may be sent meanwhile). */
+	/** The next syslog datagram that contains the text (flows are sent meanwhile). */
 	static String syslog(DatagramSocket syslog, String text, String[] flow, long end) throws Exception {
 		syslog.setSoTimeout(200);
 		while (System.currentTimeMillis() < end) {

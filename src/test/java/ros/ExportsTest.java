@@ -10,20 +10,39 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.kafka.common.utils.Time;
+import org.apache.kafka.metadata.storage.Formatter;
+import org.apache.kafka.server.common.MetadataVersion;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kafka.server.KafkaConfig;
+import kafka.server.KafkaRaftServer;
 import ros.servers.CFlowRecord;
 
 /**
  * Flow exports set through the Global settings web actions: syslog forensics (aggregated flows as
- * UDP syslog lines) and the Kinetica output, with this machine's PostgreSQL standing in for Kinetica.
+ * UDP syslog lines), Kafka (a single-node KRaft broker from the kafka_2.13 jars, in-process on
+ * loopback) and the Kinetica output, with this machine's PostgreSQL standing in for Kinetica.
  */
 public class ExportsTest {
 
@@ -81,6 +100,50 @@ public class ExportsTest {
 				line = new String(d.getData(), 0, d.getLength(), StandardCharsets.UTF_8);
 				assertTrue(line, line.contains(" DVC_IP=127.0.0.8 SRC=10.8.0.1 DEST=10.8.0.2 PKTS=3 BYTES=1500 DST_PORT=8080 "));
 			}
+		}
+	}
+
+	@Test
+	public void kafkaTopicGetsAggregatedV5Flow() throws Exception {
+		int port = CTestServer.freePort(), controller = CTestServer.freePort();
+		String dir = Files.createTempDirectory("kafka").toString();
+		Properties p = new Properties();
+		p.put("process.roles", "broker,controller");
+		p.put("node.id", "1");
+		p.put("controller.quorum.voters", "1@127.0.0.1:" + controller);
+		p.put("listeners", "PLAINTEXT://127.0.0.1:" + port + ",CONTROLLER://127.0.0.1:" + controller);
+		p.put("controller.listener.names", "CONTROLLER");
+		p.put("log.dirs", dir);
+		new Formatter().setNodeId(1).setClusterId(Uuid.randomUuid().toString()).addDirectory(dir).setMetadataLogDirectory(dir)
+				.setReleaseVersion(MetadataVersion.LATEST_PRODUCTION).setControllerListenerName("CONTROLLER").setPrintStream(System.out).run();
+		KafkaRaftServer broker = new KafkaRaftServer(new KafkaConfig(p), Time.SYSTEM);
+		broker.startup();
+		String brokers = "127.0.0.1:" + port;
+		try (Admin admin = Admin.create(Map.of("bootstrap.servers", brokers));
+				KafkaConsumer<String, String> consumer = new KafkaConsumer<>(Map.of("bootstrap.servers", brokers, "auto.offset.reset", "earliest"),
+						new StringDeserializer(), new StringDeserializer())) {
+			admin.createTopics(List.of(new NewTopic("flows", 1, (short) 1))).all().get();
+			consumer.assign(List.of(new TopicPartition("flows", 0)));
+			web("Save Kafka Settings", "kafka_brokers", brokers, "kafka_topic_name", "flows", "PTCExpireDuration", "1000");
+
+			// the second flow of the device sends the aggregate of the first (its expiry period has passed)
+			CAnalyticsTestSupport.sendToReceiver(ros, CAnalyticsTestSupport.v5("10.9.0.1", "10.9.0.2"));
+			Thread.sleep(1500);
+			CAnalyticsTestSupport.sendToReceiver(ros, CAnalyticsTestSupport.v5("10.9.0.3", "10.9.0.4"));
+			String[] f = null;
+			for (long end = System.currentTimeMillis() + 30000; f == null && System.currentTimeMillis() < end;) {
+				for (ConsumerRecord<String, String> r : consumer.poll(Duration.ofMillis(500))) {
+					f = r.value().split("\t");
+				}
+			}
+			assertTrue("no record", f != null);
+			// device, client, server, ..., duration client to server (7), ..., start, true start, end (30)
+			assertEquals("2130706433", f[0]);
+			assertEquals(CROSUtils.inet_atob("10.9.0.1").toString(), f[1]);
+			assertEquals("1000", f[7]);
+			assertEquals(Long.parseLong(f[29]) + 1000, Long.parseLong(f[30]));
+		} finally {
+			broker.shutdown();
 		}
 	}
 

@@ -34,7 +34,7 @@ public class CNetflowNSEL extends CNetflow
     offlocal = offset;
     try
     {
-      while (offlocal < flowlen)
+      while (offlocal + template.length <= offset + flowlen - 4)
       {
         // Start time, flow id and user are all read at the current record offset, so offlocal must
         // advance only after all three are decoded.
@@ -150,7 +150,7 @@ public class CNetflowNSEL extends CNetflow
     try
     {
       flowCount = 0;
-      while (offlocal < flowlen)
+      while (offlocal + template.length <= incomingOffset + flowlen - 4)
       {
         resetRecordFields(now, dev);
         endTime = 0;

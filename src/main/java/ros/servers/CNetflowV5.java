@@ -105,6 +105,7 @@ public class CNetflowV5 extends CNetflow {
             	flowRecord.outif = (int) CROSUtils.toUShort(buffer, off + 14);
             	flowRecord.packets = CROSUtils.toUInt(buffer, off + 16) * flowRecord.samplerate;
 
+            	flowRecord.endtime = flowRecord.starttime + flowRecord.duration;
             	// Called once per record, with the same shared object.
             	currentDevice.process(flowRecord);
             }

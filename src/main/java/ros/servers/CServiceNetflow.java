@@ -61,8 +61,8 @@ public class CServiceNetflow extends CServerUDP {
                     break;
             }
         } catch (NullPointerException e) {
-            // An empty slot throws here. The current packet is lost, and the processor thread for
-            // that slot is created, so later packets routed to the same slot are handled.
+            // An empty slot throws here. The processor thread for that slot is created, and the
+            // packet is then handed to it below.
             log.warn("Checking create port Thread for version:" + version + " " + Math.abs(address) % ROS.netflowThreadModder);
             switch (version) {
                 case 0:
@@ -133,6 +133,7 @@ public class CServiceNetflow extends CServerUDP {
                 default:
                     break;
             }
+            processPacket(address, srcport, buffer, currenttime);
         } catch (Exception e) {
             log.warn(e, e.fillInStackTrace());
         }

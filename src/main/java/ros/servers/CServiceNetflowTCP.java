@@ -70,7 +70,7 @@ public class CServiceNetflowTCP extends CServiceTCP
         }
         catch (java.lang.NullPointerException e)
         {
-            // The processor for this slot does not exist yet: create and start it
+            // The processor for this slot does not exist yet: create and start it, then hand it the packet
             log.warn("Checking create port Thread for version:" + version + " " + Math.abs(address) % ROS.netflowThreadModder);
             switch (version)
             {
@@ -153,6 +153,7 @@ public class CServiceNetflowTCP extends CServiceTCP
                     break;
 
             }
+            processPacket(address, srcport, buffer, currentSysTime);
         }
         catch (Exception e)
         {

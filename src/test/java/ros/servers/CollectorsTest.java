@@ -2,9 +2,12 @@ package ros.servers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ros.CAnalyticsTestSupport.poll;
+import static ros.CAnalyticsTestSupport.waitBound;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -27,8 +30,9 @@ import ros.CTestServer;
 import ros.ROS;
 
 /**
- * Flow collectors: hand-built NetFlow v5, v9, IPFIX and sFlow v5 datagrams sent over UDP on
- * loopback to a receiver made by the web action savePortNew, a pcap replayed by a runner named in
+ * Flow collectors: hand-built NetFlow v5, v9 (also NSEL), IPFIX and sFlow v5 datagrams sent over UDP on
+ * loopback to a receiver made by the web action savePortNew, v5 over a Netflow TCP connection captured
+ * on lo, a pcap replayed by a runner named in
  * the running arg pcapfiles, and the stress test; the flow rows land in netflowrt by COPY.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -37,7 +41,7 @@ public class CollectorsTest {
 	static final String TYPE = "Netflow/IPFix/JFlow/Sflow";
 	static ROS ros;
 	static int udp;
-	static DatagramSocket[] senders = new DatagramSocket[4];
+	static DatagramSocket[] senders = new DatagramSocket[5];
 	static long startTime;
 
 	@BeforeClass
@@ -57,6 +61,7 @@ public class CollectorsTest {
 			udp = s.getLocalPort();
 		}
 		action("savePortNew", "port=127.0.0.1:" + udp + "&porttype=" + URLEncoder.encode(TYPE, "UTF-8"));
+		waitBound(udp);
 	}
 
 	static String action(String action, String params) throws Exception {
@@ -88,14 +93,20 @@ public class CollectorsTest {
 	/** v9: header, template flowset (id 0) for template 260, data flowset with one record. */
 	static byte[] v9(int src, int dst, long bytes) {
 		int[][] fields = { { 1, 4 }, { 2, 4 }, { 22, 4 }, { 21, 4 }, { 8, 4 }, { 12, 4 }, { 7, 2 }, { 11, 2 }, { 4, 1 }, { 5, 1 }, { 10, 2 }, { 14, 2 } };
-		ByteBuffer b = ByteBuffer.allocate(20 + 8 + fields.length * 4 + 4 + 36);
+		ByteBuffer r = ByteBuffer.allocate(36);
+		r.putInt((int) bytes).putInt(9).putInt(3600000 - 2000).putInt(3600000 - 1000).putInt(src).putInt(dst).putShort((short) 50000).putShort((short) 53).put((byte) 17).put((byte) 0).putShort((short) 5).putShort((short) 6);
+		return v9(fields, r.array());
+	}
+
+	/** v9: header, template flowset (id 0) for template 260 of fields {type, length}, data flowset of the records. */
+	static byte[] v9(int[][] fields, byte[] records) {
+		ByteBuffer b = ByteBuffer.allocate(20 + 8 + fields.length * 4 + 4 + records.length);
 		b.putShort((short) 9).putShort((short) 2).putInt(3600000).putInt((int) (System.currentTimeMillis() / 1000)).putInt(1).putInt(0);
 		b.putShort((short) 0).putShort((short) (8 + fields.length * 4)).putShort((short) 260).putShort((short) fields.length);
 		for (int[] f : fields) {
 			b.putShort((short) f[0]).putShort((short) f[1]);
 		}
-		b.putShort((short) 260).putShort((short) (4 + 36));
-		b.putInt((int) bytes).putInt(9).putInt(3600000 - 2000).putInt(3600000 - 1000).putInt(src).putInt(dst).putShort((short) 50000).putShort((short) 53).put((byte) 17).put((byte) 0).putShort((short) 5).putShort((short) 6);
+		b.putShort((short) 260).putShort((short) (4 + records.length)).put(records);
 		return b.array();
 	}
 
@@ -154,21 +165,12 @@ public class CollectorsTest {
 				flow("127.0.0.3", "10.3.0.1", "10.3.0.2", 3333) + " and srcport=50001 and dstport=80 and proto=6 and pkts=11 and inif=7 and outif=8",
 				// sFlow: the agent is the device; bytes and packets are scaled by the sampling rate 10
 				flow("10.99.0.1", "10.5.0.1", "10.5.0.2", 10000) + " and srcport=40001 and dstport=22 and proto=6 and pkts=10 and inif=1 and outif=2" };
-		long deadline = System.currentTimeMillis() + 30000;
-		boolean all = false;
-		while (!all && System.currentTimeMillis() < deadline) {
-			all = true;
-			for (int i = 0; i < packets.length; i++) {
-				if (rows(wanted[i]) == 0) {
-					all = false;
-					// the first packet per version may be lost while its processor starts
-					senders[i].send(new DatagramPacket(packets[i], packets[i].length, InetAddress.getLoopbackAddress(), udp));
-				}
-			}
-			Thread.sleep(300);
+		// one datagram each: the first packet of an exporter starts its processor and is decoded too
+		for (int i = 0; i < packets.length; i++) {
+			senders[i].send(new DatagramPacket(packets[i], packets[i].length, InetAddress.getLoopbackAddress(), udp));
 		}
 		for (String w : wanted) {
-			assertTrue("no row " + w, rows(w) > 0);
+			assertTrue("no row " + w, poll(30000, () -> rows(w) > 0 ? w : null) != null);
 		}
 		// the device's top-N saver holds the source address
 		CDevice dev = ROS.customerData.getDevice("127.0.0.1");
@@ -176,8 +178,8 @@ public class CollectorsTest {
 	}
 
 	@Test
-	public void netflowTcpReceiverKeepsCaptureAddress() throws Exception {
-		// capture itself needs libpcap and raw-socket rights; the receiver, its settings and the accept run without
+	public void netflowTcpReceiverCapturesOnLoopback() throws Exception {
+		// the capture needs libpcap and raw-socket rights (root)
 		int port = CTestServer.freePort();
 		action("savePortNew", "port=127.0.0.1:" + port + "&porttype=" + URLEncoder.encode("Netflow TCP", "UTF-8") + "&receiverip=127.0.0.1");
 		CServerBase sb = null;
@@ -188,17 +190,38 @@ public class CollectorsTest {
 		}
 		assertEquals("127.0.0.1", sb.settings.getString("receiverip"));
 		assertTrue(ros.databaseManager.getStringFromDB("select settings from receivers where porttype=?", new Object[] { "Netflow TCP" }, "").contains("receiverip"));
-		long deadline = System.currentTimeMillis() + 5000;
-		boolean accepted = false;
-		while (!accepted && System.currentTimeMillis() < deadline) {
-			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-				s.getOutputStream().write(v5(ip("10.6.0.1"), ip("10.6.0.2"), 1));
-				accepted = true;
-			} catch (java.net.ConnectException e) {
-				Thread.sleep(100);
+		CServiceNetflowTCP tcp = (CServiceNetflowTCP) sb;
+		try (Socket s = poll(5000, () -> {
+			try {
+				return new Socket(InetAddress.getLoopbackAddress(), port);
+			} catch (IOException e) {
+				return null;
 			}
+		})) {
+			s.setTcpNoDelay(true);
+			// segments of no known version until the capture, opened on accept, hands one over; then one v5 packet
+			for (long end = System.currentTimeMillis() + 10000; tcp.packetcount == 0 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+				s.getOutputStream().write(new byte[] { 0, 99 });
+			}
+			s.getOutputStream().write(v5(ip("10.6.0.1"), ip("10.6.0.2"), 4343));
+			String w = flow("127.0.0.1", "10.6.0.1", "10.6.0.2", 4343);
+			assertTrue("no row " + w, poll(20000, () -> rows(w) > 0 ? w : null) != null);
 		}
-		assertTrue(accepted);
+	}
+
+	@Test
+	public void nselDataSetAfterTemplateKeepsAllRecords() throws Exception {
+		// fw_ext_event (33002) makes it an NSEL template; its data set follows the template set in the packet
+		int[][] fields = { { 8, 4 }, { 12, 4 }, { 7, 2 }, { 11, 2 }, { 4, 1 }, { 1, 4 }, { 33002, 2 } };
+		ByteBuffer r = ByteBuffer.allocate(3 * 19);
+		for (int i = 1; i <= 3; i++) {
+			r.putInt(ip("10.9.0." + i)).putInt(ip("10.9.1.1")).putShort((short) 50000).putShort((short) 443).put((byte) 6).putInt(100 * i).putShort((short) 0);
+		}
+		byte[] p = v9(fields, r.array());
+		senders[4].send(new DatagramPacket(p, p.length, InetAddress.getLoopbackAddress(), udp));
+		String w = "device=" + (ip("127.0.0.5") & 0xffffffffL) + " and dstadd=" + ip("10.9.1.1");
+		poll(20000, () -> rows(w) >= 3 ? w : null);
+		assertEquals(3, rows(w));
 	}
 
 	@Test
@@ -209,6 +232,18 @@ public class CollectorsTest {
 			Thread.sleep(200);
 		}
 		assertTrue(rows(where) > 0);
+	}
+
+	@Test
+	public void stressTestStopEndsTheRun() throws Exception {
+		// three steps of 60 s; a stop in the first ends the run after its result and tear-down (5 s)
+		try (DatagramSocket hold = new DatagramSocket(60035, InetAddress.getLoopbackAddress())) {
+			action("Start Stress Test", "devices=3&devicesteps=1&flows=1000&flowsteps=1000&testduration=60000&startingip=10.201.0.1&description=stopped&testiterations=1");
+			Thread.sleep(1000);
+			action("Stop Stress Test", "");
+			assertTrue(poll(12000, () -> ros.stressTester.runner == null ? true : null) != null);
+		}
+		assertEquals(1, ros.databaseManager.getLongFromDB("select count(*)::bigint from stresstestresults where description=?", new Object[] { "stopped" }, -1));
 	}
 
 	@Test
