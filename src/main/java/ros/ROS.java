@@ -2269,6 +2269,10 @@ public class ROS {
 		return license;
 	}
 
+	public CReports getReports() {
+		return reports;
+	}
+
 	public CTrafficGroups getMasterTrafficGroups() {
 		return masterTrafficGroups;
 	}

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static ros.CAnalyticsTestSupport.*;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,5 +61,31 @@ public class ReportPagesTest {
 		assertTrue(page("/reports/menu/All Complete Queries/").contains("<td>Destination Addresses</td>"));
 		assertTrue(page("/reports/menu/SQL Reports/").contains("value=\"pagetest report\""));
 		assertTrue(page("/reports/menu/User Events/").contains("<td>addSQLReport</td>"));
+	}
+
+	static String uncheckedPage(String path) {
+		try {
+			return page(path);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	@Test
+	public void heldQueryIsListedCancelledAndFailed() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/rostest_reportpages", "postgres", "")) {
+			// the report waits on the lock until it is cancelled
+			c.setAutoCommit(false);
+			c.createStatement().execute("lock table netflow in access exclusive mode");
+			long now = System.currentTimeMillis();
+			rest(ros, new JSONObject().put("type", "Table").put("reportName", "Destination Addresses").put("starttime", now - 3600000).put("endtime", now).put("myid", "held1").put("queryid", "held1"));
+			assertNotNull(poll(10000, () -> count(ros, "select count(*)::bigint from pg_stat_activity where wait_event_type='Lock'") > 0 ? 1 : null));
+			String running = page("/reports/menu/My Running Queries/");
+			assertTrue(running, running.contains("<td>Destination Addresses</td>") && running.contains("\"queryid\":\"held1\"}'><input type=\"submit\" value=\"Cancel\">"));
+			// what the Cancel form posts
+			rest(ros, new JSONObject().put("type", "cancelquery").put("queryid", "held1"));
+			assertNotNull(poll(10000, () -> uncheckedPage("/reports/menu/Failed Queries/").contains("canceling statement") ? 1 : null));
+			assertFalse(page("/reports/menu/My Running Queries/").contains("held1"));
+		}
 	}
 }

@@ -39,6 +39,13 @@ public class SettingsPagesTest {
 		assertTrue(settings("Users", "action", "Add User", "email", "pages@example.org", "display", "Pages", "password", "pw", "permissions", "Normal User").contains("<td>pages@example.org</td>"));
 		assertTrue(settings("Global", "action", "Save Settings", "serverName", "pagesserver").contains("<td>pagesserver</td>"));
 		assertTrue(settings("Infrastructure Devices", "settingType", "devices", "action", "saveDevicesNew", "devices", "127.0.0.9,public,pagesdev").contains("<td>pagesdev</td>"));
+		// a device that only sent flows (no SNMP settings) is listed beside the SNMP device
+		CAnalyticsTestSupport.sendToReceiver(ros, CAnalyticsTestSupport.v5("10.1.1.1", "10.2.2.2"));
+		String devices = CAnalyticsTestSupport.poll(5000, () -> {
+			String html = uncheckedSettings("Infrastructure Devices");
+			return html.contains("<tr><td>127.0.0.1</td>") ? html : null;
+		});
+		assertTrue(devices, devices != null && devices.contains("<td>pagesdev</td>") && devices.contains("snmpRetries:2"));
 		assertTrue(settings("Alerting", "action", "Save Report Settings", "syslogServer", "127.0.0.1:5999").contains("Syslog server: 127.0.0.1:5999"));
 		assertTrue(settings("Attributes", "action", "addcategory", "attribtype", "5", "category", "pagescat").contains("<td>pagescat</td>"));
 		settings("Lists", "action", "Save Local Blacklist", "display", "pageslist", "severity", "3", "confidence", "50", "entries", "10.66.0.1");
