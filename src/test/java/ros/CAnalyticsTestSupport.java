@@ -109,6 +109,15 @@ public class CAnalyticsTestSupport {
 		return CTestServer.http(ros, path.replace(" ", "%20"), b.toString());
 	}
 
+	/** The page at path as admin, or "" when the request fails (for polling). */
+	public static String uncheckedPage(ROS ros, String path) {
+		try {
+			return page(ros, path);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
 	/** The raw values of column heading in a Table answer. */
 	public static JSONArray column(JSONObject table, String heading) {
 		JSONArray headings = table.getJSONArray("headings");

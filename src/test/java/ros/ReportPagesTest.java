@@ -63,14 +63,6 @@ public class ReportPagesTest {
 		assertTrue(page("/reports/menu/User Events/").contains("<td>addSQLReport</td>"));
 	}
 
-	static String uncheckedPage(String path) {
-		try {
-			return page(path);
-		} catch (Exception e) {
-			return "";
-		}
-	}
-
 	@Test
 	public void heldQueryIsListedCancelledAndFailed() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/rostest_reportpages", "postgres", "")) {
@@ -84,7 +76,7 @@ public class ReportPagesTest {
 			assertTrue(running, running.contains("<td>Destination Addresses</td>") && running.contains("\"queryid\":\"held1\"}'><input type=\"submit\" value=\"Cancel\">"));
 			// what the Cancel form posts
 			rest(ros, new JSONObject().put("type", "cancelquery").put("queryid", "held1"));
-			assertNotNull(poll(10000, () -> uncheckedPage("/reports/menu/Failed Queries/").contains("canceling statement") ? 1 : null));
+			assertNotNull(poll(10000, () -> uncheckedPage(ros, "/reports/menu/Failed Queries/").contains("canceling statement") ? 1 : null));
 			assertFalse(page("/reports/menu/My Running Queries/").contains("held1"));
 		}
 	}

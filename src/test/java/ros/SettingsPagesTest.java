@@ -81,10 +81,6 @@ public class SettingsPagesTest {
 	}
 
 	static String uncheckedSettings(String area) {
-		try {
-			return settings(area);
-		} catch (Exception e) {
-			return "";
-		}
+		return CAnalyticsTestSupport.uncheckedPage(ros, "/settings/menu/" + area + "/");
 	}
 }
