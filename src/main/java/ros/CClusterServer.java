@@ -43,7 +43,9 @@ public class CClusterServer
        String s=settings.getString("serverurl");
         s=s.replace("https:","");
         s=s.replace("http:","");
-        s=s.replaceAll("/","");
+        s=s.replaceAll("^/+","");
+        if(s.contains("/"))
+            s=s.substring(0,s.indexOf("/"));
         if(s.contains(":"))
             s=s.substring(0,s.indexOf(":"));
         return s;
@@ -57,6 +59,8 @@ public class CClusterServer
     {
         String s=settings.getString("serverurl");
         s=s.replace("://","");
+        if(s.contains("/"))
+            s=s.substring(0,s.indexOf("/"));
 
         if(s.contains(":"))
             return Integer.parseInt(s.substring(s.indexOf(":")+1));
