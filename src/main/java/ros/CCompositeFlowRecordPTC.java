@@ -178,9 +178,9 @@ public class CCompositeFlowRecordPTC {
 
         // The hash is the sum of the key-field hashes, so it is order-insensitive and may collide,
         // which equals resolves. It must only use fields that equals also compares. macdst is
-        // hashed but not compared, which stays consistent because equal objects still produce
+        // not compared, so it is not hashed either and equal objects produce
         // equal hashes.
-        hash = clientadd.hashCode() + serveradd.hashCode() + (int) macsrc + (int) macdst + proto + port 
+        hash = clientadd.hashCode() + serveradd.hashCode() + (int) macsrc + proto + port 
                 + tos + flags + inif + outif + fwevent.hashCode() + fwextcode.hashCode();
     }
 
