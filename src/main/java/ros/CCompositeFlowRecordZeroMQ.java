@@ -132,7 +132,7 @@ public class CCompositeFlowRecordZeroMQ {
         appname =  ROS.customerData.getApplicationName(f.appid, false);
         // srcas and dstas enter the hash as plain sums, so swapped values hash alike; equals still
         // tells them apart.
-        hash = clientadd.hashCode() + srcas + dstas + serveradd.hashCode() + (int) macsrc + (int) macdst + proto + port 
+        hash = clientadd.hashCode() + srcas + dstas + serveradd.hashCode() + (int) macsrc + proto + port 
                 + tos + flags + inif + outif + fwevent.hashCode() + fwextcode.hashCode();
     }
 
