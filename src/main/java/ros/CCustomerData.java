@@ -1572,7 +1572,7 @@ public class CCustomerData
 
 	/**
 	 * Finds a device by a linear scan over all devices, so the cost grows with the device count.
-	 * Returns null when there are no devices.
+	 * Returns null when no device has that id.
 	 */
 	public CDevice getDevice(int uniqueid){
 		CDevice device = null;
@@ -1583,7 +1583,7 @@ public class CCustomerData
 				return device;
 			}
 		}
-		return device;
+		return null;
 	}
 
 	/**
@@ -4938,7 +4938,7 @@ public class CCustomerData
             // On PostgreSQL each customer gets its own child table inheriting alliplocations.
             ros.databaseManager.executePrepared( "create table alliplocations_" + customerid + " () inherits (alliplocations) ",(Object[][]) null );
         }
-        ros.databaseManager.executePrepared( "create table allmaclocations_0 (customerid integer,device numeric(39),mac bigint,ip numeric(39), vlan integer,ifindex int,lastseen bigint,devicel2 numeric(39),ifindexl2 integer,lastseenl2 bigint,firstseen bigint)",(Object[][]) null );
+        ros.databaseManager.executePrepared( "create table allmaclocations_" + customerid + " (customerid integer,device numeric(39),mac bigint,ip numeric(39), vlan integer,ifindex int,lastseen bigint,devicel2 numeric(39),ifindexl2 integer,lastseenl2 bigint,firstseen bigint)",(Object[][]) null );
         if ( ROS.isPostgres ) {
             // The trailing true flag differs from the other calls to executePrepared.
             ros.databaseManager.executePrepared( "CREATE index keys_allmaclocations_ on allmaclocations_" + customerid + " using btree(mac);",(Object[][]) null,true);
@@ -4987,8 +4987,6 @@ public class CCustomerData
         } else {
             addIPAttrib( new BigDecimal( key ).toBigInteger(), thiscat, attrib );
         }
-
-        addIPAttrib( CROSUtils.inet_atob( key ),thiscat, attrib );
 
     }
 

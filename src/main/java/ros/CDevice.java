@@ -2704,7 +2704,7 @@ public class CDevice extends CAttribSearch implements Runnable {
             thisMAC.lastSeenL2Device = ip;
             thisMAC.lastSeenL2Ifindex = thisCam.ifindex;
             thisMAC.lastSeenL2Time = now;
-            thisMAC.saveL2(CCustomerData.ros_2.databaseManager);
+            thisMAC.saveL2(customerData.customerid, CCustomerData.ros_2.databaseManager);
         }
         if (!allCams.containsKey(id)) {
             allCams.put(id, thisCam);

@@ -233,11 +233,8 @@ public class CMACAddress extends CAttribSearch {
         return vlan;
     }
 
-    /**
-     * Always writes to table allmaclocations_0, whatever the customer.
-     */
-    void saveL2(CDatabaseManager db) {
-        db.preparedRunner.addPrepared("update allmaclocations_" + 0 + " set devicel2=?,ifindexl2=?,lastseenl2=?,vlan=? where mac=?", new Object[]{lastSeenL2Device, lastSeenL2Ifindex, lastSeenL2Time, vlan, macAddress});
+    void saveL2(int customerid, CDatabaseManager db) {
+        db.preparedRunner.addPrepared("update allmaclocations_" + customerid + " set devicel2=?,ifindexl2=?,lastseenl2=?,vlan=? where mac=?", new Object[]{lastSeenL2Device, lastSeenL2Ifindex, lastSeenL2Time, vlan, macAddress});
         lastl2saved = System.currentTimeMillis();
     }
 }
