@@ -145,6 +145,7 @@ public class CDNSCache {
         while (cache.size() > maxCacheSize) {
             oldest = System.currentTimeMillis() - thisAge;
             iterations++;
+            int passStart = removed;
             Iterator<CDNSCacheEntry> it = cache.values().iterator();
             while (it.hasNext()) {
                 CDNSCacheEntry entry = it.next();
@@ -153,9 +154,8 @@ public class CDNSCache {
                     removed++;
                 }
             }
-            // removed accumulates over all passes, so later passes are judged on the running
-            // total.
-            if (removed < maxCacheSize / 10) {
+            // removed accumulates over all passes, but each pass is judged on its own removals.
+            if (removed - passStart < Math.max(1, maxCacheSize / 10)) {
                 thisAge = thisAge / 2;
                 if (thisAge < 2) {
                     log.debug("doClean to soon removing:" + removed + " iterations:" + iterations + " took:" + (System.currentTimeMillis() - time) + " cache.size():" + cache.size() + " " + thisAge);
