@@ -87,7 +87,7 @@ class CDashboardSourceReports extends CDashboardSourceReportsBase {
 	}
 
 	/**
-	 * Unmapped ids yield an "Unknown:" alias, e.g. "Unknown:7".
+	 * Unmapped ids yield a quoted "Unknown:" alias, e.g. "Unknown:7".
 	 */
 	private static String displayFieldID(final int readInt32) {
 		switch (readInt32) {
@@ -97,7 +97,7 @@ class CDashboardSourceReports extends CDashboardSourceReportsBase {
 		case 95:
 			return "appidname";
 		}
-		return "Unknown:" + readInt32;
+		return "\"Unknown:" + readInt32 + "\"";
 	}
 
 	private static void getWhereClauseElements(final JSONObject requestRequested, final StringBuilder sb) {
