@@ -44,14 +44,14 @@ public class CDataAccess {
 
 	/**
 	 * Matches on both type and id and removes every matching child; the delete statement filters
-	 * by type 1 and entryid only.
+	 * by group id, type and entryid.
 	 */
 	void removeEntry(int type, int entryid) {
 		for (Iterator<CDataAccessEntryBase> it = children.iterator(); it.hasNext();) {
 			CDataAccessEntryBase element = it.next();
 			if (element.type == type && element.id == entryid) {
 				log.warn("Removing element type:" + type + " id:" + entryid + "  from data access group:" + id);
-				ros.databaseManager.executePrepared("delete from dataaccessgroups where type=1 and entryid=?", new Object[] { entryid });
+				ros.databaseManager.executePrepared("delete from dataaccessgroups where dataccessroupid=? and type=? and entryid=?", new Object[] { id, type, entryid });
 				it.remove();
 			}
 		}
