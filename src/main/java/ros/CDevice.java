@@ -1271,9 +1271,9 @@ public class CDevice extends CAttribSearch implements Runnable {
     Iterator<Entry<CCompositeFlowRecordZeroMQ, CCompositeFlowRecordZeroMQ>> zmq_it;
 
     private void sendZEROMQFlowCache(HashMap<CCompositeFlowRecordZeroMQ, CCompositeFlowRecordZeroMQ> h, long now, long window, int source) {
-        // A window under 1 s doubles the global ZeroMQ cache limit, so the recursion below stops
-        // growing the send rate and lets the limit catch up.
-        if (window < 1000) {
+        // A window of 1 s or less doubles the global ZeroMQ cache limit, so the recursion below
+        // stops growing the send rate and lets the limit catch up.
+        if (window <= 1000) {
             CCustomerData.ros_2.ZEROMQCacheSize *= 2;
         }
 
@@ -2030,6 +2030,18 @@ public class CDevice extends CAttribSearch implements Runnable {
         lastDSCPsummary = thisflowsminute;
     }
 
+    private void saveOldSummaries(HashMap<Long, CInterfaceSummary> summaries, long cutoff) {
+        Iterator<Entry<Long, CInterfaceSummary>> it = summaries.entrySet().iterator();
+        while (it.hasNext()) {
+            Entry<Long, CInterfaceSummary> entry = it.next();
+            if (entry.getKey() <= cutoff) {
+                CInterfaceSummary oldsummary = entry.getValue();
+                it.remove();
+                oldsummary.save(CCustomerData.ros_2.databaseManager);
+            }
+        }
+    }
+
     /**
      * The key packs inif into bits 32 and up, outif into bits 16 to 31 and tos into the low bits.
      * Example: inif 3, outif 7, tos 0x100 gives 0x0000000300070100. A tos with bit 8 set by the
@@ -2078,15 +2090,10 @@ public class CDevice extends CAttribSearch implements Runnable {
         if (!inInterfaces.containsKey(thisflowsminute)) {
             thissummaryin = new CInterfaceSummary(this, flowRecord.inif, thisflowsminute);
             inInterfaces.put(thisflowsminute, thissummaryin);
-            // Opening the bucket for minute M saves and drops the bucket for M minus 3 minutes.
-            // Example: opening 12:05 flushes 12:02, so up to three minutes stay open for late
-            // flows. A minute with no traffic leaves its older bucket in the map until a flow
-            // lands exactly three minutes after it.
-            if (inInterfaces.containsKey(thisflowsminute - 180000)) {
-                CInterfaceSummary oldsummary = inInterfaces.get(thisflowsminute - 180000);
-                inInterfaces.remove(thisflowsminute - 180000);
-                oldsummary.save(CCustomerData.ros_2.databaseManager);
-            }
+            // Opening the bucket for minute M saves and drops every bucket for M minus 3 minutes
+            // or older. Example: opening 12:05 flushes 12:02 and earlier, so up to three minutes
+            // stay open for late flows.
+            saveOldSummaries(inInterfaces, thisflowsminute - 180000);
         } else {
             thissummaryin = inInterfaces.get(thisflowsminute);
         }
@@ -2100,11 +2107,7 @@ public class CDevice extends CAttribSearch implements Runnable {
         if (!outInterfaces.containsKey(thisflowsminute)) {
             thissummaryout = new CInterfaceSummary(this, flowRecord.outif, thisflowsminute);
             outInterfaces.put(thisflowsminute, thissummaryout);
-            if (outInterfaces.containsKey(thisflowsminute - 180000)) {
-                CInterfaceSummary oldsummary = outInterfaces.get(thisflowsminute - 180000);
-                outInterfaces.remove(thisflowsminute - 180000);
-                oldsummary.save(CCustomerData.ros_2.databaseManager);
-            }
+            saveOldSummaries(outInterfaces, thisflowsminute - 180000);
         } else {
             thissummaryout = outInterfaces.get(thisflowsminute);
         }
