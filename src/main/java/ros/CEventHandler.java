@@ -63,11 +63,14 @@ public class CEventHandler implements Runnable {
          * blank fields with 0 coordinates keep the column count the same.
          */
         String getLocationString(BigInteger address) {
+                if (geoipdb == null) {
+                        return "\t\t\t0\t0";
+                }
                 try {
                         CityResponse response = geoipdb.city(InetAddress.getByName(CROSUtils.inet_btoa(address)));
                         Location l = response.getLocation();
 
-                        return "\t" + response.getCountry() + "\t" + response.getMostSpecificSubdivision() + "\t" + l.getLatitude() + "\t" + l.getLongitude();
+                        return "\t" + response.getCountry().getIsoCode() + "\t" + response.getMostSpecificSubdivision().getName() + "\t" + l.getLatitude() + "\t" + l.getLongitude();
                 } catch (IOException ex) {
                         log.warn(ex, ex.fillInStackTrace());
                 } catch (GeoIp2Exception ex) {
@@ -117,7 +120,11 @@ public class CEventHandler implements Runnable {
         void processAddedEvents() {
                 // Records added while a pass runs are picked up in the same loop or on the next
                 // pass.
-                eventVectors.forEach((eventTypes, flowRecordVector) -> {
+                HashMap<Integer, Vector<CFlowRecord>> snapshot;
+                synchronized (eventVectors) {
+                        snapshot = new HashMap<>(eventVectors);
+                }
+                snapshot.forEach((eventTypes, flowRecordVector) -> {
                         log.debug("Processing processAddedEvents events type " + eventTypes + " " + flowRecordVector.size());
                         while (!flowRecordVector.isEmpty()) {
                                 // Taking from the front keeps the records in arrival order.
@@ -208,18 +215,22 @@ public class CEventHandler implements Runnable {
          */
         void addEvent(int eventTypes, ros.servers.CFlowRecord flowRecord) {
                 log.debug("Processing addEvent events type " + eventTypes + " " + flowRecord);
-                if (!eventVectors.containsKey(eventTypes)) {
-                        log.debug("Processing add eventVectors " + eventTypes);
-                        eventVectors.put(eventTypes, new Vector<>());
+                synchronized (eventVectors) {
+                        if (!eventVectors.containsKey(eventTypes)) {
+                                log.debug("Processing add eventVectors " + eventTypes);
+                                eventVectors.put(eventTypes, new Vector<>());
+                        }
+                        eventVectors.get(eventTypes).add(flowRecord);
                 }
-                eventVectors.get(eventTypes).add(flowRecord);
         }
 
         // Hands the event to the trigger runner, forwards it by syslog and mail where enabled, and queues its row for the events table
         public void addDNSToEventAndSubmit(long now, Integer triggertype, JSONObject fd, String savedTableName, String createStatement, boolean unlimited, long maxAge, String prefd, String postfd) {
                 // The trigger runner always receives the event, whatever the syslog and mail
                 // settings.
-                ROS.customerData.eventRunnerManager.addTrigger(now, triggertype, fd);
+                if (null != triggertype) {
+                        ROS.customerData.eventRunnerManager.addTrigger(now, triggertype, fd);
+                }
                 // The null check guards the switch, since unboxing a null trigger type would
                 // throw.
                 if (ros.syslogSender.syslogEnabled && null != triggertype) {
@@ -270,9 +281,8 @@ public class CEventHandler implements Runnable {
                                         }break;
                         }
                 }
-                // Unlike the syslog branch, this switch has no null check, so a null trigger type
-                // throws here when mail is enabled.
-                if (ROS.customerData.mailEnabled) {
+                // As in the syslog branch, the null check guards the switch.
+                if (ROS.customerData.mailEnabled && null != triggertype) {
                         switch (triggertype) {
                                 case 10:
                                         if (ros.syslogSender.mailEnabledBlackListSrc) {
