@@ -115,6 +115,7 @@ public class CFLOWSecReporter {
 	report=new CFlowSecQuery("Ports As Dest By Dest Add Popularity");
 	report.setGraph("select FIRSTSEEN as afirstseen, dstport,cast((count(distinct(dstadd))) as bigint) as dstcount from netflow WHERECLAUSE group by afirstseen,dstport order by dstport,dstcount,afirstseen asc", new String[]{"dstport"} ,"dstcount", "afirstseen");
 	report.setTable("select dstport,count(distinct(dstadd)) as dstcount from netflow WHERECLAUSE group by dstport ORDERBY LIMITROW", "dstcount", true);
+	reports.put(report.name, report);
 	
 	
 	
