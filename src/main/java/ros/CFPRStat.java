@@ -51,7 +51,7 @@ public class CFPRStat {
     }
     public void update(long time2, int fpr) {
         // A new time value starts a fresh interval: the old totals are discarded, not merged.
-        if (time==time2) {
+        if (time==time2 && count>0) {
             // Because of the else-if, a value is never checked against min when it raises max.
             if (fpr>max) {
                 max=fpr;
