@@ -44,9 +44,9 @@ public class CFlowSec implements Runnable{
      * when its key is new or was last reported by the same device.
      */
     boolean dedup(CFlowRecord flowRecord) {
-        // The key is the sum of the source and destination addresses, so both directions of a pair
-        // share one key, as does any other pair with the same sum.
-        key=(flowRecord.srcadd.add(flowRecord.dstadd));
+        // The key pairs the higher and lower of the two addresses (hi*(hi+1)/2+lo), so both directions
+        // of a pair share one key and no other pair maps to it.
+        key=flowRecord.srcadd.max(flowRecord.dstadd).multiply(flowRecord.srcadd.max(flowRecord.dstadd).add(BigInteger.ONE)).shiftRight(1).add(flowRecord.srcadd.min(flowRecord.dstadd));
         dedupfound=dupes.get(key);
         if (dedupfound==null) {
             count++;
