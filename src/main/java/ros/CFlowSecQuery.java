@@ -67,6 +67,8 @@ public class CFlowSecQuery extends CReportDefinitionBase {
 	private static String setFirstSeen(JSONObject filter, String query,ROS ros1){
 		long starttime=System.currentTimeMillis()-Long.parseLong(ROS.customerData.getSettingSingle("defaultReportingPeriod", "7200000"));
 		long endtime=System.currentTimeMillis();
+		if(filter.has("starttime"))
+			starttime=filter.getLong("starttime");
 		query=query.replaceAll("MODER", getModeratedTimeWindow(filter,starttime,endtime)+"");
 		query=query.replaceAll("FIRSTSEEN"," firstseen-(firstseen%"+getModeratedTimeWindow(filter,starttime,endtime)+")");		
 		if((starttime>CDatabaseManager.oldestrealtime) && query.contains("from netflow")){
@@ -351,14 +353,20 @@ public class CFlowSecQuery extends CReportDefinitionBase {
 					sb.append(" and (");
 					sb.append("src"+type+"  in(");
 					for (int i = 0;i<jsa.length();i++) {
-						sb.append(CROSUtils.inet_atob(jsa.getString(i)));
+						if(type.equals("mac"))
+							sb.append(CROSUtils.macToLong(jsa.getString(i)));
+						else
+							sb.append(CROSUtils.inet_atob(jsa.getString(i)));
 						if(jsa.length()>1 && i<jsa.length()-1)
 							sb.append(",");
 					}
 					sb.append(") or ");
 					sb.append("dst"+type+" in(");
 					for (int i = 0;i<jsa.length();i++) {
-						sb.append(CROSUtils.inet_atob(jsa.getString(i)));
+						if(type.equals("mac"))
+							sb.append(CROSUtils.macToLong(jsa.getString(i)));
+						else
+							sb.append(CROSUtils.inet_atob(jsa.getString(i)));
 						if(jsa.length()>1 && i<jsa.length()-1)
 							sb.append(",");
 					}
@@ -432,6 +440,10 @@ public class CFlowSecQuery extends CReportDefinitionBase {
 			if(query.contains("from flowsec")){
 				d=query.split("from flowsec");
 				query=d[0]+",COUNT(*) OVER () AS total_entries_count from flowsec"+d[1];
+			}
+			if(query.contains("from netflow")){
+				d=query.split("from netflow");
+				query=d[0]+",COUNT(*) OVER () AS total_entries_count from netflow"+d[1];
 			}
 		   whereClause=getWhereClause(request,thisUser.ros);
 		   query=setFirstSeen(request, query,thisUser.ros);
@@ -530,7 +542,8 @@ public class CFlowSecQuery extends CReportDefinitionBase {
 		if(tdiff==0)
 			tdiff=1;
 		log.debug("whereClause:"+whereClause);
-		log.debug(timer.end("rows "+count+"\trowsPerMS:"+(count/tdiff)));
+		if(timer!=null)
+			log.debug(timer.end("rows "+count+"\trowsPerMS:"+(count/tdiff)));
 		return;
 	}
 	private String setLimits(String query,CUser thisUser,boolean graph,int start,int length) {

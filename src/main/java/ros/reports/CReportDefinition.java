@@ -353,7 +353,8 @@ public class CReportDefinition extends CReportDefinitionBase {
             tdiff = 1;
         }
         log.debug("whereClause:" + whereClause);
-        log.debug(timer.end("rows " + count + "\trowsPerMS:" + (count / tdiff)));
+        if (timer != null)
+            log.debug(timer.end("rows " + count + "\trowsPerMS:" + (count / tdiff)));
 
     }
 
