@@ -120,8 +120,8 @@ public class CGeoIPManager {
             Location location = response.getLocation();
             ret.put("country",response.getCountry().getIsoCode());
             ret.put("division", response.getMostSpecificSubdivision().getName());
-            ret.put("lat", limitPrecision(location.getLatitude()));
-            ret.put("lon", limitPrecision(location.getLongitude()));
+            if (location.getLatitude()!=null) ret.put("lat", limitPrecision(location.getLatitude()));
+            if (location.getLongitude()!=null) ret.put("lon", limitPrecision(location.getLongitude()));
         } catch (IOException ex) {
             log.debug(ex);
         } catch (GeoIp2Exception ex) {
@@ -148,6 +148,9 @@ public class CGeoIPManager {
         CIPRange range=ranges.inRange(address);
         if (range!=null) {
             return "\t"+range.countryiso+"\t"+range.region+"\t"+limitPrecision(range.lat)+"\t"+limitPrecision(range.longd);
+        }
+        if (geoipdb == null) {
+            return "\t\t\t0\t0";
         }
         try {
 
