@@ -4817,7 +4817,7 @@ public class CCustomerData
         // Only IPs first seen since the start of the previous whole hour are read, newest first,
         // capped at 100000 rows. getModTime rounds the time one hour back down to a multiple of
         // 3600000 ms.
-        Vector<Object[]> v = ros.databaseManager.getVectorFromDBKW2( "select ip,firstseen,device,ifindex,flows from searchips where firstseen>=" + CROSUtils.getModTime( System.currentTimeMillis() - ( 3600 * 1000 ), 3600 * 1000 ) + " order by firstseen desc limit 100000" );
+        Vector<Object[]> v = ros.databaseManager.getVectorFromDBKW2( "select ip,firstseen,device,ifindex,flows,userid from searchips where firstseen>=" + CROSUtils.getModTime( System.currentTimeMillis() - ( 3600 * 1000 ), 3600 * 1000 ) + " order by firstseen desc limit 100000" );
         log.warn( "Loading loadSeenIPS ip:" + v.size() );
         for ( Object[] o: v ) {
             try {
@@ -4831,7 +4831,7 @@ public class CCustomerData
                     thisIP = new CIPAddress( ip );
                     allIPs.put( ip, thisIP );
                 }
-                thisIP.addLoadedSeen( ( Long ) o[ 1 ], ( ( BigDecimal ) o[ 2 ] ).toBigInteger(), ( ( Number ) o[ 3 ] ).intValue(), ( Long ) o[ 4 ] );
+                thisIP.addLoadedSeen( ( Long ) o[ 1 ], ( ( BigDecimal ) o[ 2 ] ).toBigInteger(), ( ( Number ) o[ 3 ] ).intValue(), ( Long ) o[ 4 ], ( String ) o[ 5 ] );
             } catch ( Exception e ) {
                 log.warn( e, e.fillInStackTrace() );
             }

@@ -130,11 +130,10 @@ public class CIPAddress extends CAttribSearch {
 	}
 
 	/**
-	 * Keys here are "device_index", but hasBeenSeenOn uses "device_index_user", so loaded entries
-	 * never match live ones.
+	 * Keys here are "device_index_user", as in hasBeenSeenOn, so loaded entries match live ones.
 	 */
-	void addLoadedSeen(long alastseen, BigInteger deviceip, int index, long flows) {
-		String key = deviceip + "_" + index;
+	void addLoadedSeen(long alastseen, BigInteger deviceip, int index, long flows, String user) {
+		String key = deviceip + "_" + index + "_" + user;
 		CIPSeenEntry seenentry;
 		if (this.seenDevices.containsKey(key)) {
 			seenentry = this.seenDevices.get(key);
