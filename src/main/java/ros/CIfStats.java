@@ -65,8 +65,10 @@ public class CIfStats {
 
 		} else {
 			// Whole seconds. Two samples less than 1 second apart give 0, and a per-second rate
-			// would then throw ArithmeticException.
+			// then waits for a later sample.
 			long timediff = (time - thisone.lastUpdated) / 1000;
+			if (doPerSecond && timediff == 0)
+				return;
 			for (int i = 0; i < values.length; i++) {
 				// With onlygreater, a counter that went down (wrapped or reset) keeps its old
 				// current value but is still rebased on the new reading.
