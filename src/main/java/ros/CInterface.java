@@ -135,6 +135,9 @@ public class CInterface extends CAttribSearch {
 			}
 		} else { 
 			latchClear++;
+			if (latchAlarmed < interfaceAlarmSetting.latchAlarmThreshold) {
+				latchAlarmed = 0;
+			}
 			// The clear event fires only once an alert has actually fired (latchAlarmed reached
 			// the threshold) and exactly on the latchClearThreshold-th consecutive low sample. A
 			// single high sample resets latchClear to 0, so the low run must be unbroken. The low
