@@ -361,6 +361,11 @@ public class CKSpaceSaving {
      * Linear scan. history order defines rank, so index 0 is rank 1.
      */
     public int historicRank(BigInteger searchkey) {
+        long now = System.currentTimeMillis();
+        if (now >= lastHistoryload) {
+            lastHistoryload = CROSUtils.getModTime(now + 24 * 60 * 60 * 1000, 24 * 60 * 60 * 1000);
+            loadHistory();
+        }
         for (int i = 0; i < history.size(); i++) {
             if (history.get(i).key.equals(searchkey)) {
                 return i + 1;
