@@ -79,7 +79,7 @@ public class CKSpaceSavingServers {
 				// not there but there are items in the largest list so we inserting in
 				// acending flows order, so we can find the largest faster
 				// using 2 list and only needing to change smallest and largest pointers
-				newestSize = smallest.flows + 1;
+				newestSize = nodes.size() >= capacity ? smallest.flows + 1 : 1;
 				offernode = new CKSpaceSavingServer(key, now, newestSize);
 				nodes.put(key, offernode);
 
