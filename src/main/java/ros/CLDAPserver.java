@@ -214,13 +214,18 @@ public class CLDAPserver {
                         if (attr.size() == 1) {
                             data.put(attr.getID(), attr.get());
                             log.debug("LDAP " + attr.getID() + " " + attr.get());
-                            return attr.get().toString();
+                            String dn = attr.get().toString();
+                            answer.close();
+                            ctxGC.close();
+                            return dn;
                         } else {
                             JSONArray jas = new JSONArray();
                             NamingEnumeration n = attr.getAll();
                             while (n.hasMoreElements()) {
                                 String val = (String) n.nextElement();
                                 log.debug("LDAP " + attr.getID() + " " + val);
+                                answer.close();
+                                ctxGC.close();
                                 return val.toString();
                             }
                             data.put(attr.getID(), jas);
