@@ -153,7 +153,7 @@ public class CLLDPManager {
 
 	/**
 	 * Reads the LLDP remote table. Chassis subtype 4 is handled as a MAC; every other subtype goes
-	 * through addLLDPByIP using the chassis ID bytes.
+	 * through addLLDPByIP using the management address if one was found, else the chassis ID bytes.
 	 */
 	private boolean doLLDP( CDevice device){
 		boolean isok=false;
@@ -243,7 +243,7 @@ public class CLLDPManager {
 				if (lldpRemChassisIdSubtype==4){
 					addLLDPByMAC(remoteAddress, device, name, platform,lldpRemPortDesc, tableEvent.getColumns()[0].getOid(), caps, now);	
 				}else{
-					addLLDPByIP(((OctetString)tableEvent.getColumns()[1].getVariable()).toHexString(':'), device,name,platform,lldpRemPortDesc,tableEvent.getColumns()[0].getOid(), caps, now);
+					addLLDPByIP(remoteAddress!=null ? remoteAddress : ((OctetString)tableEvent.getColumns()[1].getVariable()).toHexString(':'), device,name,platform,lldpRemPortDesc,tableEvent.getColumns()[0].getOid(), caps, now);
 				}
 			}
 
@@ -300,9 +300,9 @@ public class CLLDPManager {
 
 	}
 	private void addLLDPByIP(String ips, CDevice device,String name,String platform,String lldpRemPortDesc,OID oid, boolean caps[], long now) {
-		// The chassis ID hex is converted to an IP address; the local interface is stored as
-		// empty.
-		BigInteger ip=CROSUtils.inet_atob(CROSUtils.hexToIP(ips));
+		// A dotted address is used as is, otherwise the chassis ID hex is converted to an IP
+		// address; the local interface is stored as empty.
+		BigInteger ip=CROSUtils.inet_atob(ips.indexOf('.')>=0 ? ips : CROSUtils.hexToIP(ips));
 		CLLDPIPEntry entry=new CLLDPIPEntry(now,ip, "",
 						name, lldpRemPortDesc,platform);	
 		if (!device.addLLDP(entry)){
