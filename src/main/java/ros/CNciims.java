@@ -264,9 +264,14 @@ public class CNciims {
             log.warn(ex, ex.fillInStackTrace());
             log.warn(sb);
         }
-        // This runs after either catch too. A partial or empty body that is not valid JSON throws
-        // out of this method.
-        JSONObject jso = new JSONObject(sb.toString());
+        // This runs after either catch too. A partial or empty body that is not valid JSON is
+        // kept as text under "message".
+        JSONObject jso;
+        try {
+            jso = new JSONObject(sb.toString());
+        } catch (Exception e) {
+            jso = new JSONObject().put("message", sb.toString());
+        }
         jso.put("responseCode", status);
         log.debug(jso);
         return jso;
@@ -338,7 +343,12 @@ public class CNciims {
             log.warn(ex, ex.fillInStackTrace());
             log.warn(sb);
         }
-        JSONObject jso = new JSONObject(sb.toString());
+        JSONObject jso;
+        try {
+            jso = new JSONObject(sb.toString());
+        } catch (Exception e) {
+            jso = new JSONObject().put("message", sb.toString());
+        }
         jso.put("responseCode", status);
         log.debug(jso);
         return jso;
