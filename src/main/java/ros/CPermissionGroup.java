@@ -22,13 +22,20 @@ public class CPermissionGroup extends CPermission {
      */
     @Override
     public boolean matched(String tocheck) {
+        return matched(tocheck, new HashSet<CPermission>());
+    }
+
+    private boolean matched(String tocheck, HashSet<CPermission> visited) {
+        if (!visited.add(this))
+            return false;
         if (name.equals("Full Admin"))
             return true;
         if (name.equals(tocheck))
             return true;
         Iterator<CPermission> it = allowedPermissions.iterator();
         while (it.hasNext()) {
-            if (it.next().matched(tocheck))
+            CPermission p = it.next();
+            if (p instanceof CPermissionGroup ? ((CPermissionGroup) p).matched(tocheck, visited) : p.matched(tocheck))
                 return true;
         }
 
