@@ -33,7 +33,7 @@ public class CPreparedSaveRunner implements Runnable {
         this.keyspreparedUpdatesAndInserts = preparedUpdatesAndInserts.keySet().toArray(new String[preparedUpdatesAndInserts.keySet().size()]);
     }
     Vector<CMYVectorPrepared> unskippable = new Vector<CMYVectorPrepared>();
-    String[] keyspreparedUpdatesAndInserts;
+    volatile String[] keyspreparedUpdatesAndInserts;
 
     /**
      * The check and the put are not atomic, so two callers racing on a new name can each create a
@@ -45,7 +45,9 @@ public class CPreparedSaveRunner implements Runnable {
             preparedUpdatesAndInserts.put(name, v);
             // Takes a fresh snapshot of the keys so that processPrepared, which walks the array
             // rather than the map, sees the new statement on its next pass.
-            this.keyspreparedUpdatesAndInserts = preparedUpdatesAndInserts.keySet().toArray(new String[preparedUpdatesAndInserts.keySet().size()]);
+            synchronized (preparedUpdatesAndInserts) {
+                this.keyspreparedUpdatesAndInserts = preparedUpdatesAndInserts.keySet().toArray(new String[preparedUpdatesAndInserts.keySet().size()]);
+            }
             log.warn("Creating new preparedUpdatesAndInserts:" + name + " have:" + keyspreparedUpdatesAndInserts.length);
             return v;
         } else {
@@ -117,7 +119,9 @@ public class CPreparedSaveRunner implements Runnable {
         if (removed) {
             // The key snapshot is rebuilt only when something was removed. The loop above walks
             // the old array, and a key removed there is simply gone on the next pass.
-            this.keyspreparedUpdatesAndInserts = preparedUpdatesAndInserts.keySet().toArray(new String[preparedUpdatesAndInserts.keySet().size()]);
+            synchronized (preparedUpdatesAndInserts) {
+                this.keyspreparedUpdatesAndInserts = preparedUpdatesAndInserts.keySet().toArray(new String[preparedUpdatesAndInserts.keySet().size()]);
+            }
         }
 
     }
