@@ -139,6 +139,7 @@ public class CSaveNamedTablesThread implements Runnable {
                 saveNamedTablecpin.endCopy();
             } else {
                 VerticaCopyStream vstream = new VerticaCopyStream(verticaConnection, "COPY " + tablename + " from stdin with delimiter '\t'; ");
+                byteArrayOutputStream.reset();
                 for (count = 0; count < saveNamedTablecount; count++) {
                     saveNamedTablecountbuf = vec.processing.get(count);
                     // The rows are gathered into one buffer before being handed to Vertica as a
@@ -165,14 +166,12 @@ public class CSaveNamedTablesThread implements Runnable {
                         Long rejval = rejit.next();
                         log.warn(" is row " + rejval + " table " + tablename);
                     }
-                    // finish is called only when rows were rejected; otherwise the commit alone
-                    // closes the load.
-                    long results = vstream.finish();
-                    System.out.println("Finish returned " + results + " table " + tablename);
                 }
+                // finish closes the load before the commit.
+                long results = vstream.finish();
+                System.out.println("Finish returned " + results + " table " + tablename);
                 verticaConnection.commit();
-                // The shared buffer is reset only on success, so after a failure the old rows stay
-                // in it and are sent again with the next Vertica load.
+                // The shared buffer is reset here and again before the next Vertica load.
                 byteArrayOutputStream.reset();
             }
             saveNamedTablediff = System.currentTimeMillis() - saveNamedTablestart;
@@ -183,6 +182,8 @@ public class CSaveNamedTablesThread implements Runnable {
                 log.warn(e);
             } else {
                 log.warn(e, e.fillInStackTrace());
+            }
+            {
                 log.warn(pos + "Exception saving at i:" + count + " table " + tablename);
                 log.warn("pos+Exception saving at i:" + count + " table " + tablename + vec.processing.size() + " saveNamedTablecount:" + saveNamedTablecount);
                 try {
