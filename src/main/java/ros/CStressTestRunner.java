@@ -169,14 +169,14 @@ public class CStressTestRunner implements Runnable {
                             if (diff>1000){
                                log.debug("Not Sleeping  currentFlowRun:"+currentFlowRun+" pkts:"+pkts);
                             }else{
-                            // The sleep is (1000-diff)*pkts/currentFlowRun milliseconds. For
+                            // The sleep is 1000*pkts/currentFlowRun-diff milliseconds. For
                             // example, 1056 records after 200 ms at 5000 flows/s gives
-                            // 800*1056/5000, about 169 ms, which holds the rate near
+                            // 1000*1056/5000-200, about 11 ms, which holds the rate near
                             // currentFlowRun records per second.
                             div=(float)currentFlowRun/(float)pkts;
                              try {
-                                sleeper=((float)1000-(float)diff)/div;
-                                Thread.sleep((long)sleeper);
+                                sleeper=(float)1000/div-(float)diff;
+                                Thread.sleep(Math.max(0L,(long)sleeper));
                             } catch (InterruptedException ex) {
                                 java.util.logging.Logger.getLogger(CStressTester.class.getName()).log(Level.SEVERE, null, ex);
                             }
