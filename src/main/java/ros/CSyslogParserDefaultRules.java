@@ -169,13 +169,9 @@ public class CSyslogParserDefaultRules {
         }
         if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcip)) {
             t.srcadd = CROSUtils.inet_atob(m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_srcip)));
-            // t.inif is still unset here because the interface fields are parsed further down.
-            CIPAddress aip = customerData.addIPAddress(d.ip, t.inif, t.srcadd, now);
-            // The source address is recorded with t.user and t.domain, which are also not parsed
-            // yet at this point.
-            aip.hasBeenSeenOn(t, t.user, t.domain, t.inif, aip.lastSeen, customerData.ros_2.databaseManager);
-            if (aip.lastSeenL3MAC != 0) {
-                t.macsrc = aip.lastSeenL3MAC;
+            CIPAddress known = customerData.allIPs.get(t.srcadd);
+            if (known != null && known.lastSeenL3MAC != 0) {
+                t.macsrc = known.lastSeenL3MAC;
             }
             if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcport)) {
                 t.srcport = Integer.parseInt(m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_srcport)));
@@ -245,6 +241,11 @@ public class CSyslogParserDefaultRules {
             }
         } else {
             customerData.getSeenUser(t);
+        }
+        // The source address is recorded once interface, user and domain are known.
+        if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcip)) {
+            CIPAddress aip = customerData.addIPAddress(d.ip, t.inif, t.srcadd, now);
+            aip.hasBeenSeenOn(t, t.user, t.domain, t.inif, aip.lastSeen, customerData.ros_2.databaseManager);
         }
         // The reverse record starts as a copy, then every directional field is swapped; both
         // records share one meta object.
