@@ -45,8 +45,8 @@ public class CSyslogParsers implements Runnable {
         // fire on every call.
         if (packets % modder == 0) {
             // Messages per second over the last window: 5000 messages in 2500 ms gives 2000 pps.
-            // It divides by zero if the window is under 1 ms.
-            pps = 1000 * modder / (System.currentTimeMillis() - last);
+            // A window under 1 ms counts as 1 ms.
+            pps = 1000 * modder / Math.max(1, System.currentTimeMillis() - last);
             if (drops > 0) {
                 log.debug(modder + " syslog processor:" + id + " packets:" + packets + " , drops:" + drops + " in:" + (System.currentTimeMillis() - last) + "ms " + pps + "pps ");
                 totalDrops += drops;
