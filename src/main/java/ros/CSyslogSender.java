@@ -151,15 +151,15 @@ public class CSyslogSender {
         syslogServer = value;
         log.debug("updateSyslog " + syslogServer);
         if (!syslogServer.isEmpty()) {
-            syslogEnabled = true;
             // A NumberFormatException from a bad port, facility or level in any part is not caught
-            // here. It leaves the previous targets in place, with syslogEnabled already set to
-            // true.
+            // here. It leaves the previous targets and syslogEnabled as they were.
             String[] parts = syslogServer.split(",");
-            syslogTargets = new CSyslogTarget[parts.length];
+            CSyslogTarget[] targets = new CSyslogTarget[parts.length];
             for (int i = 0; i < parts.length; i++) {
-                syslogTargets[i] = new CSyslogTarget(parts[i]);
+                targets[i] = new CSyslogTarget(parts[i]);
             }
+            syslogTargets = targets;
+            syslogEnabled = true;
         } else {
             syslogEnabled = false;
         }
