@@ -17,6 +17,7 @@ public class CSyslogTargetForensics  extends CSyslogTarget implements Runnable {
      */
     CSyslogTargetForensics(String target, int allowedStorage, boolean syslog_forensics_JSON) {
         super(target);
+        prefix = "<" + ((facility * 8) + (level)) + ">";
         myvector = new MyVectorSyslog(allowedStorage);
         doJSON = syslog_forensics_JSON;
         try {
@@ -37,8 +38,8 @@ public class CSyslogTargetForensics  extends CSyslogTarget implements Runnable {
     }
 
     /**
-     * Computed once when the class loads. A facility or level parsed from a later target does not
-     * change this prefix.
+     * Computed when the class loads and set again from the facility and level parsed when a
+     * target is constructed.
      */
     public static String prefix = "<" + ((facility * 8) + (level)) + ">";
 
