@@ -412,8 +412,8 @@ try {
     }
     /**
      * Replaces the whole device map when incomingdevices is given. Each entry must be
-     * "address_ifindex", or split()[1] throws. The deployed rows are deleted even when loading and
-     * even when incomingdevices is null.
+     * "address_ifindex", or split()[1] throws. The deployed rows are deleted only when not loading
+     * and incomingdevices is given.
      */
     public void update(long created, ROS ros, String description,boolean loading,String[] incomingdevices,boolean natted) {
         log.warn("update Traffic group id :" + id +" " + description);
@@ -427,7 +427,9 @@ try {
         }
 
         //delete existing device links
-        ros.databaseManager.executePrepared("delete from trafficgroupsdeployed where id=?", id);
+        if (!loading && incomingdevices != null) {
+            ros.databaseManager.executePrepared("delete from trafficgroupsdeployed where id=?", id);
+        }
 
 
         if (incomingdevices != null) {
@@ -462,7 +464,7 @@ try {
     private void removeDevice(String device) {
         if (devices.containsKey(CROSUtils.inet_atob(device))){
             devices.remove(CROSUtils.inet_atob(device));
-            cd.ros.databaseManager.executePrepared("delete from trafficgroupsdeployed where id=? and device=?", id, device);
+            cd.ros.databaseManager.executePrepared("delete from trafficgroupsdeployed where id=? and device=?", id, CROSUtils.inet_atob(device));
         }
     }
 
