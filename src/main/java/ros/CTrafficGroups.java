@@ -140,12 +140,12 @@ public class CTrafficGroups {
 				mid = findFirst(mid, check);
 				while (mid < subnetsList.size()) {
 					check = subnetsList.get(mid);
-					// A natted group only claims the flow if it owns one of the flow's interfaces;
-					// otherwise the next entry with the same start is tried, and null is returned
-					// once none remain.
-					if (check.ownerGroup.natted == true
+					// An entry only claims the flow if its end covers ip and, for a natted group, the
+					// group owns one of the flow's interfaces; otherwise the next entry with the same
+					// start is tried, and null is returned once none remain.
+					if (ip.compareTo(check.endEntry) == 1 || (check.ownerGroup.natted == true
 							&& !check.ownerGroup.hasInterface(flowRecord.device.ip, flowRecord.inif, flowRecord.outif,
-									tocheck)) {
+									tocheck))) {
 						if (mid + 1 < subnetsList.size()) {
 							CTrafficGroupEntry next = subnetsList.get(mid + 1);
 							if (next.startEntry.equals(check.startEntry)) {
