@@ -70,6 +70,11 @@ class CRestWeb extends HttpServlet
         PageContext pageContext = jspFactory.getPageContext(this, request, response, null, true, 8192, true);
         
         CWeb.setPageContextSettings(pageContext);
+        if (request.getSession(false) == null) {
+            jspFactory.releasePageContext(pageContext);
+            pageContext = jspFactory.getPageContext(this, request, response, null, true, 8192, true);
+            CWeb.setPageContextSettings(pageContext);
+        }
         
         
         String ipAddress = request.getRemoteAddr();

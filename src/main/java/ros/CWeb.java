@@ -83,6 +83,11 @@ class CWeb extends HttpServlet {
         JspFactory jspxFactory = JspFactory.getDefaultFactory();
         PageContext pageContext = jspxFactory.getPageContext(this, request, response, null, true, 8192, true);
         setPageContextSettings(pageContext);
+        if (request.getSession(false) == null) {
+            jspxFactory.releasePageContext(pageContext);
+            pageContext = jspxFactory.getPageContext(this, request, response, null, true, 8192, true);
+            setPageContextSettings(pageContext);
+        }
 
         Map paramsMap = request.getParameterMap();
 
@@ -155,6 +160,12 @@ class CWeb extends HttpServlet {
                 ros.userHash.put(thisUser.email, thisUser);
             }
 
+            if (pageContext.getAttribute("myipfixuser", PageContext.SESSION_SCOPE) != thisUser) {
+                pageContext.getSession().invalidate();
+                jspxFactory.releasePageContext(pageContext);
+                pageContext = jspxFactory.getPageContext(this, request, response, null, true, 8192, true);
+                setPageContextSettings(pageContext);
+            }
             pageContext.setAttribute("myipfixuser", thisUser, PageContext.SESSION_SCOPE);
         } else {
             log.debug("Using null user:");
