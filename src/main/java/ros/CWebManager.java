@@ -89,7 +89,7 @@ public class CWebManager {
             sslContextFactory.setTrustStorePath(ros.getRunningArg("keyStoreLocation", ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + "roskeystore.jks"));
             sslContextFactory.setTrustStorePassword(truststorepass);
             // Exclude weak DES and export-grade cipher suites
-            sslContextFactory.setExcludeCipherSuites("SSL_RSA_WITH_DES_CBC_SHA",
+            sslContextFactory.addExcludeCipherSuites("SSL_RSA_WITH_DES_CBC_SHA",
                     "SSL_DHE_RSA_WITH_DES_CBC_SHA",
                     "SSL_DHE_DSS_WITH_DES_CBC_SHA",
                     "SSL_RSA_EXPORT_WITH_RC4_40_MD5",
