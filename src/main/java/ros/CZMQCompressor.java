@@ -161,8 +161,8 @@ public class CZMQCompressor {
             // Keep the list ordered by creation time
             int i;
             // Scans back from the end to find the insertion point. If the new file is older than
-            // every entry, i goes to -1 and elementAt throws.
-            for (i = ep.availablefiles.size() - 1; ep.availablefiles.elementAt(i).created > currentTimeMillis; i--) {
+            // every entry, i goes to -1 and the file is inserted at the front.
+            for (i = ep.availablefiles.size() - 1; i >= 0 && ep.availablefiles.elementAt(i).created > currentTimeMillis; i--) {
             }
             ep.availablefiles.add(i + 1, new CZMQStorageBuffer(currentTimeMillis, compressorcount, length, compressionRatio));
 
@@ -178,13 +178,12 @@ public class CZMQCompressor {
     private void removeFile() {
         if (!ep.availablefiles.isEmpty()) {
             CZMQStorageBuffer sb = ep.availablefiles.remove(0);
+            // The entry is removed from the list, so its size is subtracted even if the delete
+            // fails.
+            ep.totalStoredSize -= sb.size;
             try {
                 Path path = Paths.get((CCustomerData.ros.ZEROMQExpireMessageLocation.isEmpty() ? CCustomerData.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + CZeromqEndpoint.filename(sb.created, sb.compressionRatio, sb.entries) : CCustomerData.ros.ZEROMQExpireMessageLocation + File.separator + CZeromqEndpoint.filename(sb.created, sb.compressionRatio, sb.entries)));
                 Files.delete(path);
-                // If the delete fails, the size is not subtracted. The entry is already removed
-                // from the list, so the loop in addStoredFile keeps removing other files, or spins
-                // if the list is empty.
-                ep.totalStoredSize -= sb.size;
             } catch (IOException ex) {
                 log.warn(ex, ex.fillInStackTrace());
 
