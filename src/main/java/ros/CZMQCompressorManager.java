@@ -77,6 +77,13 @@ public class CZMQCompressorManager implements Runnable {
 						tempc=null;
 					} 
 				}
+				// The compressor used last for old entries may have been retired above; what it still
+				// holds is compressed once the period has passed.
+				if(lastcompressor!=null && !compressors.containsValue(lastcompressor) && lastcompressor.compressorcount>0
+						&& System.currentTimeMillis()-lastcompressor.lastsent>CCustomerData.ros.ZEROMQExpireMessagePeriod) {
+					lastcompressor.compress();
+					lastcompressor.lastsent=System.currentTimeMillis();
+				}
 				lastSaved=lw;
 				Thread.sleep(50);
 			}
