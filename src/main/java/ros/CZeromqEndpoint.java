@@ -25,6 +25,7 @@ import net.jpountz.lz4.LZ4Factory;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
@@ -195,12 +196,18 @@ public class CZeromqEndpoint implements Runnable {
                 byte[] request = socket.recv(0);
 
                 // The request is decoded with the platform default charset, and anything that is
-                // not a JSON object throws here, which ends the serving loop through the catch
-                // below.
+                // not a JSON object gets an empty reply.
                 String string = new String(request);
                 log.debug("Received request: [" + string + "].");
 
-                JSONObject arequest = new JSONObject(string);
+                JSONObject arequest;
+                try {
+                    arequest = new JSONObject(string);
+                } catch (JSONException je) {
+                    log.debug("Invalid request: [" + string + "].");
+                    socket.send(empty, 0);
+                    continue;
+                }
 
                 log.debug("Received request: " + " " + arequest.toString());
                 if (arequest.has("type")) {
