@@ -58,9 +58,9 @@ public class CStatsGatherer {
 
         for (CServerBase sb: ros.servers.values()) {
             try{
-                // Only servers whose type contains "Flow" are read as netflow servers, and their
+                // Only servers whose type contains "flow", in any case, are read as netflow servers, and their
                 // processor arrays are cast to CNetflow[].
-                if (sb.type.contains("Flow")){
+                if (sb.type.toLowerCase().contains("flow")){
                     // The index bound is getModder()-1. For example, a modder of 4 reads indexes 0
                     // to 2 of each array.
                     int end=sb.getModder()-1;

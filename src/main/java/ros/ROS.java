@@ -2164,7 +2164,7 @@ public class ROS {
 	private long[] receiverCounts() {
 		long[] ret = new long[2];
 		for (CServerBase sb : servers.values()) {
-			if (!sb.type.contains("Flow")) {
+			if (!sb.type.toLowerCase().contains("flow")) {
 				continue;
 			}
 			CNetflow[][] all = { sb.getProcessorssv1(), sb.getProcessorssv2(), sb.getProcessorssv5(), sb.getProcessorssv7(),

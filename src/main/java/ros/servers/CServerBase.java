@@ -134,7 +134,7 @@ public class CServerBase extends CFlowFielder implements Runnable {
         long drops = 0;
         long ignored = 0;
         JSONArray processors = new JSONArray();
-        if (type.contains("Flow")) {
+        if (type.toLowerCase().contains("flow")) {
             long[] aret = addProcessorStat(getProcessorssv1(), processors, full);
             drops += aret[0];
             ignored += aret[1];
