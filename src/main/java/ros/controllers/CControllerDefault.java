@@ -846,10 +846,10 @@ public class CControllerDefault extends CControllerBase {
 					long t=CROSUtils.getModTime(System.currentTimeMillis(),3600000L);
 					ros.databaseManager.addUserEvent(thisUser,requestSource, "Settings, Global",action,paramsRequest.toString());
 					ros.getCustomer(thisUser.getCustomerID()).doHourly(t,t);
-				}  else if(action.equals("emptydnscache")) {
+				}  else if(action.equals("emptydnscache")&&thisUser.hasRole("Settings, Global")==true) {
 					ros.databaseManager.addUserEvent(thisUser,requestSource, "Settings, Global",action,paramsRequest.toString());
 					ros.getCustomer(thisUser.getCustomerID()).emptyDNSCache();
-				} else if(action.equals("emptyflowtotals")) {
+				} else if(action.equals("emptyflowtotals")&&thisUser.hasRole("Settings, Global")==true) {
 					log.warn("emptyflowtotals");
 					ros.databaseManager.addUserEvent(thisUser,requestSource, "Settings, Global",action,paramsRequest.toString());
 					ros.getCustomer(thisUser.getCustomerID()).emptyFlowTotals();
@@ -904,7 +904,7 @@ public class CControllerDefault extends CControllerBase {
 					} else {
 						thisUser.addScreenMessage(new CScreenMessage("All fields must be populated",0));
 					}
-				} else if(action.equals("Kill Query")) {	
+				} else if(action.equals("Kill Query")&&thisUser.hasRole("Reports, DB Queries")==true) {	
 					ros.databaseManager.addUserEvent(thisUser,requestSource, "Settings, Global",action,paramsRequest.toString());
 					ros.databaseManager.killQuery(CROSUtils.getParamValueLong(params,"processid",-1L));
 				} else if(action.equals("savePortNew")&&thisUser.hasRole("Settings, Receivers")==true) {	
@@ -1137,7 +1137,7 @@ public class CControllerDefault extends CControllerBase {
 				}  else if(action.equals("Syslog Save Pattern")&&thisUser.hasRole("Settings, Syslog Parsers")==true) {
 					ros.databaseManager.addUserEvent(thisUser,requestSource, "Settings, Syslog Parsers",action,paramsRequest.toString());
 					ROS.customerData.syslogSavePattern(writer,params,thisUser);					
-				}else if(action.equals("addSQLReport")) {
+				}else if(action.equals("addSQLReport")&&thisUser.canEditSQLReports()) {
 					ros.databaseManager.addUserEvent(thisUser,requestSource, "Settings, Reporting",action,paramsRequest.toString());
 					ros.databaseManager.executePrepared("insert into sqlreports(created,userid,name,query) values (?,?,?,?);",new Object[] {System.currentTimeMillis(),thisUser.email,CROSUtils.getParamValue(params, "sqlreportname", ""),CROSUtils.getParamValue(params, "newquery", "")});					
 				}  else if(action.equals("Add Report Link")) {
@@ -1146,10 +1146,10 @@ public class CControllerDefault extends CControllerBase {
 					ros.addInterfaceAlarmProfile(CROSUtils.getParamValue(params, "name", ""));					
 				} else if(action.equals("Remove Report Link")) {
 					ros.databaseManager.removeReportlink(CROSUtils.getParamValue(params, "url", ""));					
-				} else if(action.equals("saveSQLReport")) {
+				} else if(action.equals("saveSQLReport")&&thisUser.canEditSQLReports()) {
 					ros.databaseManager.addUserEvent(thisUser,requestSource, "Settings, Reporting",action,paramsRequest.toString());
 					ros.databaseManager.executePrepared("update sqlreports set created=?,userid=?,name=?,query=? where id=?;",new Object[] {System.currentTimeMillis(),thisUser.email,CROSUtils.getParamValue(params, "sqlreportname", ""),CROSUtils.getParamValue(params, "editquery", ""),CROSUtils.getParamValueInt(params, "sqlreportid", -1)});					
-				} else if(action.equals("removeSQLReport")) {
+				} else if(action.equals("removeSQLReport")&&thisUser.canEditSQLReports()) {
 					ros.databaseManager.addUserEvent(thisUser,requestSource, "Settings, Reporting",action,paramsRequest.toString());
 					ros.databaseManager.executePrepared("delete from sqlreports where id=?",new Object[] {CROSUtils.getParamValueInt(params, "sqlreportid", -1)});					
 				} else if(action.equals("New Pattern From Exceptions")&&thisUser.hasRole("Settings, Syslog Parsers")==true) {
@@ -1493,8 +1493,13 @@ public class CControllerDefault extends CControllerBase {
 
 	            		String[] s=name.split("\\.");
 	            		if(s.length>1) {
-	            			name=nameToSave+"."+s[s.length-1];
+	            			name=new File(nameToSave).getName()+"."+s[s.length-1];
 	            		} 
+	            		name=new File(name).getName();
+	            		if(!name.toLowerCase().matches(".*\\.(png|jpg|jpeg|gif|bmp|ico|svg)")) {
+	            			writer.println("Unsupported file type");
+	            			continue;
+	            		}
 	            		File storeFile = new File(ros.runningargs.get("resourceLocation")+File.separator+"webapps"+File.separator+"static"+File.separator+"ipviewer"+File.separator+"images"+File.separator+name);
 	            		log.warn("uploadIPViewerIcon: fieldName:"+fieldName+" name:"+name+" nameToSave:"+nameToSave+" size:"+size+" contentType:"+contentType+" isInMemory:"+isInMemory);
 
