@@ -853,7 +853,7 @@ public class CCustomerData
 			allMACs.put(mac, thismac);
 			long now = System.currentTimeMillis();
 			if (!loading) {
-				if (CEventRunnerManager.hasTrigger[9])
+				if (eventRunnerManager.hasTrigger[9])
 					eventRunnerManager.addTrigger(now, ROS.triggertypesByName.get("New MAC"), new JSONObject().put("time", now)
 						.put("timeH", CROSUtils.getDate(now)).put("mac", mac).put("macAddress", CROSUtils.longToMac(mac)));
 				ros.databaseManager.preparedRunner
@@ -3145,7 +3145,7 @@ public class CCustomerData
             CIPAddress thisIP = new CIPAddress(seenip, now);
             allIPs.put(seenip, thisIP);
             CDevice dev = devices.get(device);
-            if (dev != null && CEventRunnerManager.hasTrigger[8]) {
+            if (dev != null && eventRunnerManager.hasTrigger[8]) {
                 JSONObject jso = dev.toJSONShort();
                 eventRunnerManager.addTrigger(now, ROS.triggertypesByName.get("New IP"), jso.put("time", now).put("timeH", CROSUtils.getDate(now)).put("ip", seenip).put("ipAddress", CROSUtils.inet_btoa(seenip)).put("ifindex", ifindex).put("ifdisplay", dev.getInterfaceNameDisplay(ifindex, false)));
             }
@@ -4288,7 +4288,7 @@ public class CCustomerData
 			boolean unlimited,long maxAge,String prefd,String postfd) {
 
 
-		if(CEventRunnerManager.hasTrigger[triggertype]){
+		if(eventRunnerManager.hasTrigger[triggertype]){
 			eventRunnerManager.addTrigger(now,triggertype, fd);
 		}
 
@@ -4466,7 +4466,7 @@ public class CCustomerData
 
 	}
 	void addEventSyslog(int type,CSyslogMatcherUser matcher) {
-		if(CEventRunnerManager.hasTrigger[type]){
+		if(eventRunnerManager.hasTrigger[type]){
 			long now=System.currentTimeMillis();
 			JSONObject data = new JSONObject();
 			JSONArray jas=new JSONArray();

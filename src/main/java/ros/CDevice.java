@@ -24,7 +24,6 @@ import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ros.eventRunners.CEventRunnerManager;
 import ros.kinetica.CKineticaTarget;
 import ros.servers.CFlowRecord;
 import ros.servers.CNetFlowTemplate;
@@ -2739,7 +2738,7 @@ public class CDevice extends CAttribSearch implements Runnable {
         CMACAddress thisMAC = customerData.getMACAddress(mac, false);
         // The key is ip_mac_ifindex. getConnections splits on "_" and relies on this order.
         arpkey = seenip + "_" + mac + "_" + index;
-        if (CEventRunnerManager.hasTrigger[23]) {
+        if (customerData.eventRunnerManager.hasTrigger[23]) {
             JSONObject jso = toJSONShort();
             customerData.eventRunnerManager.addTrigger(time, ROS.triggertypesByName.get("All ARP").intValue(),
                     jso.put("time", time).put("timeH", CROSUtils.getDate(time)).put("mac", mac)
@@ -2750,7 +2749,7 @@ public class CDevice extends CAttribSearch implements Runnable {
         if (arps.containsKey(arpkey)) {
             arps.put(arpkey, time);
         } else {
-            if (CEventRunnerManager.hasTrigger[22]) {
+            if (customerData.eventRunnerManager.hasTrigger[22]) {
                 JSONObject jso = toJSONShort();
                 customerData.eventRunnerManager.addTrigger(time, ROS.triggertypesByName.get("New ARP").intValue(),
                         jso.put("time", time).put("timeH", CROSUtils.getDate(time)).put("mac", mac)

@@ -325,11 +325,10 @@ public class CEventRunnerManager implements Runnable {
         updateTriggerAvailability();
     }
     /**
-     * Static, so shared by all managers; each manager's updateTriggerAvailability resets it from
-     * its own scripts only.
+     * Per manager; each manager's updateTriggerAvailability resets it from its own scripts only.
      */
-    public static final boolean[] hasTrigger=new boolean[ROS.triggertypes.length];
-    static {
+    public final boolean[] hasTrigger=new boolean[ROS.triggertypes.length];
+    {
         for(int i=0;i<hasTrigger.length;i++){
             hasTrigger[i]=false;
         }
@@ -339,21 +338,22 @@ public class CEventRunnerManager implements Runnable {
      * Rebuilds the flags from scratch; a triggerType of -1 means no timed trigger. A value at or
      * beyond the triggertypes length would throw.
      */
-    private void updateTriggerAvailability() {
+    private synchronized void updateTriggerAvailability() {
         StringBuilder sbb=new StringBuilder("Before");
         for(int i=0;i<hasTrigger.length;i++){
             sbb.append(i+":"+ROS.triggertypes[i]+" "+hasTrigger[i]+"\t");
         }
         log.debug(sbb.toString());
-        for(int i=0;i<hasTrigger.length;i++){
-            hasTrigger[i]=false;
-        }
+        boolean[] next=new boolean[hasTrigger.length];
         Enumeration<CEventRunnerScript> e= scripts.elements();
         while(e.hasMoreElements()){
             CEventRunnerScript v=e.nextElement();
             if(v.triggerType> -1){
-                hasTrigger[v.triggerType] =true;
+                next[v.triggerType] =true;
             }
+        }
+        for(int i=0;i<hasTrigger.length;i++){
+            hasTrigger[i]=next[i];
         }
         StringBuilder sb=new StringBuilder("After :");
         for(int i=0;i<hasTrigger.length;i++){

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import ros.CDevice;
 import ros.CROSUtils;
 import ros.ROS;
-import ros.eventRunners.CEventRunnerManager;
 
 public class CNetflowV9_2 extends CNetflow {
 
@@ -106,7 +105,7 @@ public class CNetflowV9_2 extends CNetflow {
 
 					if(eventTypesScript[typeid]) {
 						int triggertype = ROS.triggertypesByName.get(type).intValue();
-						if(CEventRunnerManager.hasTrigger[triggertype])
+						if(ROS.customerData.eventRunnerManager.hasTrigger[triggertype])
 							ROS.customerData.eventRunnerManager.addTrigger(now, triggertype, jso);
 					}
 					if(eventTypesStore[typeid]) {
