@@ -205,8 +205,12 @@ this.runnerManager = runnerManager;
                  totalRunTime+=lastRunTime;
                 totalRuns++;
                      }else{ // paused: the event is dropped
+                         synchronized(triggerEvents){
+                             if (triggerEvents.size()>0){
                          jsocurrent = triggerEvents.remove(0);
                             droppedTriggers++;
+                             }
+                         }
                      }
                 running=false;} //while there are events
                 try {
