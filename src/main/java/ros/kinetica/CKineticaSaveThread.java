@@ -30,11 +30,15 @@ public class CKineticaSaveThread implements Runnable {
         log.warn("Started");
 
         ROS.KINETICA_CONFIGURED = true;
+        int lastSize = -1;
         while (ROS.keepRunning && CKineticaTarget.keepRunning) {
             try {
                 try {
-                    // wait until enough records are buffered before saving a batch
-                    if (toSave.current.size() < 500) {
+                    // wait until enough records are buffered, or until no new records arrived
+                    // during the last wait, before saving a batch
+                    int size = toSave.current.size();
+                    if (size < 500 && (size == 0 || size != lastSize)) {
+                        lastSize = size;
                         try {
                             Thread.sleep(100);
                             continue;
