@@ -63,9 +63,9 @@ public class CProfileMatcherAddSrc extends CProfileBase {
                         int entries = 0;
                         for (BigInteger b = start; (b.compareTo(end) < 1); b = b.add(BigInteger.ONE)) {
                             entries++;
-                            // This check tests the same fixed pair on every pass, not b, so it is
-                            // true as soon as anything matching is already in the list.
-                            if (!subnetExists(newsubnets, new BigInteger[]{CROSUtils.inet_atob(r[0]).and(CROSUtils.inet_atob(r[1])), CROSUtils.inet_atob(r[1])})) {
+                            // This check tests the masked network of b, so it is true only when
+                            // that network is already in the list.
+                            if (!subnetExists(newsubnets, new BigInteger[]{b.and(mask), mask})) {
                                 count++;
                                 newsubnets.add(new BigInteger[]{b.and(mask), mask});
                             }
