@@ -27,6 +27,7 @@ public class CProfileMatcherAppID extends CProfileBase {
 			s=s.replaceAll("  ", " ");
 			s=s.replaceAll(" ", ",");
 			for (String d:s.split(",")){
+				if (d.isEmpty()) continue;
 				newindividuals.add(Integer.parseInt(d));
 			}
 		}

@@ -21,6 +21,7 @@ public class CProfileMatcherPort extends CProfileBase {
 			s=s.replaceAll("  ", " ");
 			s=s.replaceAll(" ", ",");
 			for (String d:s.split(",")){
+				if (d.isEmpty()) continue;
 				// A range such as "90-80" is stored as {80,90}; "80-80" is stored as the single
 				// port 80.
 				if (d.contains("-")){

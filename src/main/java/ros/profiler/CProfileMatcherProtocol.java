@@ -20,6 +20,7 @@ public class CProfileMatcherProtocol extends CProfileBase {
 			s=s.replaceAll("  ", " ");
 			s=s.replaceAll(" ", ",");
 			for (String d:s.split(",")){
+				if (d.isEmpty()) continue;
 				if (d.contains("-")){
 					String r[]=d.split("-");
 					int leftin=Integer.parseInt(r[0]);
