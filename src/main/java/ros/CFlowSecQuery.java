@@ -56,7 +56,7 @@ public class CFlowSecQuery extends CReportDefinitionBase {
 			query=setFirstSeen(filter, query,ros1);
 			query=setGroupbyBy(query,fsquery);
 			query=setOrderBy(query,request,fsquery);
-			query=query.replaceAll("WHERECLAUSE",whereClause);
+			query=query.replace("WHERECLAUSE",whereClause);
 			if(request.has("length"))
 				query=setLimits(query,null, false, request.getInt("start"), request.getInt("length"));
 			else
@@ -404,9 +404,9 @@ public class CFlowSecQuery extends CReportDefinitionBase {
 			   whereClause=getWhereClause(request,thisUser.ros);
 			   query=setFirstSeen(request, query,thisUser.ros);
 			   query=setOrderBy(query,request,this);
-			   query=query.replaceAll("WHERECLAUSE",whereClause);
+			   query=query.replace("WHERECLAUSE",whereClause);
 			   query=setFirstSeen(tw, query,request);
-			   query=query.replaceAll("WHERECLAUSE",whereClause);
+			   query=query.replace("WHERECLAUSE",whereClause);
 			   log.debug(thisUser+" tw:"+tw+" whereClause:"+whereClause+" query:"+query+" request"+request);
 			if(runningQuery!=null)
 				runningQuery.sqlquery=query;
@@ -448,7 +448,7 @@ public class CFlowSecQuery extends CReportDefinitionBase {
 		   whereClause=getWhereClause(request,thisUser.ros);
 		   query=setFirstSeen(request, query,thisUser.ros);
 		   query=setOrderBy(query,request,this);
-		   query=query.replaceAll("WHERECLAUSE",whereClause);
+		   query=query.replace("WHERECLAUSE",whereClause);
 		   if(request.has("length"))
 			   query=setLimits(query,thisUser,false, request.getInt("start"), request.getInt("length"));
 		   else

@@ -176,7 +176,7 @@ public class CReportDefinition extends CReportDefinitionBase {
                 query = setLimits(query, thisUser, false, -1, -1);
             }
 
-            query = query.replaceAll("WHERECLAUSE", whereClause);
+            query = query.replace("WHERECLAUSE", whereClause);
 
             if (runningQuery != null) {
                 runningQuery.sqlquery = query;
@@ -1466,7 +1466,7 @@ public class CReportDefinition extends CReportDefinitionBase {
             query = setFirstSeen(tw, query,request);
 
             log.debug(thisUser + " tw:" + tw + " whereClause:" + whereClause + " query:" + query + " request" + request);
-            query = query.replaceAll("WHERECLAUSE", whereClause);
+            query = query.replace("WHERECLAUSE", whereClause);
             log.debug(thisUser + " tw:" + tw + " whereClause:" + whereClause + " query:" + query + " request" + request);
             sb.append("{");
             Vector[] v = reports.ros.databaseManager.getGraphFromDBKW2(this, query, tw, thisUser, runningQuery, request);
