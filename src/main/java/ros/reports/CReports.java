@@ -508,22 +508,22 @@ public class CReports {
 			
 			s=new String[]{"summaryinterfaces","device","Summary Interface In Packets"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
-			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difin, cast(sum((pktsin)*8)/(MODER/1000) as bigint) as pkts_avgsec from "+s[0]+"  WHERECLAUSE group by device,afirstseen,difin order by afirstseen",new String[]{"device","difin"},"pkts_avgsec","afirstseen");
+			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difin, cast(sum((pktsin))/(MODER/1000) as bigint) as pkts_avgsec from "+s[0]+"  WHERECLAUSE group by device,afirstseen,difin order by afirstseen",new String[]{"device","difin"},"pkts_avgsec","afirstseen");
 			reports.put(report.name, report);
 
 			s=new String[]{"summaryinterfaces","device","Summary Interface Out Packets"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
-			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difout, cast(sum((pktsout)*8)/(MODER/1000) as bigint) as pkts_avgsec from "+s[0]+"  WHERECLAUSE group by device,afirstseen,difout order by afirstseen",new String[]{"device","difout"},"pkts_avgsec","afirstseen");
+			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difout, cast(sum((pktsout))/(MODER/1000) as bigint) as pkts_avgsec from "+s[0]+"  WHERECLAUSE group by device,afirstseen,difout order by afirstseen",new String[]{"device","difout"},"pkts_avgsec","afirstseen");
 			reports.put(report.name, report);
 
 			s=new String[]{"summaryinterfaces","device","Summary Interface In Flows"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
-			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difin, cast(sum((flowsin)*8)/(MODER/1000) as bigint) as flows_avgsec from "+s[0]+"  WHERECLAUSE group by device,afirstseen,difin order by afirstseen",new String[]{"device","difin"},"flows_avgsec","afirstseen");
+			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difin, cast(sum((flowsin))/(MODER/1000) as bigint) as flows_avgsec from "+s[0]+"  WHERECLAUSE group by device,afirstseen,difin order by afirstseen",new String[]{"device","difin"},"flows_avgsec","afirstseen");
 			reports.put(report.name, report);
 
 			s=new String[]{"summaryinterfaces","device","Summary Interface Out Flows"};
 			report=new CReportDefinition(this,s[2],new int[]{1,2},60*1000,reportTypeSummary);
-			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difout, cast(sum((flowsout)*8)/(MODER/1000) as bigint) as flows_avgsec from "+s[0]+"  WHERECLAUSE group by device,afirstseen,difout order by afirstseen",new String[]{"device","difout"},"flows_avgsec","afirstseen");
+			report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difout, cast(sum((flowsout))/(MODER/1000) as bigint) as flows_avgsec from "+s[0]+"  WHERECLAUSE group by device,afirstseen,difout order by afirstseen",new String[]{"device","difout"},"flows_avgsec","afirstseen");
 			reports.put(report.name, report);
 
 			
@@ -2044,7 +2044,7 @@ public class CReports {
 			}
 			if (heading.equals("tgpairs"))
 			{
-				long d=(Long)o;
+				long d=((Number)o).longValue();
 				int srcid=(int)  (d >> 32);
 				int dstid=(int) (d);
 				return "{\"fieldtype\":\""+heading+"\",\"raw\":\""+o+"\",\"display\":\""+ROS.masterTrafficGroups.getTrafficGroupName(srcid)+"-->"+ROS.masterTrafficGroups.getTrafficGroupName(dstid)+"\"}";
