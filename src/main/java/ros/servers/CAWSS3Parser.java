@@ -10,6 +10,7 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.S3Object;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.util.List;
 import java.util.Scanner;
@@ -94,8 +95,10 @@ public class CAWSS3Parser implements Runnable {
             S3Object s3object = s3Client.getObject(
                     bucketname, filename);
 
-            awsS3ProcessFile(new Scanner(new GZIPInputStream(
-                    s3object.getObjectContent())));
+            try (InputStream content = s3object.getObjectContent();
+                    Scanner fileIn = new Scanner(new GZIPInputStream(content))) {
+                awsS3ProcessFile(fileIn);
+            }
 
         } catch (IOException ex) {
             log.warn(ex, ex.fillInStackTrace());
@@ -170,7 +173,11 @@ public class CAWSS3Parser implements Runnable {
 
                 }
             } else {
-                awsS3Parse(parser, newline.split(" "), System.currentTimeMillis());
+                try {
+                    awsS3Parse(parser, newline.split(" "), System.currentTimeMillis());
+                } catch (NumberFormatException ex) {
+                    log.debug("awsLine skipped:" + newline);
+                }
             }
         }
 
@@ -185,7 +192,7 @@ public class CAWSS3Parser implements Runnable {
         s.meta = new JSONObject();
 
         // A line is filled in when there is no type column or its type is IPv4; other types leave
-        // s mostly empty but still reach s.device.process, where a null device would throw.
+        // s mostly empty and without a device, so they are not processed.
         if ((parser[14] < 0) || (seenfields[parser[14]].hashCode() == awsS3VPCLogIPV4Hash)) {
 
             if (parser[0] > -1) {
@@ -274,7 +281,9 @@ public class CAWSS3Parser implements Runnable {
             }
 
         }
-        s.device.process(s);
+        if (s.device != null) {
+            s.device.process(s);
+        }
         log.debug(s);
 
         for (int i = 0; i < parser.length; i++) {
