@@ -115,6 +115,7 @@ public class CGigastor {
     if (authCookie.containsKey(requestid)) {
       getInstances(requestid);
       success = true;
+      logout(requestid);
     } else {
       logout(requestid);
     }
@@ -133,6 +134,7 @@ public class CGigastor {
       }else{
         success=false;
       }
+      logout(requestid);
 
     } else {
       logout(requestid);
@@ -157,15 +159,16 @@ public class CGigastor {
     System.setProperty("http.keepAlive", "false");
     JSONObject res = new JSONObject();
     log.debug("process aurl:" + url + " method:" + method + " urlParameters:" + urlParameters + " action:" + action);
+    boolean sent = false;
     HttpsURLConnection conn = null;
     try {
       StringBuilder sb = new StringBuilder();
       URL url = new URL(urlParameters);
       SSLContext sc = SSLContext.getInstance("SSL");
       sc.init(null, CROSUtils.trustAllCerts, new SecureRandom());
-      HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-      HttpsURLConnection.setDefaultHostnameVerifier(CROSUtils.allHostsValid);
       conn = (HttpsURLConnection) url.openConnection();
+      conn.setSSLSocketFactory(sc.getSocketFactory());
+      conn.setHostnameVerifier(CROSUtils.allHostsValid);
       //add request header
       conn.setRequestMethod(method);
       conn.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -215,6 +218,7 @@ public class CGigastor {
         }
         outputStream.close();
         inputstream.close();
+        sent = true;
 
       }
     } catch (MalformedURLException ex) {
@@ -247,6 +251,13 @@ public class CGigastor {
 
     if (conn != null) {
       conn.disconnect();
+    }
+    if (!sent && !response.isCommitted()) {
+      try {
+        response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
+      } catch (IOException ex) {
+        log.warn(ex,ex.fillInStackTrace());
+      }
     }
 
   }
@@ -291,9 +302,9 @@ public class CGigastor {
       URL url = new URL(aurl);
       SSLContext sc = SSLContext.getInstance("SSL");
       sc.init(null, CROSUtils.trustAllCerts, new java.security.SecureRandom());
-      HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-      HttpsURLConnection.setDefaultHostnameVerifier(CROSUtils.allHostsValid);
       conn = (HttpsURLConnection) url.openConnection();
+      conn.setSSLSocketFactory(sc.getSocketFactory());
+      conn.setHostnameVerifier(CROSUtils.allHostsValid);
       //add request header
       conn.setRequestMethod(method);
       conn.setRequestProperty("User-Agent", "Mozilla/5.0");
