@@ -355,8 +355,10 @@ public abstract class CNetflow implements Runnable {
                 break;
 
             case 18:
-            case 63:
                 flowRecord.nexthop = new BigInteger(Arrays.copyOfRange(buffer, offset, offset + 4));
+                break;
+            case 63:
+                flowRecord.nexthop = new BigInteger(Arrays.copyOfRange(buffer, offset, offset + 16));
                 break;
 
             //nexthop
