@@ -991,10 +991,22 @@ public class CNetflowIPFIX extends CNetflow {
                         
                         dev.process(flowRecord);
                         if (reverse) {
+                            long forwardbytes=flowRecord.bytes;
+                            boolean userset=flowRecord.userset;
+                            boolean forceAAUser=flowRecord.forceAAUser;
+                            String user=flowRecord.user;
+                            String domain=flowRecord.domain;
                             reverse(flowRecord);
+                            flowRecord.bytes=(long)(reversebytes/loops);
                             flowRecord.userset=false;
                             flowRecord.forceAAUser=false;
                             dev.process(flowRecord);
+                            reverse(flowRecord);
+                            flowRecord.bytes=forwardbytes;
+                            flowRecord.userset=userset;
+                            flowRecord.forceAAUser=forceAAUser;
+                            flowRecord.user=user;
+                            flowRecord.domain=domain;
                         }
                         
                     }
