@@ -80,6 +80,8 @@ public class CNetflowNSEL extends CNetflow
     // Repeat until the cache is back under the limit
     while (true)
     {
+      e = hash.keys();
+      first = true;
       while (e.hasMoreElements())
       {
         long key = (Long) e.nextElement();
@@ -104,8 +106,8 @@ public class CNetflowNSEL extends CNetflow
           }
         }
       }
-      // On later passes the first enumeration is already exhausted, so start and latest keep their
-      // first-pass values and oldest does not move up.
+      // Each pass re-enumerates the remaining entries, so start, latest and oldest reflect what is
+      // still cached.
       long oldest = start + (latest - start) / 3;
 
 
@@ -115,8 +117,8 @@ public class CNetflowNSEL extends CNetflow
         long key = (Long) e.nextElement();
         Object[] o = (Object[]) hash.get(key);
 
-        if ((Long) o[0] < oldest)
-        {  // if start time < oldest
+        if ((Long) o[0] <= oldest)
+        {  // if start time <= oldest
           // Removing during key enumeration is tolerated by Hashtable's Enumeration, unlike an
           // Iterator, which would throw.
           hash.remove(key);
@@ -301,7 +303,7 @@ public class CNetflowNSEL extends CNetflow
               // firstseen and lastseen are uptime offsets, made absolute by adding the exporter's
               // boot time.
               flowRecord.starttime += sysStartTime;
-              flowRecord.duration = sysStartTime + (Long) CNetFlowTemplate.decodeValue(template.lastseen, buffer, offlocal) - flowRecord.starttime;
+              flowRecord.duration = sysStartTime + Long.valueOf(CNetFlowTemplate.decodeValueToLong(template.lastseen, buffer, offlocal)) - flowRecord.starttime;
             }
           } else
           {
