@@ -136,7 +136,7 @@ public class CNetflowV10 extends CNetflow
 			}
 
 			// skip option templates
-			if (flowsetid == 1)
+			if (flowsetid == 1 || flowsetid == 3)
 			{
 				pos += flowlen;
 				continue;
@@ -258,13 +258,13 @@ public class CNetflowV10 extends CNetflow
 		long duration;
 		flowRecord.now = now;
 		offlocal = incomingOffset;
-		count = 1;
+		int count = 1;
 		flowRecord.samplerate = dev.sampleRate;
 
 		try
 		{
 			flowCount = 0;
-			while (offlocal < flowlen)
+			while (offlocal < incomingOffset - 4 + flowlen)
 			{
 				resetRecordFields(now, dev);
 				if (template.firstseen[0] == -1)
@@ -276,7 +276,7 @@ public class CNetflowV10 extends CNetflow
 				{
 					flowRecord.starttime = CNetFlowTemplate.decodeValueToLong(template.firstseen, buffer, offlocal);
 					if (template.lastseen[0] == -1) duration = 0;
-					else duration = (Long) CNetFlowTemplate.decodeValue(template.lastseen, buffer, offlocal) - flowRecord.starttime;
+					else duration = CNetFlowTemplate.decodeValueToLong(template.lastseen, buffer, offlocal) - flowRecord.starttime;
 					if (duration > 60 * 60 * 1000l) duration = 0;
 					if (flowRecord.starttime == 0) flowRecord.starttime = now - duration;
 					else if (flowRecord.starttime < now - 60 * 60 * 1000l || flowRecord.starttime > now) flowRecord.starttime = now - duration;
@@ -335,14 +335,14 @@ public class CNetflowV10 extends CNetflow
 				flowRecord.tos = (Integer) CNetFlowTemplate.decodeValue(template.tos, buffer, offlocal);
 				flowRecord.flags = (Integer) CNetFlowTemplate.decodeValue(template.flags, buffer, offlocal);
 
-				if (flowRecord.duration > 90 * 1000)
+				if (duration > 90 * 1000)
 				{
 					duration = 60 * 1000; // pipe out weird values..
 					dev.resetflows += 1;
 				}
-				if (flowRecord.duration < 0)
+				if (duration < 0)
 				{
-					flowRecord.duration = 1; // pipe out weird values..
+					duration = 1; // pipe out weird values..
 					dev.resetflows += 1;
 				}
 				if (flowRecord.starttime > now || flowRecord.starttime < now - 120 * 1000)
@@ -426,7 +426,6 @@ public class CNetflowV10 extends CNetflow
 					break;
 				case 150: // starttime
 					flowRecord.starttime = 1000 * CROSUtils.toLong(buffer, offset, source[1]);
-					flowRecord.starttime += exporttime;
 					if (flowRecord.starttime < now - 60 * 60 * 1000l || flowRecord.starttime > now) flowRecord.starttime = now;
 					break;
 				case 151: // endtime
@@ -499,6 +498,11 @@ public class CNetflowV10 extends CNetflow
 					flowRecord.bytes = (int) (flowRecord.bytes / loops);
 					flowRecord.packets = (int) (flowRecord.packets / loops);
 					flowRecord.duration = (int) (flowRecord.duration / loops);
+					long forwardbytes = flowRecord.bytes;
+					boolean forwarduserset = flowRecord.userset;
+					boolean forwardaauser = flowRecord.forceAAUser;
+					String forwarduser = flowRecord.user;
+					String forwarddomain = flowRecord.domain;
 					for (int l = 0; l < loops; l++)
 					{
 						if (l > 0) flowRecord.starttime += 60 * 1000;
@@ -514,10 +518,21 @@ public class CNetflowV10 extends CNetflow
 							tmpport = flowRecord.srcport;
 							flowRecord.srcport = flowRecord.dstport;
 							flowRecord.dstport = tmpport;
-							flowRecord.bytes = reversebytes;
+							flowRecord.bytes = (int) (reversebytes / loops);
 							flowRecord.userset = false;
 							flowRecord.forceAAUser = false;
 							dev.process(flowRecord);
+							tmpip = flowRecord.srcadd;
+							flowRecord.srcadd = flowRecord.dstadd;
+							flowRecord.dstadd = tmpip;
+							tmpport = flowRecord.srcport;
+							flowRecord.srcport = flowRecord.dstport;
+							flowRecord.dstport = tmpport;
+							flowRecord.bytes = forwardbytes;
+							flowRecord.userset = forwarduserset;
+							flowRecord.forceAAUser = forwardaauser;
+							flowRecord.user = forwarduser;
+							flowRecord.domain = forwarddomain;
 						}
 					}
 				}
