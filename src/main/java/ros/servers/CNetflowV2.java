@@ -88,8 +88,8 @@ public class CNetflowV2 extends CNetflow
 			}
 			off += usersize + 1;
 			processsize = CROSUtils.unsignedByteToInt(buffer[off]);
-			if (usersize > 0 && off + processsize + 1 > buffer.length) break;
-			if (usersize > 0) flowRecord.fwextcode = currentDevice.customerData.addFWExit(new String(buffer, off + 1, processsize).trim());
+			if (processsize > 0 && off + processsize + 1 > buffer.length) break;
+			if (processsize > 0) flowRecord.fwextcode = currentDevice.customerData.addFWExit(new String(buffer, off + 1, processsize).trim());
 			else flowRecord.fwextcode = 0;
 			off += processsize + 1;
 			currentDevice.process(flowRecord);
