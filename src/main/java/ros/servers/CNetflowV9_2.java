@@ -208,6 +208,8 @@ public class CNetflowV9_2 extends CNetflow {
 			case 95:// "scopeApplicationName":
 			case 83:// "applicationName":
 			case 41000://"thresholdApplicationName":
+				if(flowfield[1] == 65535)
+					return jso.put(CNetFlowTemplate.templateFieldIDToName(flowfield[2], 0), new String(buffer, aoffset + 1, CROSUtils.unsignedByteToInt(buffer[aoffset])).trim());
 				return jso.put(CNetFlowTemplate.templateFieldIDToName(flowfield[2], 0), new String(buffer, aoffset, flowfield[1]).trim());
 			default:
 				switch(flowfield[1]) {
