@@ -316,7 +316,7 @@ public class CSFlowV5 extends CNetflow
         flowRecord.duration=0; // no duration given
 
         //if TCP
-        flowRecord.flags=(short)((buffer[off + enetheaderoffset + 32] << 8 | buffer[off + enetheaderoffset + 33]) & 0x7f) ;
+        flowRecord.flags=flowRecord.proto == 6 ? (short)((buffer[off + enetheaderoffset + 32] << 8 | buffer[off + enetheaderoffset + 33]) & 0x7f) : 0;
 
         dev.process(flowRecord);
     }
