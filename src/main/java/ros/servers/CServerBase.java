@@ -81,7 +81,7 @@ public class CServerBase extends CFlowFielder implements Runnable {
      * @return the elapsedavg
      */
     public long getElapsedavg() {
-        return elapsedsum / elapsedcount;
+        return elapsedcount == 0 ? 0 : elapsedsum / elapsedcount;
     }
 
     /**
