@@ -148,8 +148,9 @@ public abstract class CServerUDP extends CServerBase {
                         // restored to the full buffer size before the next call.
                         packet.setLength(packetSize);
                     } catch (InterruptedIOException io) {
-                        // A socket timeout or interrupt ends this server through stop().
-                        stop();
+                        // A socket timeout or interrupt ends this server.
+                        keepRunning = false;
+                        socket.close();
                     } catch (Exception e) {
                         log.warn(packet.getAddress() + " " + e + " " + this, e.fillInStackTrace());
                     }
