@@ -52,6 +52,7 @@ public class CServiceJSON extends CServiceTCP {
                 // in seconds, 12 action. A line with fewer than 13 fields throws.
                 String s[] = jsa.getJSONObject(i).getString("message").split(" ");
                 if (s[0].equals("2")) {
+                    try {
                     // flowRecord is a single instance reused for every event, so it must be reset
                     // before each one is filled.
                     resetRecordFields(now, currentDevice);
@@ -80,6 +81,9 @@ public class CServiceJSON extends CServiceTCP {
                     flowRecord.packets = Long.parseLong(s[8]);
 
                     currentDevice.process(flowRecord);
+                    } catch (RuntimeException e) {
+                        log.debug("Skipped message:" + jsa.getJSONObject(i).getString("message"));
+                    }
                 } else {
                     log.debug("Unknown version:" + s[0] + "message:" + jsa.getJSONObject(i).getString("message"));
                 }
