@@ -190,7 +190,8 @@ public abstract class CServiceTCP extends CServerBase
                     }
                     catch (InterruptedIOException io)
                     {
-                        stop();
+                        keepRunning = false;
+                        serverSocket.close();
                     }
                     catch (Exception e)
                     {
@@ -315,13 +316,15 @@ public abstract class CServiceTCP extends CServerBase
             // Arguments & Settings
             int snapshotLength = 65536; // in bytes
             int readTimeout = 50; // in milliseconds
+            PcapHandle capture = null;
 
             try
             {
                 PcapHandle handle = Pcaps.getDevByAddress(InetAddress.getByName(service.settings.getString("receiverip")))
                         .openLive(snapshotLength, PcapNetworkInterface.PromiscuousMode.NONPROMISCUOUS, readTimeout);
 
-                handle.setFilter("tcp dst port " + service.port.substring(service.port.indexOf(':') + 1) + " and tcp[tcpflags] & (tcp-syn|tcp-rst|tcp-fin) != 1", BpfProgram.BpfCompileMode.OPTIMIZE);
+                handle.setFilter("tcp dst port " + service.port.substring(service.port.indexOf(':') + 1) + " and tcp[tcpflags] & (tcp-syn|tcp-rst|tcp-fin) != 1"
+                        + " and src host " + socket.getInetAddress().getHostAddress() + " and src port " + socket.getPort(), BpfProgram.BpfCompileMode.OPTIMIZE);
 
                 PacketListener listener
                         = new PacketListener()
@@ -330,7 +333,7 @@ public abstract class CServiceTCP extends CServerBase
                     @Override
                     public void gotPacket(Packet packet)
                     {
-                        if (handle != null && service.keepRunning)
+                        if (handle != null && service.keepRunning && ((TcpPacket) packet.get(TcpPacket.class)).getPayload() != null)
                         {
                             service.packets++;
                             service.processPacket(((IpV4Packet) packet.get(IpV4Packet.class)).getHeader()
@@ -342,7 +345,22 @@ public abstract class CServiceTCP extends CServerBase
                 };
                 int maxPackets = -1;
                 // Tell the handle to loop using the listener we created
-                handle.loop(maxPackets, listener);
+                new Thread(() ->
+                {
+                    try
+                    {
+                        handle.loop(maxPackets, listener);
+                    }
+                    catch (Exception e)
+                    {
+                        log.debug(e, e.fillInStackTrace());
+                    }
+                    finally
+                    {
+                        handle.close();
+                    }
+                }).start();
+                capture = handle;
 
             }
             catch (Exception e)
@@ -369,6 +387,20 @@ public abstract class CServiceTCP extends CServerBase
             catch (Exception e)
             {
                 log.warn(e, e.fillInStackTrace());
+            }
+
+            if (capture != null)
+            {
+                try
+                {
+                    // segments still in the capture buffer are read before the loop ends
+                    Thread.sleep(4 * readTimeout);
+                    capture.breakLoop();
+                }
+                catch (Exception ex)
+                {
+                    log.warn(ex, ex.fillInStackTrace());
+                }
             }
 
             if (socket != null)
