@@ -95,7 +95,7 @@ public class CSNMP_Probe_viptela_1_3_6_1_4_1_41916_3_2_5 extends CiscoProbes {
 								( 
 										thisDevice.customerData.customerid 
 										+ "\t" + thisDevice.ip 
-										+ "\t" +  BigInteger.valueOf(tableEvent.getColumns()[2].getVariable().hashCode()) 
+										+ "\t" + arp.ip 
 										+ "\t" + macaslong
 										+ "\t" + ud[0]
 										+ "\t" + ud[1]
@@ -128,7 +128,7 @@ public class CSNMP_Probe_viptela_1_3_6_1_4_1_41916_3_2_5 extends CiscoProbes {
 									( 
 											thisDevice.customerData.customerid 
 											+ "\t" + thisDevice.ip 
-											+ "\t" +  BigInteger.valueOf(tableEvent.getColumns()[2].getVariable().hashCode()) 
+											+ "\t" + arp.ip 
 											+ "\t" + macaslong
 											+ "\t" + ud[0]
 											+ "\t" + ud[1]
