@@ -52,8 +52,8 @@ public class CiscoProbes extends CSNMPProbeBase {
 	{
 		OID oids[]=null;
 		
-		// Without a VLAN the three ipNetToMedia columns are walked whole; otherwise the VLAN
-		// number is appended as a further OID component, narrowing each column to that subtree.
+		// Without a VLAN the three ipNetToMedia columns are walked whole; otherwise the same
+		// columns are walked in that VLAN's context.
 		if (vlan==-1){
 		oids = new OID[] {
 			new OID(".1.3.6.1.2.1.3.1.1.1" ),
@@ -63,13 +63,13 @@ public class CiscoProbes extends CSNMPProbeBase {
 		else
 		{
 			oids = new OID[] {
-					new OID(".1.3.6.1.2.1.3.1.1.1."+vlan) ,
-					new OID(".1.3.6.1.2.1.3.1.1.2."+vlan) ,
-					new OID(".1.3.6.1.2.1.3.1.1.3."+vlan) ,
+					new OID(".1.3.6.1.2.1.3.1.1.1") ,
+					new OID(".1.3.6.1.2.1.3.1.1.2") ,
+					new OID(".1.3.6.1.2.1.3.1.1.3") ,
 			};
 		}
 		
-		List list=CSNMPUtils.getTable(thisDevice,oids);
+		List list=(vlan==-1)?CSNMPUtils.getTable(thisDevice,oids):CSNMPUtils.getTable(thisDevice,oids,vlan+"");
 		
 		if (list!=null)
 		{
