@@ -196,11 +196,12 @@ public class CWebSocketClientHandler {
                 while (!ros.summaryManager.toSend.isEmpty()) {
                     log.debug("ros.summaryManager.toSend:" + ros.summaryManager.toSend.size());
                     // Summaries are taken from the head of the queue, so they go out oldest first;
-                    // each is removed before it is sent.
-                    Future<Void> fut = session.getRemote().sendBytesByFuture(compress(ros.summaryManager.toSend.remove(0)));
+                    // each is removed only after it is sent.
+                    Future<Void> fut = session.getRemote().sendBytesByFuture(compress(ros.summaryManager.toSend.get(0)));
                     // Waits up to 2 s for each send; a timeout or send failure throws out to the
-                    // outer catch, ending this loop and dropping the summary already removed.
+                    // outer catch, ending this loop and keeping the summary queued.
                     fut.get(2, TimeUnit.SECONDS);
+                    ros.summaryManager.toSend.remove(0);
                 }
 
                 try {
@@ -216,6 +217,8 @@ public class CWebSocketClientHandler {
             session.close(StatusCode.NORMAL, "I'm done");
         } catch (Throwable t) {
             t.printStackTrace();
+            this.session = null;
+            session.close(StatusCode.SERVER_ERROR, "send failed");
         }
     }
 
