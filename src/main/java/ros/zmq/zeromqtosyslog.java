@@ -39,6 +39,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.log4j.Logger;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
@@ -273,6 +274,8 @@ public class zeromqtosyslog {
         } catch (ProtocolException ex) {
             log.warn(ex, ex.fillInStackTrace());
         } catch (IOException ex) {
+            log.warn(ex, ex.fillInStackTrace());
+        } catch (JSONException ex) {
             log.warn(ex, ex.fillInStackTrace());
         }
         return false;
