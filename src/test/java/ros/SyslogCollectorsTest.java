@@ -195,7 +195,9 @@ public class SyslogCollectorsTest {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 			assertEquals("Anuview FlowSec 1", in.readLine());
 			OutputStream o = s.getOutputStream();
+			// a NODATA record has no addresses or counts and does not cost the records after it
 			o.write(("{\"sourceName\":\"vpc-a\",\"logEvents\":[\n"
+					+ "{\"message\":\"2 123 eni-1 - - - - - - - " + (t - 60) + " " + t + " - NODATA\"},\n"
 					+ "{\"message\":\"2 123 eni-1 172.31.9.104 66.228.42.59 53058 123 17 1 76 " + (t - 60) + " " + t + " ACCEPT OK\"},\n"
 					+ "{\"message\":\"2 123 eni-1 60.210.141.213 172.31.9.104 55577 23 6 1 40 " + (t - 30) + " " + t + " REJECT OK\"},\n"
 					+ "{\"message\":\"3 123 eni-1 1.1.1.1 2.2.2.2 1 2 6 1 40 " + t + " " + t + " ACCEPT OK\"}]}\n\n").getBytes(StandardCharsets.UTF_8));

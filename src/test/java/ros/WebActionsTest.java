@@ -73,6 +73,9 @@ public class WebActionsTest {
 		// a user without the "Settings, Users" role adds nobody
 		post("bob@example.org", "pw1", "action", "Add User", "email", "eve@example.org", "password", "x");
 		assertEquals(0, count("select count(*)::bigint from users where email=?", "eve@example.org"));
+		// nor stores SQL reports without the right to edit them
+		post("bob@example.org", "pw1", "action", "addSQLReport", "sqlreportname", "bobs", "newquery", "select 1");
+		assertEquals(0, count("select count(*)::bigint from sqlreports where name=?", "bobs"));
 
 		String r = post("bob@example.org", "pw1", "action", "Update Password", "oldpassword", "pw1", "newpassword", "pw2");
 		assertTrue(r.contains("Password Changed"));

@@ -2,6 +2,7 @@ package ros.reports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static ros.CAnalyticsTestSupport.*;
 
 import org.json.JSONObject;
@@ -45,5 +46,12 @@ public class FlowSecTest {
 		JSONObject t = rest(ros, new JSONObject().put("type", "Table").put("sourcetype", "flowsec").put("reportName", "Source Addresses").put("starttime", now - 60000).put("endtime", now + 60000));
 		int row = column(t, "srcadd").toList().indexOf(ip("10.1.0.1").toString());
 		assertEquals(1500L * 8, ((Number) column(t, "bits_total").get(row)).longValue());
+
+		// another pair whose addresses add up to the same sum is a pair of its own
+		b.process(flow(b, now, "10.1.0.2", 40000, "10.2.0.0", 443, 0x18, now - 3000, 700));
+		assertNotNull("pair with the same address sum dropped", poll(20000, () -> count(ros, "select count(*)::bigint from " + table) == 4 ? 1 : null));
+
+		JSONObject p = rest(ros, new JSONObject().put("type", "Table").put("sourcetype", "flowsec").put("reportName", "Ports As Dest By Dest Add Popularity").put("starttime", now - 60000).put("endtime", now + 60000));
+		assertTrue(p.toString(), column(p, "dstport").toList().contains(443));
 	}
 }

@@ -73,6 +73,12 @@ public class SummariesTest {
 		assertEquals(53000, rows.getJSONArray(0).getLong(2));
 		assertTrue(results.getJSONObject(1).getJSONObject("stats").getLong("used") > 0);
 
+		// a field type without a name of its own is shown as Unknown:<id>
+		JSONObject unknown = new JSONObject(topn.toString()).put("request", new JSONObject(topn.getJSONObject("request").toString()).put("fieldtype", new JSONArray().put(95000)));
+		r = rest(ros, new JSONObject().put("type", "apiv2").put("starttime", hour - 3600000L).put("endtime", hour + 60000L).put("sources", new JSONArray().put(unknown)));
+		JSONObject db = r.getJSONArray("results").getJSONObject(0).getJSONObject("dbresults");
+		assertTrue(db.toString(), db.getJSONArray("headings").toString().contains("Unknown:95000"));
+
 		// an order by that is not a column list is refused
 		r = rest(ros, new JSONObject().put("type", "apiv2").put("sources", new JSONArray().put(new JSONObject(topn.toString()).put("request", new JSONObject(topn.getJSONObject("request").toString()).put("orderby", "bytes;drop table x")))));
 		assertEquals(r.toString(), "Error", r.getString("returnCode"));
