@@ -111,7 +111,7 @@ public class CCustomerData
     }
 
     public ROS getRos() {
-        return ros_2;
+        return ros;
     }
 
     
@@ -125,11 +125,11 @@ public class CCustomerData
     public ConcurrentHashMap<Integer, CInterfaceList> interfaceLists = new ConcurrentHashMap<>();
     
     public CDatabaseManager getDatabaseManager() {
-        return ros_2.databaseManager;
+        return ros.databaseManager;
     }
 
     public CDeviceManager getDeviceManager() {
-        return ros_2.deviceManager;
+        return ros.deviceManager;
     }
 
     public void userSearch(CUser thisUser, String search, JSONArray v) {
@@ -175,7 +175,7 @@ public class CCustomerData
        // The search text is lowercased and wrapped in % for a substring LIKE match. Both
        // placeholders get the same value so the text can match either userid or domain. The time
        // bounds are concatenated straight into the SQL from the CTimeWindow.
-       Vector ress=ros_2.databaseManager.getVectorFromDBprepared("select device,ip,mac,userid,domain,ifindex,min(firstseen),max(lastseen) from arps " + whereClause + " and (userid like ? or domain like ?) group by device,ip,mac,userid,domain,ifindex",new Object[]{"%"+search.toLowerCase()+"%","%"+search.toLowerCase()+"%"});
+       Vector ress=ros.databaseManager.getVectorFromDBprepared("select device,ip,mac,userid,domain,ifindex,min(firstseen),max(lastseen) from arps " + whereClause + " and (userid like ? or domain like ?) group by device,ip,mac,userid,domain,ifindex",new Object[]{"%"+search.toLowerCase()+"%","%"+search.toLowerCase()+"%"});
         for (int i=0;i<ress.size();i++) {
             Object[] o=(Object[]) ress.elementAt(i);               
                 BigInteger ip=((BigDecimal) o[1]).toBigInteger();
@@ -235,11 +235,11 @@ public class CCustomerData
     }
 
     public String getServerID() {
-        return (String) ros_2.runningargs.get("serverid");
+        return (String) ros.runningargs.get("serverid");
     }
 
     public CClusterManager getServerClusterManager() {
-        return ros_2.clusterManager;
+        return ros.clusterManager;
     }
 
     public ConcurrentHashMap<Integer, String> getFwEventCodes() {
@@ -464,7 +464,7 @@ public class CCustomerData
     }
 
     public String getServerName() {
-        return ros_2.serverName;
+        return ros.serverName;
     }
 
     public String getTimeFormat() {
@@ -476,28 +476,28 @@ public class CCustomerData
     }
 
     public boolean getIpOnLogin() {
-        return ros_2.ipOnLogin;
+        return ros.ipOnLogin;
     }
 
     public String getSyslogServer() {
-        return ros_2.syslogSender.syslogServer;
+        return ros.syslogSender.syslogServer;
     }
 
     public CSyslogSender getsyslogSender() {
-        return ros_2.syslogSender;
+        return ros.syslogSender;
 
     }
 
     public boolean getMonitorDiskEnabled() {
-        return ros_2.monitorDiskEnabled;
+        return ros.monitorDiskEnabled;
     }
 
     public boolean getAutoTunePostgresEnabled() {
-        return ros_2.autoTunePostgresEnabled;
+        return ros.autoTunePostgresEnabled;
     }
 
     public boolean getDscpSummariesEnabled() {
-        return ros_2.dscpSummariesEnabled;
+        return ros.dscpSummariesEnabled;
     }
 
     public boolean getAllowUnlogged() {
@@ -508,11 +508,11 @@ public class CCustomerData
     }
 
     public int getMonitorDiskSpace() {
-        return ros_2.monitorDiskSpace;
+        return ros.monitorDiskSpace;
     }
 
     public int getDeviceDiskSpace() {
-        return ros_2.deviceDiskSpace;
+        return ros.deviceDiskSpace;
     }
 
     /**
@@ -544,15 +544,15 @@ public class CCustomerData
 
 
     public int getDeviceDiskSpaceDuration() {
-        return ros_2.deviceDiskSpaceDuration;
+        return ros.deviceDiskSpaceDuration;
     }
 
     public int getDeviceDiskSpaceDurationMax() {
-        return ros_2.deviceDiskSpaceDurationMax;
+        return ros.deviceDiskSpaceDurationMax;
     }
 
     public int getIpDiskSpaceDuration() {
-        return ros_2.ipDiskSpaceDuration;
+        return ros.ipDiskSpaceDuration;
     }
 
     public boolean addUserToIP(CDevice device, BigInteger ip, String user, String domain, long time) {
@@ -599,19 +599,19 @@ public class CCustomerData
     }
 
     public String getProxyUser() {
-        return ros_2.proxyUser;
+        return ros.proxyUser;
     }
 
     public int getProxyPort() {
-        return ros_2.proxyPort;
+        return ros.proxyPort;
     }
 
     public String getProxyServer() {
-        return ros_2.proxyServer;
+        return ros.proxyServer;
     }
 
     public String getProxyPassword() {
-        return ros_2.proxyPassword;
+        return ros.proxyPassword;
     }
 
     public long getForensicsWindow() {
@@ -801,7 +801,6 @@ public class CCustomerData
     public static ConcurrentHashMap<Integer, ConcurrentHashMap<String, CAttribCategory>> categoriesByName = new ConcurrentHashMap<>();
 
     public CStandardApplications standardApplications;
-    public static ROS ros_2;
 
     /**
      * Only attribute types -1 and 5 search the IP table. Every other type returns an empty list,
@@ -1355,7 +1354,6 @@ public class CCustomerData
 		// ros is static, so each new CCustomerData replaces the server reference for every
 		// instance.
 		ros = rosServer;
-		ros_2 = rosServer; // getRos() and other classes read ros_2
 		
 		// Code 0 maps to "None" in both the exit-code and event-code tables, so a zero code still
 		// resolves to a name.

@@ -79,7 +79,7 @@ public class CDatabaseManager {
 		namedTablesToSave = m;
 	}
 
-	public ROS ros_2;
+	public ROS ros;
 	public CPreparedSaveRunner preparedRunner;
 	// netflow/netflowrt child tables -> size in KB
 	public ConcurrentHashMap<String, Long> netflowTables = new ConcurrentHashMap<String, Long>();
@@ -100,7 +100,7 @@ public class CDatabaseManager {
 	 * background writers. Running args: dbhost, dbport, dbname, dbuser, dbpassword.
 	 */
 	public CDatabaseManager(ROS ros) {
-		this.ros_2 = ros;
+		this.ros = ros;
 		// the threads started below reach the manager through ros.databaseManager
 		ros.databaseManager = this;
 		readStorageSettings();
@@ -152,7 +152,7 @@ public class CDatabaseManager {
 	}
 
 	private String arg(String key, String dflt) {
-		String v = ros_2.runningargs.get(key);
+		String v = ros.runningargs.get(key);
 		return v == null ? dflt : v;
 	}
 
@@ -554,7 +554,7 @@ public class CDatabaseManager {
 		String salt = CPasswordHasher.getSalt();
 		String hashed = CPasswordHasher.createSaltedPassword(newPassword, salt);
 		executePrepared("update users set salt=?,password=? where lower(email)=lower(?)", salt, hashed, email);
-		CUser u = ros_2.userHash.get(email.toLowerCase());
+		CUser u = ros.userHash.get(email.toLowerCase());
 		if (u != null) {
 			u.salt = salt;
 			u.password = hashed;
@@ -648,13 +648,13 @@ public class CDatabaseManager {
 	public void addPortalUser(String ipRegex, String userRegex) {
 		long id = getNewUniqueID();
 		executePrepared("insert into portalusers (id,ipregex,userregex) values (?,?,?)", id, ipRegex, userRegex);
-		ros_2.portalusers.put(id, new CPortalUser(ros_2, id, ipRegex, userRegex));
+		ros.portalusers.put(id, new CPortalUser(ros, id, ipRegex, userRegex));
 	}
 
 	public void removePortalUser(int id, CUser u) {
 		log.warn(u + " removing portal user " + id);
 		executePrepared("delete from portalusers where id=?", (long) id);
-		ros_2.portalusers.remove((long) id);
+		ros.portalusers.remove((long) id);
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -718,7 +718,7 @@ public class CDatabaseManager {
 	}
 
 	private CCustomerData customer(int customerid) {
-		CCustomerData cd = ros_2.getCustomer(customerid);
+		CCustomerData cd = ros.getCustomer(customerid);
 		return cd == null ? ROS.customerData : cd;
 	}
 
@@ -797,9 +797,9 @@ public class CDatabaseManager {
 
 	/** Starts a call home now, when a homeworldserver is set (as ROS.doStats does). */
 	public void callHome() {
-		String home = ros_2.runningargs.get("homeworldserver");
+		String home = ros.runningargs.get("homeworldserver");
 		if (home != null && !home.isEmpty()) {
-			startThread(new CHomeCaller(ros_2), "CHomeCaller");
+			startThread(new CHomeCaller(ros), "CHomeCaller");
 		}
 	}
 
@@ -996,7 +996,7 @@ public class CDatabaseManager {
 
 	/** Adds the per-minute category counts of events in minutes from..to to summaryevents. */
 	public void updateEventSummaries(long from, long to) {
-		if (ros_2.lastEventSummary == 0) {
+		if (ros.lastEventSummary == 0) {
 			long last = getLongFromDB("select coalesce(max(firstseen),0)::bigint from summaryevents", null, 0);
 			if (last > 0) {
 				from = last + 60000;
@@ -1008,7 +1008,7 @@ public class CDatabaseManager {
 		}
 		executePrepared("insert into summaryevents (customerid,device,firstseen,category,eventcount) select customerid,device,firstseen-(firstseen%60000),category,count(*) from events"
 				+ " where firstseen>=? and firstseen<? group by 1,2,3,4", from, to + 60000);
-		ros_2.lastEventSummary = to;
+		ros.lastEventSummary = to;
 	}
 
 	public static String getTableSpaceCommand() {
@@ -1047,7 +1047,7 @@ public class CDatabaseManager {
 
 	/** Drops the flow tables older than ros.deviceDiskSpaceDurationMax days. */
 	public void reclaimSpaceMax() {
-		long cutoff = System.currentTimeMillis() - ros_2.deviceDiskSpaceDurationMax * DAY;
+		long cutoff = System.currentTimeMillis() - ros.deviceDiskSpaceDurationMax * DAY;
 		Iterator<Map.Entry<String, Long>> it = netflowTables.entrySet().iterator();
 		while (it.hasNext()) {
 			String k = it.next().getKey();
@@ -1128,20 +1128,20 @@ public class CDatabaseManager {
 		long lastDay = 0;
 		while (ROS.keepRunning) {
 			try {
-				if (!ros_2.loading) {
+				if (!ros.loading) {
 					long now = System.currentTimeMillis();
 					long minute = now - now % 60000;
 					long hour = now - now % 3600000;
 					long day = now - now % DAY;
 					if (minute != lastMinute) {
 						lastMinute = minute;
-						CCapacityPlanning.doMinute(this, ros_2, minute);
+						CCapacityPlanning.doMinute(this, ros, minute);
 					}
 					if (hour != lastHour) {
 						lastHour = hour;
-						CCapacityPlanning.doHourly(this, ros_2, hour);
-						if (ros_2.runningargs.get("serverid") != null) {
-							serverid = ros_2.runningargs.get("serverid");
+						CCapacityPlanning.doHourly(this, ros, hour);
+						if (ros.runningargs.get("serverid") != null) {
+							serverid = ros.runningargs.get("serverid");
 						}
 						loadNetflowTables();
 						cleanNamedTables(now);
@@ -1151,7 +1151,7 @@ public class CDatabaseManager {
 					}
 					if (day != lastDay) {
 						lastDay = day;
-						CCapacityPlanning.doDaily(this, ros_2, day);
+						CCapacityPlanning.doDaily(this, ros, day);
 					}
 				}
 			} catch (Exception e) {

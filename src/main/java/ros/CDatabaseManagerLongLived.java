@@ -56,15 +56,15 @@ public class CDatabaseManagerLongLived implements Runnable {
 			try {
 				// The max-duration reclaim runs at most once every 30 minutes (30 * 60000 ms) and
 				// only when the limit is positive.
-				if (dm.ros_2.deviceDiskSpaceDurationMax > 0 && (System.currentTimeMillis() - dm.deviceDiskSpaceDurationMaxLastCheck) > (30 * 60000)) {
+				if (dm.ros.deviceDiskSpaceDurationMax > 0 && (System.currentTimeMillis() - dm.deviceDiskSpaceDurationMaxLastCheck) > (30 * 60000)) {
 					dm.deviceDiskSpaceDurationMaxLastCheck = System.currentTimeMillis();
 					dm.reclaimSpaceMax();
 					dm.deviceDiskSpaceDurationMaxLastCheck = System.currentTimeMillis();
 				} else {
-					log.debug("no deviceDiskSpaceDurationMax:" + dm.ros_2.deviceDiskSpaceDurationMax + " " + (System.currentTimeMillis() - dm.deviceDiskSpaceDurationMaxLastCheck) + " "
+					log.debug("no deviceDiskSpaceDurationMax:" + dm.ros.deviceDiskSpaceDurationMax + " " + (System.currentTimeMillis() - dm.deviceDiskSpaceDurationMaxLastCheck) + " "
 							+ ((dm.deviceDiskSpaceDurationMaxLastCheck - System.currentTimeMillis()) > (30 * 60000)));
 				}
-				if (!dm.ros_2.monitorDiskEnabled || ROS.monitorDiskDrive == null || ROS.monitorDiskDrive.length() == 0) {
+				if (!dm.ros.monitorDiskEnabled || ROS.monitorDiskDrive == null || ROS.monitorDiskDrive.length() == 0) {
 					log.debug("Disk monitoring not enabled, or no disk selected");
 				} else {
 					long currentFree = CROSUtils.getDiskSpaceGB(ROS.monitorDiskDrive);
@@ -72,19 +72,19 @@ public class CDatabaseManagerLongLived implements Runnable {
 					// done.
 					if (currentFree == -1) {
 						log.warn("Not checking free disk space, cant read free disk space on " + ROS.monitorDiskDrive + " netflowTables.size():" + dm.netflowTables.size());
-					} else if (currentFree < dm.ros_2.monitorDiskSpace) {
+					} else if (currentFree < dm.ros.monitorDiskSpace) {
 						// Reclaims repeatedly until free space reaches monitorDiskSpace, or until
 						// it can no longer be read.
-						while (currentFree != -1 && currentFree < dm.ros_2.monitorDiskSpace) {
-							log.warn("Cleaning disk to reclaim space , on " + ROS.monitorDiskDrive + " " + currentFree + " < allowed " + dm.ros_2.monitorDiskSpace + " netflowTables.size():"
+						while (currentFree != -1 && currentFree < dm.ros.monitorDiskSpace) {
+							log.warn("Cleaning disk to reclaim space , on " + ROS.monitorDiskDrive + " " + currentFree + " < allowed " + dm.ros.monitorDiskSpace + " netflowTables.size():"
 									+ dm.netflowTables.size());
 							dm.reclaimSpace();
 							currentFree = CROSUtils.getDiskSpaceGB(ROS.monitorDiskDrive);
 						}
-						log.warn("Cleaning disk to reclaim space done, available on " + ROS.monitorDiskDrive + " " + currentFree + " less than allowed " + dm.ros_2.monitorDiskSpace
+						log.warn("Cleaning disk to reclaim space done, available on " + ROS.monitorDiskDrive + " " + currentFree + " less than allowed " + dm.ros.monitorDiskSpace
 								+ " netflowTables.size():" + dm.netflowTables.size());
 					} else {
-						log.warn("Not Cleaning to reclaim disk space, enough available space on " + ROS.monitorDiskDrive + " " + currentFree + " > required " + dm.ros_2.monitorDiskSpace
+						log.warn("Not Cleaning to reclaim disk space, enough available space on " + ROS.monitorDiskDrive + " " + currentFree + " > required " + dm.ros.monitorDiskSpace
 								+ " netflowTables.size():" + dm.netflowTables.size());
 					}
 				}

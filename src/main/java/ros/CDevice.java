@@ -667,7 +667,7 @@ public class CDevice extends CAttribSearch implements Runnable {
     public void setSnmpVersion(int snmpVersion) {
         if (snmpVersion != 3) {
             this.snmpCommunity.put("version", snmpVersion);
-            CCustomerData.ros_2.databaseManager.executePrepared("update devices set snmpcommunity=? where device=? ", new Object[]{
+            CCustomerData.ros.databaseManager.executePrepared("update devices set snmpcommunity=? where device=? ", new Object[]{
                 snmpCommunity.toString(),
                 ip});
 
@@ -678,7 +678,7 @@ public class CDevice extends CAttribSearch implements Runnable {
         // the community settings hold credentials, so they stay out of the log
         log.debug("Updating snmp community:" + this);
         this.snmpCommunity = snmpCommunity;
-        CCustomerData.ros_2.databaseManager.executePrepared("update devices set snmpcommunity=? where customerid=? and device=?", new Object[]{
+        CCustomerData.ros.databaseManager.executePrepared("update devices set snmpcommunity=? where customerid=? and device=?", new Object[]{
             snmpCommunity.toString(),
             customerData.customerid,
             ip});
@@ -717,7 +717,7 @@ public class CDevice extends CAttribSearch implements Runnable {
         name = CROSUtils.cleanText(name);
         if (!this.name.equals(name)) {
             this.name = name;
-            CCustomerData.ros_2.databaseManager.executePrepared("update devices set display=? where customerid=? and device=?", new Object[]{
+            CCustomerData.ros.databaseManager.executePrepared("update devices set display=? where customerid=? and device=?", new Object[]{
                 name,
                 customerData.customerid,
                 ip});
@@ -750,8 +750,8 @@ public class CDevice extends CAttribSearch implements Runnable {
     public CKafkaTarget kafkaTarget;
 
     CDevice(CCustomerData customerData, int uniquedeviceid, BigInteger add) {
-        splunkCacheSize = CCustomerData.ros_2.syslogCacheSize;
-        splunkExpireDuration = CCustomerData.ros_2.syslogExpireDuration;
+        splunkCacheSize = CCustomerData.ros.syslogCacheSize;
+        splunkExpireDuration = CCustomerData.ros.syslogExpireDuration;
 
         // one shared Kafka producer per device bucket
         if (!ROS.kafkaEndpoints.containsKey(uniquedeviceid % 3)) {
@@ -775,7 +775,7 @@ public class CDevice extends CAttribSearch implements Runnable {
         this.uniquedeviceid = uniquedeviceid;
         dsp = new CDeviceStoragePeriod(this);
         // The retention setting is in days. Example: 7 * 86400000 = 604800000 ms.
-        dsp.duration = CCustomerData.ros_2.deviceDiskSpaceDuration * 86400000L;
+        dsp.duration = CCustomerData.ros.deviceDiskSpaceDuration * 86400000L;
 
         ip = add;
         // Settings are loaded after ip and dsp are set, because setDeviceSettings uses both.
@@ -939,12 +939,12 @@ public class CDevice extends CAttribSearch implements Runnable {
             // destination. Any other role updates neither address.
             if (seenuserassource < 2) {
 
-                srcip.hasBeenSeenOn(flowRecord, flowRecord.user, flowRecord.domain, flowRecord.inif, srcip.lastSeen, CCustomerData.ros_2.databaseManager);
+                srcip.hasBeenSeenOn(flowRecord, flowRecord.user, flowRecord.domain, flowRecord.inif, srcip.lastSeen, CCustomerData.ros.databaseManager);
 
-                dstip.hasBeenSeenOn(flowRecord, emptyString, emptyString, flowRecord.outif, dstip.lastSeen, CCustomerData.ros_2.databaseManager);
+                dstip.hasBeenSeenOn(flowRecord, emptyString, emptyString, flowRecord.outif, dstip.lastSeen, CCustomerData.ros.databaseManager);
             } else if (seenuserassource == 2) {
-                dstip.hasBeenSeenOn(flowRecord, flowRecord.user, flowRecord.domain, flowRecord.outif, dstip.lastSeen, CCustomerData.ros_2.databaseManager);
-                srcip.hasBeenSeenOn(flowRecord, emptyString, emptyString, flowRecord.inif, srcip.lastSeen, CCustomerData.ros_2.databaseManager);
+                dstip.hasBeenSeenOn(flowRecord, flowRecord.user, flowRecord.domain, flowRecord.outif, dstip.lastSeen, CCustomerData.ros.databaseManager);
+                srcip.hasBeenSeenOn(flowRecord, emptyString, emptyString, flowRecord.inif, srcip.lastSeen, CCustomerData.ros.databaseManager);
             }
         }
         // Fills a missing MAC from the layer-3 MAC last seen for that address. A zero MAC means
@@ -1002,14 +1002,14 @@ public class CDevice extends CAttribSearch implements Runnable {
 
         // The source blacklist is checked first. A flow whose addresses are both listed is tagged
         // only -11, and either address being whitelisted suppresses the event.
-        if (CCustomerData.ros_2.allBlacklists.containsKey(flowRecord.srcadd)) {
+        if (CCustomerData.ros.allBlacklists.containsKey(flowRecord.srcadd)) {
             if (!whiteListHit(flowRecord.device, flowRecord.srcadd)
                     && !whiteListHit(flowRecord.device, flowRecord.dstadd)) {
 
                 flowRecord.posture = -11;
                 customerData.addEvent(-11, flowRecord);
             }
-        } else if (CCustomerData.ros_2.allBlacklists.containsKey(flowRecord.dstadd)) {
+        } else if (CCustomerData.ros.allBlacklists.containsKey(flowRecord.dstadd)) {
             if (!whiteListHit(flowRecord.device, flowRecord.dstadd)
                     && !whiteListHit(flowRecord.device, flowRecord.srcadd)) {
                 flowRecord.posture = -12;
@@ -1043,7 +1043,7 @@ public class CDevice extends CAttribSearch implements Runnable {
             if (!whiteListHit(flowRecord.device, flowRecord.srcadd) //do not check whitelisted
                     && !whiteListHit(flowRecord.device, flowRecord.dstadd)) {
 
-                CCustomerData.ros_2.synMonitor.updateSyn(flowRecord);
+                CCustomerData.ros.synMonitor.updateSyn(flowRecord);
             }
         }
         statstimernow1 = System.nanoTime();
@@ -1273,7 +1273,7 @@ public class CDevice extends CAttribSearch implements Runnable {
         // A window of 1 s or less doubles the global ZeroMQ cache limit, so the recursion below
         // stops growing the send rate and lets the limit catch up.
         if (window <= 1000) {
-            CCustomerData.ros_2.ZEROMQCacheSize *= 2;
+            CCustomerData.ros.ZEROMQCacheSize *= 2;
         }
 
         sendtimethreshold = CROSUtils.getModTime(now, window);
@@ -1301,7 +1301,7 @@ public class CDevice extends CAttribSearch implements Runnable {
                     // recordid is a shared counter incremented for every record built, across all
                     // devices.
                     thisrecoffsetid = GFRecord.createGFRecord(builder,
-                            CCustomerData.ros_2.zeromqEndpoint.recordid++,
+                            CCustomerData.ros.zeromqEndpoint.recordid++,
                             dev_ipOffset,
                             client_addrOffset,
                             server_addrOffset,
@@ -1343,7 +1343,7 @@ public class CDevice extends CAttribSearch implements Runnable {
                     btoSend[0] = builder.sizedByteArray();
                     btoSend[1] = CROSUtils.longToByte(zmq_t.startTime);
 
-                    CCustomerData.ros_2.zeromqEndpoint.addToSend(btoSend, sendtimethreshold);
+                    CCustomerData.ros.zeromqEndpoint.addToSend(btoSend, sendtimethreshold);
 
                 } catch (Exception e) {
                     log.warn(e, e.fillInStackTrace());
@@ -1365,7 +1365,7 @@ public class CDevice extends CAttribSearch implements Runnable {
         // If the cache is still over its limit, this recurses with half the window, which moves
         // the cut-off later. Example: window 60000 then 30000 then 15000. At 1000 ms or less the
         // window stops halving.
-        if (thisCompositeFlowCacheZeroMQ.size() > CCustomerData.ros_2.ZEROMQCacheSize) {
+        if (thisCompositeFlowCacheZeroMQ.size() > CCustomerData.ros.ZEROMQCacheSize) {
             sendZEROMQFlowCache(thisCompositeFlowCacheZeroMQ, now, window > 1000 ? window / 2 : window, 3);
         }
 
@@ -1418,7 +1418,7 @@ public class CDevice extends CAttribSearch implements Runnable {
         sbf.append((t.duration));
 
         sbf.append(",\"PERIOD\":");
-        sbf.append((CCustomerData.ros_2.syslogExpireDuration));
+        sbf.append((CCustomerData.ros.syslogExpireDuration));
 
         sbf.append(",\"RESPONSE_SUM\":");
         sbf.append((t.response));
@@ -1504,7 +1504,7 @@ public class CDevice extends CAttribSearch implements Runnable {
         sbf.append((t.duration));
         sbf.append(" ");
         sbf.append("PERIOD=");
-        sbf.append((CCustomerData.ros_2.syslogExpireDuration));
+        sbf.append((CCustomerData.ros.syslogExpireDuration));
         sbf.append(" ");
 
         sbf.append("RESPONSE_SUM=");
@@ -1683,11 +1683,11 @@ public class CDevice extends CAttribSearch implements Runnable {
     }
 
     public long getPTCCacheSize() {
-        return CCustomerData.ros_2.PTCCacheSize;
+        return CCustomerData.ros.PTCCacheSize;
     }
 
     public long getPTCExpireDuration() {
-        return CCustomerData.ros_2.PTCExpireDuration;
+        return CCustomerData.ros.PTCExpireDuration;
     }
 
     public long getPTCExpireWindow() {
@@ -1731,7 +1731,7 @@ public class CDevice extends CAttribSearch implements Runnable {
         try {
             if (ROS.serverDiscoveryConfigured
                     || ROS.KAFKA_CONFIGURED
-                    || ROS.syslogForensicsServer != null || CCustomerData.ros_2.zeromqEndpoint != null) {
+                    || ROS.syslogForensicsServer != null || CCustomerData.ros.zeromqEndpoint != null) {
                 // The port key combines protocol and port as proto * 65536 + port. Example: TCP
                 // 443 gives 6*65536+443 = 393659, so the same port number over TCP and over UDP
                 // stays distinct.
@@ -1764,7 +1764,7 @@ public class CDevice extends CAttribSearch implements Runnable {
             log.warn("flowRecord.dstport:" + flowRecord.dstport);
             log.warn("flowRecord.server:" + flowRecord.server);
 
-            log.warn("ros.zeromqEndpoint:" + CCustomerData.ros_2.zeromqEndpoint);
+            log.warn("ros.zeromqEndpoint:" + CCustomerData.ros.zeromqEndpoint);
             log.warn("ROS.serverDiscoveryConfigured:" + ROS.serverDiscoveryConfigured);
             log.warn(" ROS.KAFKA_CONFIGURED :" + ROS.KAFKA_CONFIGURED);
             log.warn("ROS.syslogForensicsServer:" + ROS.syslogForensicsServer);
@@ -1825,14 +1825,14 @@ public class CDevice extends CAttribSearch implements Runnable {
 
         statstimerServerSyslog += statstimernow4 - statstimernow3;
 
-        if ((CCustomerData.ros_2.zeromqEndpoint != null)) {
-            if ((flowRecord.now - lastZeroMQExpire > CCustomerData.ros_2.ZEROMQExpireDuration || thisCompositeFlowCacheZeroMQ.size() > CCustomerData.ros_2.ZEROMQCacheSize)) {
+        if ((CCustomerData.ros.zeromqEndpoint != null)) {
+            if ((flowRecord.now - lastZeroMQExpire > CCustomerData.ros.ZEROMQExpireDuration || thisCompositeFlowCacheZeroMQ.size() > CCustomerData.ros.ZEROMQCacheSize)) {
                 if (maxZMQCacheSize < thisCompositeFlowCacheZeroMQ.size()) {
                     maxZMQCacheSize = thisCompositeFlowCacheZeroMQ.size();
                 }
                 ZEROMQExpireWindow = flowRecord.now - lastZeroMQExpire;
                 try {
-                    sendZEROMQFlowCache(thisCompositeFlowCacheZeroMQ, flowRecord.now, CCustomerData.ros_2.ZEROMQExpireDuration, (flowRecord.now - lastZeroMQExpire > CCustomerData.ros_2.ZEROMQExpireDuration) ? 1 : 2);
+                    sendZEROMQFlowCache(thisCompositeFlowCacheZeroMQ, flowRecord.now, CCustomerData.ros.ZEROMQExpireDuration, (flowRecord.now - lastZeroMQExpire > CCustomerData.ros.ZEROMQExpireDuration) ? 1 : 2);
                 } catch (Exception e) {
                     log.warn(e, e.fillInStackTrace());
                 }
@@ -1864,9 +1864,9 @@ public class CDevice extends CAttribSearch implements Runnable {
         statstimernow4 = System.nanoTime();
         if (ROS.KAFKA_CONFIGURED && ROS.KAFKA_RAWFLOW) {
             try {
-                if (thisCompositeFlowCachePTC.size() > 0 && (flowRecord.now - lastPTCExpire > CCustomerData.ros_2.PTCExpireDuration || thisCompositeFlowCachePTC.size() > CCustomerData.ros_2.PTCCacheSize)) {
+                if (thisCompositeFlowCachePTC.size() > 0 && (flowRecord.now - lastPTCExpire > CCustomerData.ros.PTCExpireDuration || thisCompositeFlowCachePTC.size() > CCustomerData.ros.PTCCacheSize)) {
                     PTCExpireWindow = flowRecord.now - lastPTCExpire;
-                    sendPTCFlowCache(thisCompositeFlowCachePTC, CROSUtils.getModTime(flowRecord.now, CCustomerData.ros_2.PTCExpireDuration));
+                    sendPTCFlowCache(thisCompositeFlowCachePTC, CROSUtils.getModTime(flowRecord.now, CCustomerData.ros.PTCExpireDuration));
                     lastPTCExpire = flowRecord.now;
                 }
                 tmpcomposite = new CCompositeFlowRecordPTC(flowRecord);
@@ -1930,7 +1930,7 @@ public class CDevice extends CAttribSearch implements Runnable {
                         + (flowRecord.starttime - flowRecord.starttime % getDeviceForensicsWindow()) + "_"
                         + getDeviceForensicsWindow();
             }
-            if (!CCustomerData.ros_2.databaseManager.getSavedTable(thisTable, null, false, getDeviceForensicsWindow()).myvector
+            if (!CCustomerData.ros.databaseManager.getSavedTable(thisTable, null, false, getDeviceForensicsWindow()).myvector
                     .addLimited(forStorage.toString().getBytes())) {
                 dbdrops++;
                 ROS.dbdrops++;
@@ -1938,7 +1938,7 @@ public class CDevice extends CAttribSearch implements Runnable {
                         + (flowRecord.starttime - flowRecord.starttime % getDeviceForensicsWindow()) + "_"
                         + getDeviceForensicsWindow();
                 // alert once per table, and not during the first two minutes after start
-                if (System.currentTimeMillis() - CCustomerData.ros_2.startTime > 120000 && !Alerted.contains(droppedTable)) {
+                if (System.currentTimeMillis() - CCustomerData.ros.startTime > 120000 && !Alerted.contains(droppedTable)) {
                     Alerted.add(droppedTable);
                     log.warn("Dropping " + droppedTable);
                     ROS.customerData.systemAlert("Dropping flows on table " + droppedTable);
@@ -2020,7 +2020,7 @@ public class CDevice extends CAttribSearch implements Runnable {
                 it.remove();
                 continue;
             }
-            CCustomerData.ros_2.databaseManager.preparedRunner.addPrepared("insert into summarydscp"
+            CCustomerData.ros.databaseManager.preparedRunner.addPrepared("insert into summarydscp"
                     + (ROS.isPostgres ? "_" + CROSUtils.getModTime(val.time, ROS.summaryReportPeriod) : "")
                     + " values(?,?,?,?,?,?,?,?) ",
                     new Object[]{ip, val.time, val.inif, val.outif, val.tos, val.bytes, val.pkts, val.flows});
@@ -2036,7 +2036,7 @@ public class CDevice extends CAttribSearch implements Runnable {
             if (entry.getKey() <= cutoff) {
                 CInterfaceSummary oldsummary = entry.getValue();
                 it.remove();
-                oldsummary.save(CCustomerData.ros_2.databaseManager);
+                oldsummary.save(CCustomerData.ros.databaseManager);
             }
         }
     }
@@ -2137,14 +2137,14 @@ public class CDevice extends CAttribSearch implements Runnable {
             netflowVersion.put(version, 0L);
             log.debug("addNetflowVersion:" + version + " " + now + " netflow_0_" + version + "_" + uniquedeviceid + "_"
                     + t + "_" + getDeviceForensicsWindow() + " " + this);
-            CCustomerData.ros_2.databaseManager.createTimedForensics(t, getDeviceForensicsWindow(),
+            CCustomerData.ros.databaseManager.createTimedForensics(t, getDeviceForensicsWindow(),
                     customerData.customerid, uniquedeviceid, ip, version);
             netflowVersion.put(version, t);
         }
         // make sure the table for the next window exists as well
         if (netflowVersion.get(version) != t + getDeviceForensicsWindow()) {
             log.debug("addNetflowVersion:" + version + " " + now + " " + this);
-            CCustomerData.ros_2.databaseManager.createTimedForensics(t + getDeviceForensicsWindow(),
+            CCustomerData.ros.databaseManager.createTimedForensics(t + getDeviceForensicsWindow(),
                     getDeviceForensicsWindow(), customerData.customerid, uniquedeviceid, ip, version);
             netflowVersion.put(version, t + getDeviceForensicsWindow());
         }
@@ -2159,16 +2159,16 @@ public class CDevice extends CAttribSearch implements Runnable {
      * Inserts the device row only when no row exists for this address.
      */
     void save() {
-        if (CCustomerData.ros_2.databaseManager.getLongFromDB("select count(*)::bigint from devices where device=?",
+        if (CCustomerData.ros.databaseManager.getLongFromDB("select count(*)::bigint from devices where device=?",
                 new Object[]{ip}, 0L) == 0) {
-            CCustomerData.ros_2.databaseManager.executePrepared("insert into devices (customerid,uniquedeviceid,device,ip) values ("
+            CCustomerData.ros.databaseManager.executePrepared("insert into devices (customerid,uniquedeviceid,device,ip) values ("
                     + customerData.customerid + "," + uniquedeviceid + "," + ip + ",'" + CROSUtils.inet_btoa(ip) + "')",
                     (Object[][]) null);
         }
     }
 
     public void loadInterfaces() {
-        Vector v = CCustomerData.ros_2.databaseManager.getVectorFromDBKW2("select ifindex,ifip,ifmask,name,alias,descr,fixedname,type,speedin,speedout,physaddress,manualspeed,manualalias,manualname,manualdesc,interfacealarmprofile from deviceinterfaces where customerid="
+        Vector v = CCustomerData.ros.databaseManager.getVectorFromDBKW2("select ifindex,ifip,ifmask,name,alias,descr,fixedname,type,speedin,speedout,physaddress,manualspeed,manualalias,manualname,manualdesc,interfacealarmprofile from deviceinterfaces where customerid="
                 + customerData.customerid + " and device=" + ip);
         log.warn("Loading " + v.size() + " interfaces for " + this);
         for (int i = 0; i < v.size(); i++) {
@@ -2295,7 +2295,7 @@ public class CDevice extends CAttribSearch implements Runnable {
         if (collector == null) {
             // With no profile set, devices that send flows and have fewer interfaces than the
             // limit get the default collector. Others get the profile without interface stats.
-            if (flowsSeen && interfaces.size() < CCustomerData.ros_2.snmpinterfacelimit) {
+            if (flowsSeen && interfaces.size() < CCustomerData.ros.snmpinterfacelimit) {
                 return ROS.defaultCollector;
             }
             return ROS.noIfStats;
@@ -2463,7 +2463,7 @@ public class CDevice extends CAttribSearch implements Runnable {
                                 }
                                 collectorLastSaved.put(thisc.key, now);
                                 timer.time("before :getLLDP");
-                                CCustomerData.ros_2.lldpManager.getLLDP(this);
+                                CCustomerData.ros.lldpManager.getLLDP(this);
                                 timer.time("after :getLLDP:" + lldpEntries.size());
                                 break;
                             default:
@@ -2651,18 +2651,18 @@ public class CDevice extends CAttribSearch implements Runnable {
     }
 
     private void loadSettings() {
-        Vector v = CCustomerData.ros_2.databaseManager.getVectorFromDBKW2("select key,settings from customerdevicesettings where customerid="
+        Vector v = CCustomerData.ros.databaseManager.getVectorFromDBKW2("select key,settings from customerdevicesettings where customerid="
                 + customerData.customerid + " and device=" + ip);
         for (int i = 0; i < v.size(); i++) {
             Object[] o = (Object[]) v.elementAt(i);
             setDeviceSettings((String) o[0], (String) o[1], true);
         }
-        visual = new JSONObject(CCustomerData.ros_2.databaseManager.getStringFromDB("select visual from devices where device="
+        visual = new JSONObject(CCustomerData.ros.databaseManager.getStringFromDB("select visual from devices where device="
                 + ip, "{}"));
     }
 
     public void saveVisual() {
-        CCustomerData.ros_2.databaseManager.executePrepared("update devices set visual=? where device=?",
+        CCustomerData.ros.databaseManager.executePrepared("update devices set visual=? where device=?",
                 new Object[]{visual.toString(), ip});
     }
 
@@ -2706,7 +2706,7 @@ public class CDevice extends CAttribSearch implements Runnable {
             thisMAC.lastSeenL2Device = ip;
             thisMAC.lastSeenL2Ifindex = thisCam.ifindex;
             thisMAC.lastSeenL2Time = now;
-            thisMAC.saveL2(customerData.customerid, CCustomerData.ros_2.databaseManager);
+            thisMAC.saveL2(customerData.customerid, CCustomerData.ros.databaseManager);
         }
         if (!allCams.containsKey(id)) {
             allCams.put(id, thisCam);
@@ -2720,7 +2720,7 @@ public class CDevice extends CAttribSearch implements Runnable {
             // A CAM entry first seen in the current storage window is updated in place. Otherwise
             // a new row starts the new window's table with firstSeen reset.
             if (CROSUtils.getModTime(thisone.firstSeen, ROS.CAMStoragePeriod) == thisTimewindow) {
-                CCustomerData.ros_2.databaseManager.preparedRunner.addPrepared("update cams"
+                CCustomerData.ros.databaseManager.preparedRunner.addPrepared("update cams"
                         + (ROS.isPostgres ? "_0_" + thisTimewindow : "")
                         + " set lastseen=? where mac=? and vlan=? and ifindex=? and device=?  and firstseen=?",
                         new Object[]{now, thisone.mac, thisone.vlanid, thisone.ifindex, ip, thisone.firstSeen});
@@ -2763,7 +2763,7 @@ public class CDevice extends CAttribSearch implements Runnable {
     }
 
     void remove() {
-        CCustomerData.ros_2.deviceManager.removeDevice(this);
+        CCustomerData.ros.deviceManager.removeDevice(this);
     }
 
     private void setUser(CFlowRecord flowRecord) {
@@ -2786,12 +2786,12 @@ public class CDevice extends CAttribSearch implements Runnable {
 
     public void setDeviceSettings(String key, String value, boolean loading) {
         if (!loading) {
-            if (CCustomerData.ros_2.databaseManager.getLongFromDB("select count(*)::bigint from customerdevicesettings where customerid=? and device=? and key=?",
+            if (CCustomerData.ros.databaseManager.getLongFromDB("select count(*)::bigint from customerdevicesettings where customerid=? and device=? and key=?",
                     new Object[]{customerData.customerid, ip, key}, 0L) == 0) {
-                CCustomerData.ros_2.databaseManager.executePrepared("insert into customerdevicesettings (customerid,device,key,settings) values (?,?,?,?)",
+                CCustomerData.ros.databaseManager.executePrepared("insert into customerdevicesettings (customerid,device,key,settings) values (?,?,?,?)",
                         new Object[]{customerData.customerid, ip, key, value});
             } else {
-                CCustomerData.ros_2.databaseManager.executePrepared("update customerdevicesettings set settings=? where customerid=? and device=? and key=?",
+                CCustomerData.ros.databaseManager.executePrepared("update customerdevicesettings set settings=? where customerid=? and device=? and key=?",
                         new Object[]{value, customerData.customerid, ip, key});
             }
         }
@@ -2832,9 +2832,9 @@ public class CDevice extends CAttribSearch implements Runnable {
                     long t = System.currentTimeMillis();
                     t -= t % Long.parseLong(value);
                     if (flowCount > 0) {
-                        CCustomerData.ros_2.databaseManager.createTimedForensics(t, Long.parseLong(value),
+                        CCustomerData.ros.databaseManager.createTimedForensics(t, Long.parseLong(value),
                                 customerData.customerid, uniquedeviceid, ip, 5);
-                        CCustomerData.ros_2.databaseManager.createTimedForensics(t + Long.parseLong(value),
+                        CCustomerData.ros.databaseManager.createTimedForensics(t + Long.parseLong(value),
                                 Long.parseLong(value), customerData.customerid, uniquedeviceid, ip, 5);
                         netflowVersion.put(5, t);
                     }
@@ -2923,7 +2923,7 @@ public class CDevice extends CAttribSearch implements Runnable {
     }
 
     public void updateStats() {
-        CCustomerData.ros_2.databaseManager.executePrepared("update devices set interfaces=?,sysdescr=?,syslocation=?,sysobjectid=?,sysname=?,snmpstate=?,flowspers=?,flows=?,arps=?,cams=?,lldps=?, storedmb=?, statssaved=? where device=? ",
+        CCustomerData.ros.databaseManager.executePrepared("update devices set interfaces=?,sysdescr=?,syslocation=?,sysobjectid=?,sysname=?,snmpstate=?,flowspers=?,flows=?,arps=?,cams=?,lldps=?, storedmb=?, statssaved=? where device=? ",
                 new Object[]{interfaces.size(), sysDescr, sysLocation, sysOID, sysName,
                     snmpOK, flowsPerSecond(), flowCount,
                     arps.size(), allCams.size(), lldpEntries.size(),
@@ -2931,7 +2931,7 @@ public class CDevice extends CAttribSearch implements Runnable {
     }
 
     private boolean whiteListHit(CDevice device, BigInteger address) {
-        return CCustomerData.ros_2.whitelist.entrySet().stream()
+        return CCustomerData.ros.whitelist.entrySet().stream()
                 .anyMatch(entry -> entry.getValue().match(device, address));
     }
 
@@ -3059,15 +3059,15 @@ public class CDevice extends CAttribSearch implements Runnable {
         if (sysOID != null) {
             // The probe is replaced only when the poller class mapped to the OID differs from the
             // current one.
-            if (snmpProbe.getClass().getName().equals(CCustomerData.ros_2.deviceManager.getOIDPoller(sysOID))) {
+            if (snmpProbe.getClass().getName().equals(CCustomerData.ros.deviceManager.getOIDPoller(sysOID))) {
                 return;
             }
             try {
-                log.debug("before setSNMPProbe:" + CCustomerData.ros_2.deviceManager.getOIDPoller(sysOID) + " "
+                log.debug("before setSNMPProbe:" + CCustomerData.ros.deviceManager.getOIDPoller(sysOID) + " "
                         + getIP() + " currently:" + snmpProbe.getClass().getName());
-                snmpProbe = (CSNMPProbeBase) Class.forName(CCustomerData.ros_2.deviceManager.getOIDPoller(sysOID))
+                snmpProbe = (CSNMPProbeBase) Class.forName(CCustomerData.ros.deviceManager.getOIDPoller(sysOID))
                         .newInstance();
-                log.debug("after setSNMPProbe:" + CCustomerData.ros_2.deviceManager.getOIDPoller(sysOID) + " " + getIP()
+                log.debug("after setSNMPProbe:" + CCustomerData.ros.deviceManager.getOIDPoller(sysOID) + " " + getIP()
                         + " " + snmpProbe.getClass().getName());
             } catch (ClassNotFoundException | IllegalAccessException | InstantiationException ex) {
                 log.warn(ex, ex.fillInStackTrace());
@@ -3242,7 +3242,7 @@ public class CDevice extends CAttribSearch implements Runnable {
     }
 
     void disableForensics(String reason) {
-        CCustomerData.ros_2.getLicense().disabledDevices = true;
+        CCustomerData.ros.getLicense().disabledDevices = true;
         log.warn("Disabling forensics on " + this + " " + reason);
         setDeviceSettings("storeForensics", "-2", false);
         disabledReason = reason;
@@ -3257,7 +3257,7 @@ public class CDevice extends CAttribSearch implements Runnable {
 
     private void addEvent(String savedTableName, String createStatement, boolean unlimited, long maxAge, String string0,
             String string1) {
-        if (!CCustomerData.ros_2.databaseManager.getSavedTable(savedTableName, createStatement, unlimited, maxAge).myvector
+        if (!CCustomerData.ros.databaseManager.getSavedTable(savedTableName, createStatement, unlimited, maxAge).myvector
                 .addLimited((string0 + string1).getBytes())) {
             customerData.systemAlert("Dropping rows on table " + savedTableName);
         }
@@ -3286,7 +3286,7 @@ public class CDevice extends CAttribSearch implements Runnable {
                     && inter.ifStatsErrors != null && inter.ifStatsState != null) {
                 // utilisation percentages need a known speed
                 if (inter.speedIn != 0 && inter.speedOut != 0) {
-                    CCustomerData.ros_2.databaseManager.preparedRunner.addPrepared("insert into interfacestats"
+                    CCustomerData.ros.databaseManager.preparedRunner.addPrepared("insert into interfacestats"
                             + (ROS.isPostgres ? "_" + CROSUtils.getModTime(inter.ifStatsBps.lastUpdated, 86400000) : "")
                             + " (device ,ifindex , firstseen , bpsin , bpsout , pktsin , pktsout , errorsin , errorsout,status,duration,pctin,pctout ) values (?,?,?,?,?,?,?,?,?,?,?,?,?)",
                             new Object[]{ip, inter.ifindex, inter.ifStatsBps.lastUpdated, inter.ifStatsBps.current[0],
@@ -3295,11 +3295,11 @@ public class CDevice extends CAttribSearch implements Runnable {
                                 inter.ifStatsState.current[0] | inter.ifStatsState.current[1] << 4,
                                 inter.ifStats.duration / 1000, 100 * inter.ifStatsBps.current[0] / inter.speedIn,
                                 100 * inter.ifStatsBps.current[1] / inter.speedOut});
-                    inter.updateCapacity(CCustomerData.ros_2.databaseManager, now, true,
+                    inter.updateCapacity(CCustomerData.ros.databaseManager, now, true,
                             100 * inter.ifStatsBps.current[0] / inter.speedIn,
                             100 * inter.ifStatsBps.current[1] / inter.speedOut);
                 } else {
-                    CCustomerData.ros_2.databaseManager.preparedRunner.addPrepared("insert into interfacestats"
+                    CCustomerData.ros.databaseManager.preparedRunner.addPrepared("insert into interfacestats"
                             + (ROS.isPostgres ? "_" + CROSUtils.getModTime(inter.ifStatsBps.lastUpdated, 86400000) : "")
                             + " (device ,ifindex , firstseen , bpsin , bpsout , pktsin , pktsout , errorsin , errorsout,status,duration,pctin,pctout ) values (?,?,?,?,?,?,?,?,?,?,?,?,?)",
                             new Object[]{ip, inter.ifindex, inter.ifStatsBps.lastUpdated, inter.ifStatsBps.current[0],

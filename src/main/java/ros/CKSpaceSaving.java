@@ -87,7 +87,7 @@ public class CKSpaceSaving {
         // ms, which is seven days.
         long thisTimewindow = CROSUtils.getModTime(thisPeriod-period, 604800000L);
         while (tmp != null && count < toReturn) {
-            CCustomerData.ros_2.databaseManager.preparedRunner.addPrepared(
+            CCustomerData.ros.databaseManager.preparedRunner.addPrepared(
                     "insert into summarytraffic" + (ROS.isPostgres ? "_" + thisTimewindow : "") + " values(?,?,?,?,?,?,?)",
                     new Object[]{device.ip, tmp.key, thisPeriod - period, type, tmp.bytes, tmp.pkts, tmp.flows});
             tmp = tmp.previous;

@@ -86,10 +86,10 @@ public class CKSpaceSavingInterface {
         long thisTimewindow = CROSUtils.getModTime(thisPeriod-period, ROS.summaryReportPeriod);
         while (tmp != null && count < toReturn) {
             if(incoming)
-            CCustomerData.ros_2.databaseManager.preparedRunner.addPrepared(
+            CCustomerData.ros.databaseManager.preparedRunner.addPrepared(
                     "insert into summarytrafficinterfacein" + (ROS.isPostgres ? "_" + thisTimewindow : "") + " values(?,?,?,?,?,?,?,?)",
                     new Object[]{inter.device.ip, inter.ifindex, tmp.key, thisPeriod - period, type, tmp.bytes, tmp.pkts, tmp.flows});
-            else CCustomerData.ros_2.databaseManager.preparedRunner.addPrepared(
+            else CCustomerData.ros.databaseManager.preparedRunner.addPrepared(
                     "insert into summarytrafficinterfaceout" + (ROS.isPostgres ? "_" + thisTimewindow : "") + " values(?,?,?,?,?,?,?,?)",
                     new Object[]{inter.device.ip, inter.ifindex, tmp.key, thisPeriod - period, type, tmp.bytes, tmp.pkts, tmp.flows});
             tmp = tmp.previous;

@@ -106,7 +106,7 @@ public class CKSpaceSavingTG<T> {
 			// weekly table suffix for the period that just ended
 			final long thisTimewindow = CROSUtils.getModTime(thisPeriod - period, 604800000L);
 			while (tmp != null && count < toReturn) {
-				customerData.ros_2.databaseManager.preparedRunner
+				customerData.ros.databaseManager.preparedRunner
 						.addPrepared("insert into summarygroup" + (ROS.isPostgres ? "_" + thisTimewindow : "") + " values(?,?,?,?,?,?,?)", new Object[] {
 								tgid, tmp.key, (thisPeriod - period), type, tmp.bytes, tmp.pkts, tmp.flows });
 				tmp = tmp.previous;

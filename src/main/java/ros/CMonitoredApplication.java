@@ -89,7 +89,7 @@ public class CMonitoredApplication {
 			stat = new CFPRStat(0, this);
 		}
 		if (stat.time != minute && stat.count > 0) {
-			monitoredServer.device.customerData.ros_2.databaseManager.preparedRunner.addPrepared(
+			monitoredServer.device.customerData.ros.databaseManager.preparedRunner.addPrepared(
 					"insert into summaryfpr (device,server,port,firstseen,min,avg,max,clients,flows) values (?,?,?,?,?,?,?,?,?)",
 					new Object[] { monitoredServer.device.ip, monitoredServer.ip, port, stat.time, stat.min, stat.avg(), stat.max, stat.clients, stat.flows });
 			stat.flows = 0;

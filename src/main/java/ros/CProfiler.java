@@ -208,32 +208,32 @@ public class CProfiler {
 	 */
 	public void save() {
 			
-		if (cd.ros_2.databaseManager.getLongFromDB ("select count(*)::bigint from profilers where id=? and customerid=?",new Object[] {id,cd.customerid},0L)==0) {
-			cd.ros_2.databaseManager.executePrepared("insert into profilers values (?,?,?,?,?,?,?)",new Object[] {cd.customerid,id,rank,name,description,alertentry,alertexit});
+		if (cd.ros.databaseManager.getLongFromDB ("select count(*)::bigint from profilers where id=? and customerid=?",new Object[] {id,cd.customerid},0L)==0) {
+			cd.ros.databaseManager.executePrepared("insert into profilers values (?,?,?,?,?,?,?)",new Object[] {cd.customerid,id,rank,name,description,alertentry,alertexit});
 		} else
-			cd.ros_2.databaseManager.executePrepared("UPDATE profilers SET name=?,descr=?,rank=?,alertentry=?,alertexit=? where id=? and customerid=?",new Object[] {name,description,rank,alertentry,alertexit,id,cd.customerid});
+			cd.ros.databaseManager.executePrepared("UPDATE profilers SET name=?,descr=?,rank=?,alertentry=?,alertexit=? where id=? and customerid=?",new Object[] {name,description,rank,alertentry,alertexit,id,cd.customerid});
 		
 		
-		cd.ros_2.databaseManager.executePrepared("delete from  profilerstoentryprofiles where customerid=? and profilerid=?",new Object[] {cd.customerid,id});
+		cd.ros.databaseManager.executePrepared("delete from  profilerstoentryprofiles where customerid=? and profilerid=?",new Object[] {cd.customerid,id});
 		for(int i=0;i<entryProfiles.size();i++) {
 			CProfileBase p=entryProfiles.elementAt(i);
 			// The links for this profiler were deleted just above, so this count only finds a row
 			// when the same profile id is in the list twice. The later index then replaces the
 			// rank.
-			if (cd.ros_2.databaseManager.getLongFromDB ("select count(*)::bigint from profilerstoentryprofiles where customerid=? and profilerid=? and entryprofileid=? ",new Object[] {cd.customerid,id,p.id},0L)==0) {
-				cd.ros_2.databaseManager.executePrepared("insert into profilerstoentryprofiles values (?,?,?,?)",new Object[] {cd.customerid,id,p.id,i});
+			if (cd.ros.databaseManager.getLongFromDB ("select count(*)::bigint from profilerstoentryprofiles where customerid=? and profilerid=? and entryprofileid=? ",new Object[] {cd.customerid,id,p.id},0L)==0) {
+				cd.ros.databaseManager.executePrepared("insert into profilerstoentryprofiles values (?,?,?,?)",new Object[] {cd.customerid,id,p.id,i});
 			} else {
-				cd.ros_2.databaseManager.executePrepared("update profilerstoentryprofiles set rank=?  where customerid=? and profilerid=? and entryprofileid=?",new Object[] {i,cd.customerid,id,p.id});
+				cd.ros.databaseManager.executePrepared("update profilerstoentryprofiles set rank=?  where customerid=? and profilerid=? and entryprofileid=?",new Object[] {i,cd.customerid,id,p.id});
 			}
 		}
 		
-		cd.ros_2.databaseManager.executePrepared("delete from  profilerstoallowedprofiles where customerid=? and profilerid=?",new Object[] {cd.customerid,id});
+		cd.ros.databaseManager.executePrepared("delete from  profilerstoallowedprofiles where customerid=? and profilerid=?",new Object[] {cd.customerid,id});
 		for(int i=0;i<allowedProfiles.size();i++) {
 			CProfileBase p=allowedProfiles.elementAt(i);
-			if (cd.ros_2.databaseManager.getLongFromDB ("select count(*)::bigint from profilerstoallowedprofiles where customerid=? and profilerid=? and allowedprofileid=? ",new Object[] {cd.customerid,id,p.id},0L)==0) {
-				cd.ros_2.databaseManager.executePrepared("insert into profilerstoallowedprofiles values (?,?,?,?)",new Object[] {cd.customerid,id,p.id,i});
+			if (cd.ros.databaseManager.getLongFromDB ("select count(*)::bigint from profilerstoallowedprofiles where customerid=? and profilerid=? and allowedprofileid=? ",new Object[] {cd.customerid,id,p.id},0L)==0) {
+				cd.ros.databaseManager.executePrepared("insert into profilerstoallowedprofiles values (?,?,?,?)",new Object[] {cd.customerid,id,p.id,i});
 			} else {
-				cd.ros_2.databaseManager.executePrepared("update profilerstoallowedprofiles set rank=?  where customerid=? and profilerid=? and allowedprofileid=?",new Object[] {i,cd.customerid,id,p.id});
+				cd.ros.databaseManager.executePrepared("update profilerstoallowedprofiles set rank=?  where customerid=? and profilerid=? and allowedprofileid=?",new Object[] {i,cd.customerid,id,p.id});
 			}
 		}
 	}
@@ -303,7 +303,7 @@ public class CProfiler {
 	 * cd.flowObjects are logged and dropped.
 	 */
 	void loadEntryAndAllowed() {
-		Vector v=	cd.ros_2.databaseManager.getVectorFromDBprepared("select entryprofileid from profilerstoentryprofiles where customerid=? and profilerid=? order by rank asc", new Object[] {cd.customerid,id});
+		Vector v=	cd.ros.databaseManager.getVectorFromDBprepared("select entryprofileid from profilerstoentryprofiles where customerid=? and profilerid=? order by rank asc", new Object[] {cd.customerid,id});
 		for (int i=0;i<v.size();i++) {
 			Object[] o=(Object[])v.elementAt(i);
 			int entryid=((Number)o[0]).intValue();
@@ -315,7 +315,7 @@ public class CProfiler {
 			}
 		
 		}
-		v=	cd.ros_2.databaseManager.getVectorFromDBprepared("select allowedprofileid from profilerstoallowedprofiles where customerid=? and profilerid=? order by rank asc", new Object[] {cd.customerid,id});
+		v=	cd.ros.databaseManager.getVectorFromDBprepared("select allowedprofileid from profilerstoallowedprofiles where customerid=? and profilerid=? order by rank asc", new Object[] {cd.customerid,id});
 		for (int i=0;i<v.size();i++) {
 			Object[] o=(Object[])v.elementAt(i);
 			int entryid=((Number)o[0]).intValue();
@@ -347,9 +347,9 @@ public class CProfiler {
 	 * Deletes the profiler row and both of its link tables, scoped by customer id.
 	 */
 	void remove(){
-		cd.ros_2.databaseManager.executePrepared("delete from profilers where customerid=? and id=?",new Object[] {cd.customerid,id});
-		cd.ros_2.databaseManager.executePrepared("delete from  profilerstoentryprofiles where customerid=? and profilerid=?",new Object[] {cd.customerid,id});
-		cd.ros_2.databaseManager.executePrepared("delete from  profilerstoallowedprofiles where customerid=? and profilerid=?",new Object[] {cd.customerid,id});
+		cd.ros.databaseManager.executePrepared("delete from profilers where customerid=? and id=?",new Object[] {cd.customerid,id});
+		cd.ros.databaseManager.executePrepared("delete from  profilerstoentryprofiles where customerid=? and profilerid=?",new Object[] {cd.customerid,id});
+		cd.ros.databaseManager.executePrepared("delete from  profilerstoallowedprofiles where customerid=? and profilerid=?",new Object[] {cd.customerid,id});
 	}
 	JSONArray getEntryJSON(){
 		JSONArray jsa=new JSONArray();

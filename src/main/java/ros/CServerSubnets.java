@@ -82,12 +82,12 @@ public class CServerSubnets {
 
     void save() {
         // Values are built into the SQL text directly; BigInteger prints as a decimal number.
-        CCustomerData.ros_2.databaseManager.executePrepared("insert into serversubnets (customerid,id,subnetaddress,subnetmask) values (" + cd.customerid + "," + id + "," + subnetaddress + "," + subnetmask + ")");
+        CCustomerData.ros.databaseManager.executePrepared("insert into serversubnets (customerid,id,subnetaddress,subnetmask) values (" + cd.customerid + "," + id + "," + subnetaddress + "," + subnetmask + ")");
     }
 
     void remove() {
-        CCustomerData.ros_2.databaseManager.executePrepared("delete from serversubnets where customerid=" + cd.customerid + " and id=" + id);
-        CCustomerData.ros_2.databaseManager.executePrepared("delete from serversubnetport where  customerid=" + cd.customerid + " and serversubnetid=" + id);
+        CCustomerData.ros.databaseManager.executePrepared("delete from serversubnets where customerid=" + cd.customerid + " and id=" + id);
+        CCustomerData.ros.databaseManager.executePrepared("delete from serversubnetport where  customerid=" + cd.customerid + " and serversubnetid=" + id);
     }
 
     /**
@@ -106,7 +106,7 @@ public class CServerSubnets {
             p = p.trim();
             try {
                 if (!loading) {
-                    CCustomerData.ros_2.databaseManager.executePrepared("insert into serversubnetport (customerid,serversubnetid,port,description) values (?,?,?,?)", cd.customerid, id, p, description.trim());
+                    CCustomerData.ros.databaseManager.executePrepared("insert into serversubnetport (customerid,serversubnetid,port,description) values (?,?,?,?)", cd.customerid, id, p, description.trim());
                 }
                 addServerPort(Integer.parseInt(p));
             } catch (Exception e) {
@@ -119,7 +119,7 @@ public class CServerSubnets {
      * Loads the stored ports of this subnet from the database. The Google DNS subnets get default ports when none are stored.
      */
     private void loadPorts() {
-        Vector v = CCustomerData.ros_2.databaseManager.getVectorFromDBKW2("select port,description from serversubnetport where customerid=" + cd.customerid + "  and serversubnetid=" + id);
+        Vector v = CCustomerData.ros.databaseManager.getVectorFromDBKW2("select port,description from serversubnetport where customerid=" + cd.customerid + "  and serversubnetid=" + id);
         for (int i = 0; i < v.size(); i++) {
             Object[] o = (Object[]) (Object[]) v.elementAt(i);
             try {
@@ -154,7 +154,7 @@ public class CServerSubnets {
     }
 
     void removePort(String port) {
-        CCustomerData.ros_2.databaseManager.executePrepared("delete from serversubnetport where customerid=? and serversubnetid=? and port = ?;", cd.customerid, id, port.trim());
+        CCustomerData.ros.databaseManager.executePrepared("delete from serversubnetport where customerid=? and serversubnetid=? and port = ?;", cd.customerid, id, port.trim());
         // indexOf gives -1 for a port not in the list, and remove then throws after the database
         // row is already deleted.
         ports.remove(ports.indexOf(Integer.parseInt(port.trim())));

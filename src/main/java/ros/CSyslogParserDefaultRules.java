@@ -39,7 +39,7 @@ public class CSyslogParserDefaultRules {
     }
 
     private boolean whiteListHit(CDevice d, BigInteger add) {
-        return (customerData.ros_2.whitelist.entrySet().stream().anyMatch(e -> e.getValue().match(d, add)));
+        return (customerData.ros.whitelist.entrySet().stream().anyMatch(e -> e.getValue().match(d, add)));
     }
 
     /**
@@ -180,7 +180,7 @@ public class CSyslogParserDefaultRules {
         if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_dstip)) {
             t.dstadd = CROSUtils.inet_atob(m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_dstip)));
             CIPAddress aip = customerData.addIPAddress(d.ip, t.inif, t.dstadd, now);
-            aip.hasBeenSeenOn(t, "", "", t.inif, aip.lastSeen, customerData.ros_2.databaseManager);
+            aip.hasBeenSeenOn(t, "", "", t.inif, aip.lastSeen, customerData.ros.databaseManager);
             if (aip.lastSeenL3MAC != 0) {
                 t.macdst = aip.lastSeenL3MAC;
             }
@@ -245,7 +245,7 @@ public class CSyslogParserDefaultRules {
         // The source address is recorded once interface, user and domain are known.
         if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcip)) {
             CIPAddress aip = customerData.addIPAddress(d.ip, t.inif, t.srcadd, now);
-            aip.hasBeenSeenOn(t, t.user, t.domain, t.inif, aip.lastSeen, customerData.ros_2.databaseManager);
+            aip.hasBeenSeenOn(t, t.user, t.domain, t.inif, aip.lastSeen, customerData.ros.databaseManager);
         }
         // The reverse record starts as a copy, then every directional field is swapped; both
         // records share one meta object.
@@ -268,7 +268,7 @@ public class CSyslogParserDefaultRules {
 
         // The source blacklist check takes precedence, so a flow with both ends listed only raises
         // -11. A whitelist hit on either end suppresses the event.
-        if (customerData.ros_2.allBlacklists.containsKey(t.srcadd)) {
+        if (customerData.ros.allBlacklists.containsKey(t.srcadd)) {
             boolean rc = true;
             if (whiteListHit(t.device, t.srcadd) || whiteListHit(t.device, t.dstadd)) {
                 rc = false;
@@ -278,7 +278,7 @@ public class CSyslogParserDefaultRules {
                 t.posture = -11;
                 customerData.addEvent(-11, t);
             }
-        } else if (customerData.ros_2.allBlacklists.containsKey(t.dstadd)) {
+        } else if (customerData.ros.allBlacklists.containsKey(t.dstadd)) {
             boolean rc = true;
             if (whiteListHit(t.device, t.srcadd) || whiteListHit(t.device, t.dstadd)) {
                 rc = false;
@@ -291,7 +291,7 @@ public class CSyslogParserDefaultRules {
         }
         // The same check on the reverse record, so a listed address raises one event for each
         // direction.
-        if (customerData.ros_2.allBlacklists.containsKey(n.srcadd)) {
+        if (customerData.ros.allBlacklists.containsKey(n.srcadd)) {
             boolean rc = true;
             if (whiteListHit(t.device, t.srcadd) || whiteListHit(t.device, t.dstadd)) {
                 rc = false;
@@ -301,7 +301,7 @@ public class CSyslogParserDefaultRules {
                 n.posture = -11;
                 customerData.addEvent(-11, n);
             }
-        } else if (customerData.ros_2.allBlacklists.containsKey(n.dstadd)) {
+        } else if (customerData.ros.allBlacklists.containsKey(n.dstadd)) {
             boolean rc = true;
             if (whiteListHit(t.device, t.srcadd) || whiteListHit(t.device, t.dstadd)) {
                 rc = false;

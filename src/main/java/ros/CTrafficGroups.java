@@ -253,7 +253,7 @@ public class CTrafficGroups {
 			if (t.ownerGroup.id == removeid) {
 				allTrafficGroups.remove(t.ownerGroup);
 				databaseManager.executePrepared("delete from trafficgroups where id=?", new Object[] { removeid });
-				databaseManager.ros_2.removeDataAccessGroupEntry(1, removeid);
+				databaseManager.ros.removeDataAccessGroupEntry(1, removeid);
 				databaseManager.executePrepared("delete from trafficgroupsdeployed where id=?",
 						new Object[] { removeid });
 				databaseManager.executePrepared("delete from trafficgroupsubnets where id=?",

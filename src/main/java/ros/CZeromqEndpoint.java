@@ -37,7 +37,7 @@ import org.zeromq.ZMQ;
 public class CZeromqEndpoint implements Runnable {
 
     private static final Logger log = Logger.getLogger("CZeromqEndpoint");
-    ROS ros_2;
+    ROS ros;
     Thread self;
 
     long recordid = 0;
@@ -54,7 +54,7 @@ public class CZeromqEndpoint implements Runnable {
      */
     CZeromqEndpoint(ROS ros) {
         log.warn("Starting");
-        ros_2 = ros;
+        this.ros = ros;
         vec = new MyVectorZMQComposite(false);
 
         loadAvailable();
@@ -103,7 +103,7 @@ public class CZeromqEndpoint implements Runnable {
                 // With an expiry of 60000 ms and 1200 records in the last window, fps = 1200 / 60
                 // = 20. An expiry under 1000 ms makes the divisor zero and throws
                 // ArithmeticException.
-                fps = recordCount / (ros_2.ZEROMQExpireDuration / 1000);
+                fps = recordCount / (ros.ZEROMQExpireDuration / 1000);
             }
             recordCount = 0;
         }
@@ -338,7 +338,7 @@ public class CZeromqEndpoint implements Runnable {
         log.debug("available loadAvailable");
         List<String> fileNames = new ArrayList<>();
         try (DirectoryStream<Path> directoryStream
-                = Files.newDirectoryStream(Paths.get(ros_2.ZEROMQExpireMessageLocation.isEmpty() ? ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : ros_2.ZEROMQExpireMessageLocation + File.separator))) {
+                = Files.newDirectoryStream(Paths.get(ros.ZEROMQExpireMessageLocation.isEmpty() ? ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator : ros.ZEROMQExpireMessageLocation + File.separator))) {
             for (Path path : directoryStream) {
                 if (path.getFileName().toString().endsWith(".compressed")) {
                     // The file size is appended as a fifth underscore-separated field, giving
@@ -458,7 +458,7 @@ public class CZeromqEndpoint implements Runnable {
                 if (skip == (skipped)) {
                     byte[] b = null;
                     try {
-                        b = Files.readAllBytes(Paths.get(ros_2.ZEROMQExpireMessageLocation.isEmpty() ? ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + filename(s.created, s.compressionRatio, s.entries) : ros_2.ZEROMQExpireMessageLocation + File.separator + filename(s.created, s.compressionRatio, s.entries)));
+                        b = Files.readAllBytes(Paths.get(ros.ZEROMQExpireMessageLocation.isEmpty() ? ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + filename(s.created, s.compressionRatio, s.entries) : ros.ZEROMQExpireMessageLocation + File.separator + filename(s.created, s.compressionRatio, s.entries)));
                         if (b != null && b.length > 0) {
                             return b;
                         }

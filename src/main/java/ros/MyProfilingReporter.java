@@ -23,7 +23,7 @@ class MyProfilingReporter implements Runnable {
 
         // During the first minute of uptime the counters are zeroed and no row is written, so
         // startup activity is not recorded.
-        if (cd.ros_2.getUptime() < 1000 * 60) {
+        if (cd.ros.getUptime() < 1000 * 60) {
             for (CProfiler profile : this.cd.profilers) {
                 profile.hitspersist = 0;
                 profile.exceptioncountpersist = 0;
@@ -33,13 +33,13 @@ class MyProfilingReporter implements Runnable {
 
                 // On Postgres the table name gets the start of modTime's week appended (modTime
                 // minus modTime mod 604800000 ms), which selects the weekly table.
-                cd.ros_2.databaseManager.preparedRunner.addPrepared("insert into profilingstats" + (ROS.isPostgres ? "_" + (this.modTime - (this.modTime % 604800000l)) : "") + " values (?,?,?,?,?) ", new Object[]{this.modTime, profile.id, profile.clients.size(), gethitsdiff(profile), getexceptionsdiff(profile)});
+                cd.ros.databaseManager.preparedRunner.addPrepared("insert into profilingstats" + (ROS.isPostgres ? "_" + (this.modTime - (this.modTime % 604800000l)) : "") + " values (?,?,?,?,?) ", new Object[]{this.modTime, profile.id, profile.clients.size(), gethitsdiff(profile), getexceptionsdiff(profile)});
                 profile.lasthitspersist = profile.hitspersist;
                 profile.lastexceptioncountpersist = profile.exceptioncountpersist;
             }
 
         }
-        cd.ros_2.lastProflingStatsSummary = this.modTime;
+        cd.ros.lastProflingStatsSummary = this.modTime;
     }
 
     /**

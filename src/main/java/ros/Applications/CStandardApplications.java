@@ -30,7 +30,7 @@ public class CStandardApplications {
         // Only customer 0 reads the bundled TSV, and it does so before load(), so database rows
         // for the same key override the file's names.
         if (cd.customerid == 0) {
-            this.loadAppsFromFile(CCustomerData.ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + "standardapplications.tsv");
+            this.loadAppsFromFile(CCustomerData.ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + "standardapplications.tsv");
         }
         load();
     }
@@ -60,7 +60,7 @@ public class CStandardApplications {
     public void removeStdApplicationName(int portProtocol) {
         if (applicationNames.containsKey(portProtocol)) {
             applicationNames.remove(portProtocol);
-            CCustomerData.ros_2.databaseManager.executePrepared("delete from standardapplications where customerid=? and portprotocol=?", new Object[]{customerData.customerid, portProtocol});
+            CCustomerData.ros.databaseManager.executePrepared("delete from standardapplications where customerid=? and portprotocol=?", new Object[]{customerData.customerid, portProtocol});
         }
     }
 
@@ -95,18 +95,18 @@ public class CStandardApplications {
     private void save(int portProtocol, String name) {
         // Skips the write when the exact row already exists; otherwise inserts if the key is
         // absent for this customer, else renames the existing row.
-        if (CCustomerData.ros_2.databaseManager.getLongFromDB("select count(*)::bigint from standardapplications where portprotocol=? and customerid=? and name=?", new Object[]{portProtocol, customerData.customerid, name}, 0L) == 0) {     //if we are here anew then add
-            if (CCustomerData.ros_2.databaseManager.getLongFromDB("select count(*)::bigint from standardapplications where portprotocol=? and customerid=? ", new Object[]{portProtocol, customerData.customerid}, 0L) == 0) {
-                CCustomerData.ros_2.databaseManager.executePrepared("insert into standardapplications (customerid,portprotocol,name) values (?,?,?)", new Object[]{customerData.customerid, portProtocol, name});
+        if (CCustomerData.ros.databaseManager.getLongFromDB("select count(*)::bigint from standardapplications where portprotocol=? and customerid=? and name=?", new Object[]{portProtocol, customerData.customerid, name}, 0L) == 0) {     //if we are here anew then add
+            if (CCustomerData.ros.databaseManager.getLongFromDB("select count(*)::bigint from standardapplications where portprotocol=? and customerid=? ", new Object[]{portProtocol, customerData.customerid}, 0L) == 0) {
+                CCustomerData.ros.databaseManager.executePrepared("insert into standardapplications (customerid,portprotocol,name) values (?,?,?)", new Object[]{customerData.customerid, portProtocol, name});
             } else { //update
-                CCustomerData.ros_2.databaseManager.executePrepared("update standardapplications set name=? where portprotocol=? and customerid=? ", new Object[]{name, portProtocol, customerData.customerid});
+                CCustomerData.ros.databaseManager.executePrepared("update standardapplications set name=? where portprotocol=? and customerid=? ", new Object[]{name, portProtocol, customerData.customerid});
             }
         }
     }
 
     private void load() {
         // The customer id is an int, so concatenating it into the query cannot inject text.
-        Vector<Object[]> rows = CCustomerData.ros_2.databaseManager.getVectorFromDBKW2("select portprotocol,name from standardapplications where customerid=" + customerData.customerid);
+        Vector<Object[]> rows = CCustomerData.ros.databaseManager.getVectorFromDBKW2("select portprotocol,name from standardapplications where customerid=" + customerData.customerid);
         for (int i = 0; i < rows.size(); i++) {
             Object[] row = (Object[]) rows.elementAt(i);
             this.add(((Number) row[0]).intValue(), (String) row[1], true);

@@ -67,7 +67,7 @@ public class AWSCEC2Instance extends CCloudInstance{
         if (primaryIP ==null && newprimary !=null)    {
            primaryIP = newprimary;
            // Lookup of the device for this IP in customer 0; the 5 is passed through as given.
-           device = connection.manager.ros_2.getCustomer(0).getDevice(CROSUtils.inet_atob(primaryIP),5); 
+           device = connection.manager.ros.getCustomer(0).getDevice(CROSUtils.inet_atob(primaryIP),5); 
            // Persists the instance-to-IP mapping so a restart restores the same primary.
            connection.manager.addInstanceToIP(id,CROSUtils.inet_atob(primaryIP));
         
@@ -76,7 +76,7 @@ public class AWSCEC2Instance extends CCloudInstance{
         }
         
         if (device !=null){
-            CCustomerData cd = connection.manager.ros_2.getCustomer(0);
+            CCustomerData cd = connection.manager.ros.getCustomer(0);
             cd.addDeviceAttribute(primaryIP,"Instance ID",id);
             cd.addDeviceAttribute(primaryIP,"Image ID",instance.getImageId());
             cd.addDeviceAttribute(primaryIP,"Architecture",instance.getArchitecture());
@@ -102,7 +102,7 @@ public class AWSCEC2Instance extends CCloudInstance{
 
         if (primaryIP!=null) {
             this.primaryIP=(CROSUtils.inet_btoa(connection.manager.getPrimaryIP(id)));
-            device = connection.manager.ros_2.getCustomer(0).getDevice(primaryIP,5); 
+            device = connection.manager.ros.getCustomer(0).getDevice(primaryIP,5); 
         }
     }
 

@@ -20,7 +20,7 @@ public class CCloudConnectionManager implements Runnable {
 
     private final static Logger log = Logger.getLogger("CCloudConnectionManager");
 
-    public ROS ros_2;
+    public ROS ros;
 
     public ConcurrentHashMap<String, CCloudConnections> connections = new ConcurrentHashMap();
 
@@ -42,10 +42,10 @@ public class CCloudConnectionManager implements Runnable {
         // Zero stands for "no entry", so an unchanged IP causes no database write.
         if (primaryIP.compareTo(instanceToIP.getOrDefault(id, BigInteger.ZERO))!=0) {
             instanceToIP.put(id, primaryIP);
-            if (ros_2.databaseManager.getLongFromDB("select count(*)::bigint from cloudinstancetoip where instanceid=?", new Object[]{id}, 0L) == 0) {
-                ros_2.databaseManager.executePrepared("insert into cloudinstancetoip (instanceid,ip) values (?,?)", new Object[]{id, primaryIP});
+            if (ros.databaseManager.getLongFromDB("select count(*)::bigint from cloudinstancetoip where instanceid=?", new Object[]{id}, 0L) == 0) {
+                ros.databaseManager.executePrepared("insert into cloudinstancetoip (instanceid,ip) values (?,?)", new Object[]{id, primaryIP});
             } else { //update
-                ros_2.databaseManager.executePrepared("update cloudinstancetoip set ip=? where instanceid=? ", new Object[]{primaryIP, id});
+                ros.databaseManager.executePrepared("update cloudinstancetoip set ip=? where instanceid=? ", new Object[]{primaryIP, id});
             }
         } else {
             log.debug("Already have ip for instance " + id + " " + CROSUtils.inet_btoa(primaryIP) + " " + CROSUtils.inet_btoa(instanceToIP.getOrDefault(id, BigInteger.ZERO)));
@@ -58,7 +58,7 @@ public class CCloudConnectionManager implements Runnable {
 
     public void loadAWSConnections() {
         log.debug("Loading");
-        Vector<Object[]> rows = ros_2.databaseManager.getVectorFromDBKW2("select name ,api_key ,api_secret ,api_region,created,userid  from awsconnections where connectiontype='aws';");
+        Vector<Object[]> rows = ros.databaseManager.getVectorFromDBKW2("select name ,api_key ,api_secret ,api_region,created,userid  from awsconnections where connectiontype='aws';");
         for (Object[] row : rows) {
             addAWSConnection(
                     (String) row[0],
@@ -77,7 +77,7 @@ public class CCloudConnectionManager implements Runnable {
      * Only the instance-to-IP table is read here; connections are loaded later through setup().
      */
     public CCloudConnectionManager(ROS ros) {
-        this.ros_2 = ros;
+        this.ros = ros;
         load();
     }
 
@@ -90,7 +90,7 @@ public class CCloudConnectionManager implements Runnable {
             awsc.update(name, api_secret, api_region, created, userid);
             log.debug("addAWSConnection Existing new " + awsc);
             if (!loading) {
-                ros_2.databaseManager.executePrepared("update awsconnections set connectiontype=?,name=?,api_secret=?,api_region=?,created=?,userid=? where api_key=?", awsc.getSaveObject());
+                ros.databaseManager.executePrepared("update awsconnections set connectiontype=?,name=?,api_secret=?,api_region=?,created=?,userid=? where api_key=?", awsc.getSaveObject());
             }
         } else {
 
@@ -98,7 +98,7 @@ public class CCloudConnectionManager implements Runnable {
             log.debug("addAWSConnection Adding new " + awsc);
             connections.put(api_key, awsc);
             if (!loading) {
-                ros_2.databaseManager.executePrepared("insert into awsconnections (connectiontype,name,api_secret,api_region,created,userid,api_key) values (?,?,?,?,?,?,?)", awsc.getSaveObject());
+                ros.databaseManager.executePrepared("insert into awsconnections (connectiontype,name,api_secret,api_region,created,userid,api_key) values (?,?,?,?,?,?,?)", awsc.getSaveObject());
             }
         }
         return awsc;
@@ -109,7 +109,7 @@ public class CCloudConnectionManager implements Runnable {
     }
 
     public void removeAWSConnection(String key) {
-        ros_2.databaseManager.executePrepared("delete from awsconnections where  api_key=?", new Object[]{key});
+        ros.databaseManager.executePrepared("delete from awsconnections where  api_key=?", new Object[]{key});
         connections.remove(key);
     }
 
@@ -125,7 +125,7 @@ public class CCloudConnectionManager implements Runnable {
     }
 
     private void load() {
-        Vector rows = ros_2.databaseManager.getVectorFromDBprepared("select instanceid,ip from cloudinstancetoip ", null);
+        Vector rows = ros.databaseManager.getVectorFromDBprepared("select instanceid,ip from cloudinstancetoip ", null);
         for (int i = 0; i < rows.size(); i++) {
             Object[] row = (Object[]) rows.elementAt(i);
             // The ip column arrives as a BigDecimal and is converted to an integer address.

@@ -56,14 +56,14 @@ public class CEventRunnerManager implements Runnable {
 
     public CEventRunnerManager(CCustomerData customerData) {
         this.customerData = customerData;
-        this.ros=CCustomerData.ros_2;
+        this.ros=CCustomerData.ros;
         log.warn("Starting CEventRunnerManager");
     }
 
     private void checkFileSystemScripts(long now){
         // A missing or unreadable folder makes listFiles return null and listFolders throw; run()
         // catches this per tick.
-        List l=listFolders(CCustomerData.ros_2.runningargs.get("resourceLocation")+File.separator+"prepos"+File.separator+"eventscripts"+File.separator);
+        List l=listFolders(CCustomerData.ros.runningargs.get("resourceLocation")+File.separator+"prepos"+File.separator+"eventscripts"+File.separator);
         Iterator<File> it=l.iterator();
         while(it.hasNext()){
             File f=it.next();
@@ -171,7 +171,7 @@ public class CEventRunnerManager implements Runnable {
 
     @Override
     public void run() {
-        File theFolder = new File(CCustomerData.ros_2.runningargs.get("resourceLocation")+File.separator+"prepos"+File.separator+"eventscripts"+File.separator);
+        File theFolder = new File(CCustomerData.ros.runningargs.get("resourceLocation")+File.separator+"prepos"+File.separator+"eventscripts"+File.separator);
         if(!theFolder.exists()) {
             log.debug("creating  "+theFolder.getName());
             try {

@@ -118,7 +118,7 @@ public class CNetflowV9_2 extends CNetflow {
 							if(jso.has("SOURCE_SITE_ID")) source = jso.getString("SOURCE_SITE_ID");
 							if(jso.has("IPV4_PFR_BR_ADDR")) message += " BR:"+jso.getString("IPV4_PFR_BR_ADDR");
 
-							if (!dev.customerData.ros_2.databaseManager
+							if (!dev.customerData.ros.databaseManager
 								.getSavedTable(
 										"events" +
 										(ROS.isPostgres?
@@ -147,7 +147,7 @@ public class CNetflowV9_2 extends CNetflow {
 						}
 						} else {
 							
-							if (!dev.customerData.ros_2.databaseManager
+							if (!dev.customerData.ros.databaseManager
 									.getSavedTable(
 											"events" +
 											(ROS.isPostgres?
