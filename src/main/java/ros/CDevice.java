@@ -3255,10 +3255,10 @@ public class CDevice extends CAttribSearch implements Runnable {
                 "\tDevice Disabled\tDevice Disabled\t100\t10\t" + getIP() + "\n");
     }
 
-    private void addEvent(String savedTableName, String createStatement, boolean unlimited, long maxAge, String string0,
-            String string1) {
+    private void addEvent(String savedTableName, String createStatement, boolean unlimited, long maxAge, String rowStart,
+            String rowEnd) {
         if (!CCustomerData.ros.databaseManager.getSavedTable(savedTableName, createStatement, unlimited, maxAge).myvector
-                .addLimited((string0 + string1).getBytes())) {
+                .addLimited((rowStart + rowEnd).getBytes())) {
             customerData.systemAlert("Dropping rows on table " + savedTableName);
         }
     }
