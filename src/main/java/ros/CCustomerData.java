@@ -1175,13 +1175,13 @@ public class CCustomerData
 		log.warn("loadFWHash");
 		Vector v = ros.databaseManager.getVectorFromDBprepared("select id,display from fwevent where customerid=?",new Object[]{customerid});
 		for(int i=0;i<v.size();i++){
-			Object[] o = (Object[])(Object[]) v.elementAt(i);
+			Object[] o = (Object[]) v.elementAt(i);
 			fwEventCodes.put(((Number)o[0]).intValue(), (String)o[1]);
 		}
 		log.warn("loadFWHash done "+v.size()+" fwevent");
 		v = ros.databaseManager.getVectorFromDBprepared("select id,display from fwextcode where customerid=?",new Object[]{customerid});
 		for(int i=0;i<v.size();i++){
-			Object[] o = (Object[])(Object[]) v.elementAt(i);
+			Object[] o = (Object[]) v.elementAt(i);
 			fwExitCodes.put(((Number)o[0]).intValue(), (String)o[1]);
 		}
 		log.warn("loadFWHash done "+v.size()+" fwevent");
@@ -1193,7 +1193,7 @@ public class CCustomerData
 		// stored id and the next incrementAndGet cannot collide with a loaded one.
 		v = ros.databaseManager.getVectorFromDBprepared("select id,display from fwextcodestoappids order by id asc",null);
 		for(int i=0;i<v.size();i++){
-			Object[] o = (Object[])(Object[]) v.elementAt(i);
+			Object[] o = (Object[]) v.elementAt(i);
 			fwEventCodesToAppIDs.put((String)o[1], ((Number)o[0]).intValue());
 			fwEventCodesToAppIDsByID.put(((Number)o[0]).intValue(), (String)o[1]);
 			FWEventToAppid.set(((Number)o[0]).intValue());
@@ -4638,7 +4638,7 @@ public class CCustomerData
         for ( int i = 0; i < v.size(); i++ ) {
             // Columns arrive in select order; a null name, description or flag column throws here
             // and aborts the rest of the load, since there is no per-row catch.
-            Object[] o = ( Object[] ) ( ( Object[] ) v.elementAt( i ) );
+            Object[] o = ( Object[] ) v.elementAt( i );
             int id = ( ( Number ) o[ 0 ] ).intValue();
             int rank = ( ( Number ) o[ 1 ] ).intValue();
             String name = ( ( String ) o[ 2 ] ).trim();

@@ -529,8 +529,7 @@ public class CLDAPserver {
             log.debug("s not domain:");
             auserid = domainuser;
         }
-        JSONObject jso = authenticateGetMemberships(adomain, auserid, password);
-        return jso;
+        return authenticateGetMemberships(adomain, auserid, password);
     }
 
     public NamingEnumeration getLDAPAnswer(String dn, String externalSettingsName, String[] returnedAtts, String searchFilter, int scope) throws NamingException {

@@ -44,8 +44,7 @@ public class CNciims {
     }
 
     public Vector getUsers() {
-        Vector users = new Vector<>();
-        return users;
+        return new Vector<>();
     }
 
     public CUser login(String user, String password) {

@@ -64,7 +64,7 @@ public class CRunTimer
             sb.append(id + "" + " diff:" + diff + "\t" + "time:" + last + "\t memdiff:" + (memdiff / (1024 * 1024)) + "M\t" + "memlast:" + (memlast / (1024 * 1024)) + "M\t " + (String) o[0] + "\t" + name + "\n");
         }
         
-        diff = (long) last - (long) marks.get(0)[1];
+        diff = last - (long) marks.get(0)[1];
         sb.append(id + "" + " complete:" + diff + "\t" + "time:" + last + "\t memdiff:" + (memdiff / (1024 * 1024)) + "M\t" + "memlast:" + (memlast / (1024 * 1024)) + "M\t " + (String) o[0] + "\t" + name + "\n");
         
         return sb.toString();

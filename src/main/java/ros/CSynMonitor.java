@@ -141,7 +141,6 @@ public class CSynMonitor {
     }
 
     int cleanSmall(int allowed) {
-        int count = 0;
-        return count;
+        return 0;
     }
 }

@@ -437,11 +437,11 @@ public class ROS {
 
 	// email, name, settings, salt, password, dagid, isLDAP of one users row, or null
 	private Object[] getUserRow(String email) {
-		java.util.Vector<?> v = databaseManager.getVectorFromDBprepared("select email,name,settings,salt,password,dagid,type from users where lower(email)=?", new Object[] { email });
+		Vector<Object[]> v = databaseManager.getVectorFromDBprepared("select email,name,settings,salt,password,dagid,type from users where lower(email)=?", new Object[] { email });
 		if (v == null || v.isEmpty()) {
 			return null;
 		}
-		Object[] o = (Object[]) v.get(0);
+		Object[] o = v.get(0);
 		// LDAP users (type 2) have the password "LDAP"
 		boolean ldap = "LDAP".equals(o[4]) || (o[6] != null && ((Number) o[6]).intValue() == 2);
 		return new Object[] { ((String) o[0]).toLowerCase(), o[1] == null ? "" : (String) o[1], o[2] == null ? "{}" : (String) o[2], o[3] == null ? "" : (String) o[3], o[4] == null ? "" : (String) o[4],
@@ -488,9 +488,9 @@ public class ROS {
 		JSONObject groupSettings = new JSONObject();
 		int dagid = 0;
 		boolean matched = false;
-		java.util.Vector<?> groups = databaseManager.getVectorFromDBprepared("select name,settings,dagid from ldapgroups", null);
+		Vector<Object[]> groups = databaseManager.getVectorFromDBprepared("select name,settings,dagid from ldapgroups", null);
 		for (int i = 0; groups != null && i < groups.size(); i++) {
-			Object[] o = (Object[]) groups.get(i);
+			Object[] o = groups.get(i);
 			String group = (String) o[0];
 			if (group == null || !inLDAPGroup(group, memberOf)) {
 				continue;
@@ -892,12 +892,12 @@ public class ROS {
 	 */
 	public void updateIntegration(CUser u, Hashtable params) {
 		int id = CROSUtils.getParamValueInt(params, "id", -1);
-		java.util.Vector<?> v = databaseManager.getVectorFromDBprepared("select id,name,type,target,torun,inputfields from integrations where id=?", new Object[] { id });
+		Vector<Object[]> v = databaseManager.getVectorFromDBprepared("select id,name,type,target,torun,inputfields from integrations where id=?", new Object[] { id });
 		if (v == null || v.isEmpty()) {
 			u.addScreenMessage(new CScreenMessage("No such integration " + id, 2));
 			return;
 		}
-		Object[] o = (Object[]) v.get(0);
+		Object[] o = v.get(0);
 		CIntegration i = new CIntegration(id, (String) o[1], (String) o[2], (String) o[3], (String) o[4], (String) o[5]);
 		i.update(CROSUtils.getParamValue(params, "name", i.getName()), CROSUtils.getParamValue(params, "type", i.getType()), CROSUtils.getParamValue(params, "target", i.getTarget()),
 				CROSUtils.getParamValue(params, "torun", i.getTorun()), CROSUtils.getParamValue(params, "inputfields", i.getInputs()));
@@ -2058,9 +2058,9 @@ public class ROS {
 			if (!j.optString("server").isEmpty()) {
 				ldapServer = new CLDAPserver(this, j.optString("server"), j.optString("user"), j.optString("domain"), j.optString("password"));
 				// the nested groups, read in the background
-				java.util.Vector<?> nested = databaseManager.getVectorFromDBprepared("select name from ldapnestedgroups", null);
+				Vector<Object[]> nested = databaseManager.getVectorFromDBprepared("select name from ldapnestedgroups", null);
 				for (int i = 0; nested != null && i < nested.size(); i++) {
-					nestedGroupMembers.putIfAbsent((String) ((Object[]) nested.get(i))[0], new HashSet<String>());
+					nestedGroupMembers.putIfAbsent((String) nested.get(i)[0], new HashSet<String>());
 				}
 				ldapServer.getNestedLDAPGroups();
 			}

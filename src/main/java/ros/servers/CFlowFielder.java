@@ -249,7 +249,7 @@ public class CFlowFielder {
                             address));
             return;
         }
-        switch ((int) CROSUtils.toUShort(
+        switch (CROSUtils.toUShort(
                 buffer, 2)) {
             case 5:
                 switch ((int) (CROSUtils.toUInt(
@@ -275,7 +275,7 @@ public class CFlowFielder {
 
             default:
                 log.debug(
-                        "Unknown version:" + ((int) CROSUtils.toUShort(
+                        "Unknown version:" + (CROSUtils.toUShort(
                                 buffer, 2)) + " From " + CROSUtils.inet_itoa(
                                         address));
         }

@@ -157,7 +157,7 @@ public class CNetFlowTemplate {
         if ((source[2] == 21) || (source[2] == 22) || (source[2] == 34) || (source[2] == 50)) {
             if (!fits(data, start, 4))
                 return 0l;
-            return (long) CROSUtils.toUInt(data, start);
+            return CROSUtils.toUInt(data, start);
         }else
         if ((source[2] == 323) || (source[2] == 152) || (source[2] == 153)) {
             if (!fits(data, start, source[1]))
@@ -256,7 +256,7 @@ public class CNetFlowTemplate {
         if (source[1] == 2) {
             if (!fits(data, start, 2))
                 return -1;
-            return (int) CROSUtils.toUShort(data, start);
+            return CROSUtils.toUShort(data, start);
         }
 
         if (source[1] == 4) {

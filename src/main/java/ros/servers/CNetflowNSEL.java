@@ -43,7 +43,7 @@ public class CNetflowNSEL extends CNetflow
         // NUL padding is stripped and the name lower-cased so it matches how users are stored
         // elsewhere in this decoder.
         flowRecord.user = ((String) CNetFlowTemplate.decodeValue(template.userid, buffer, offlocal)).replaceAll("\0", "").toLowerCase();
-        dev.NSELStarts.put((long) flowid, new Object[]
+        dev.NSELStarts.put(flowid, new Object[]
                 {
                   startTime, flowRecord.user
                 });

@@ -93,12 +93,12 @@ public class CNetflowV7 extends CNetflow {
             	currentDevice.resetflows++;
             }
                                  
-            flowRecord.srcport = (int) CROSUtils.toUShort(buffer, off + 32);
-            flowRecord.dstport = (int) CROSUtils.toUShort(buffer, off + 34);
+            flowRecord.srcport = CROSUtils.toUShort(buffer, off + 32);
+            flowRecord.dstport = CROSUtils.toUShort(buffer, off + 34);
             flowRecord.srcadd = BigInteger.valueOf((int) CROSUtils.toUInt(buffer, off + 0));
             flowRecord.dstadd = BigInteger.valueOf((int) CROSUtils.toUInt(buffer, off + 4));
-            flowRecord.srcas = (int) CROSUtils.toUShort(buffer, off + 40);
-            flowRecord.dstas = (int) CROSUtils.toUShort(buffer, off + 42);
+            flowRecord.srcas = CROSUtils.toUShort(buffer, off + 40);
+            flowRecord.dstas = CROSUtils.toUShort(buffer, off + 42);
             flowRecord.flags = CROSUtils.unsignedByteToInt(buffer[off + 37]);
             flowRecord.proto = CROSUtils.unsignedByteToInt(buffer[off + 38]);
             flowRecord.tos = CROSUtils.unsignedByteToInt(buffer[off + 39]);
@@ -106,8 +106,8 @@ public class CNetflowV7 extends CNetflow {
             // possibly resetRecordFields; this multiplies sampled counts up to estimated totals.
             flowRecord.bytes = CROSUtils.toUInt(buffer, off + 20) * flowRecord.samplerate;
             flowRecord.nexthop = BigInteger.valueOf((int) CROSUtils.toUInt(buffer, off + 8));
-            flowRecord.inif = (int) CROSUtils.toUShort(buffer, off + 12);
-            flowRecord.outif = (int) CROSUtils.toUShort(buffer, off + 14);
+            flowRecord.inif = CROSUtils.toUShort(buffer, off + 12);
+            flowRecord.outif = CROSUtils.toUShort(buffer, off + 14);
             flowRecord.packets = CROSUtils.toUInt(buffer, off + 16) * flowRecord.samplerate;
             currentDevice.process(flowRecord);
         }

@@ -296,7 +296,7 @@ public class CNetflowV9_2 extends CNetflow {
 		flowsetid = CROSUtils.toUShort(buffer, pos + 0);
 		flowsetlen = CROSUtils.toUShort(buffer, pos + 2);
 
-		flowtemplatekey = ((long) flowsetid << 48) + (((long) sourceid) << 16) + (srcport);
+		flowtemplatekey = ((long) flowsetid << 48) + (sourceid << 16) + (srcport);
 
 		if(sysStartTime > now - 300000) {
 			if(dev.lastTemplateUpdatedTime < now - 300000) {
