@@ -52,22 +52,22 @@ class CCapacityPlanning
         if( ROS.isPostgres == false )  return;
         // Rounds down to a multiple of 604800000 ms, one week counted from the epoch. For example,
         // 1000000000000 becomes 999648000000. Epoch weeks start on a Thursday, not a Monday.
-        long thisDay=thisTime-(thisTime%604800000L);
+        long thisDay=thisTime-(thisTime%CDatabaseManager.WEEK);
 
-        long endtime=thisDay+604800000L;
+        long endtime=thisDay+CDatabaseManager.WEEK;
         // The loop runs while day <= endtime, so it makes two partitions: the current week and the
         // next. Data crossing the week boundary therefore always has a table.
-        for(long day=thisDay;day<=endtime;day+=604800000L)
+        for(long day=thisDay;day<=endtime;day+=CDatabaseManager.WEEK)
         {
             log.debug( "creating capacitystats_"+day );
             // The CHECK constraint limits each child table to firstseen values in [day, day+week).
             // PostgreSQL uses this to prune child tables of capacitystats.
             db.executePrepared(
-                    "CREATE " + ROS.getUnlogged() + " TABLE capacitystats_" + day + "_" + 604800000L + "  ("
-                            + "CONSTRAINT capacitystats_" + day + "_time_check CHECK (firstseen >= "+day+"::bigint AND firstseen < "+(day+604800000L)+"::bigint)"+ ")"
+                    "CREATE " + ROS.getUnlogged() + " TABLE capacitystats_" + day + "_" + CDatabaseManager.WEEK + "  ("
+                            + "CONSTRAINT capacitystats_" + day + "_time_check CHECK (firstseen >= "+day+"::bigint AND firstseen < "+(day+CDatabaseManager.WEEK)+"::bigint)"+ ")"
                             + "INHERITS (capacitystats) "
                             + (ROS.isPostgres ? " with (autovacuum_enabled = false, toast.autovacuum_enabled = false)" : "") + ";", (Object[][]) null, true );
-            db.executePrepared( "CREATE INDEX capacitystats_device_" + day + " ON capacitystats_" + day + "_" + 604800000L + " USING btree(device);", (Object[][]) null, true );
+            db.executePrepared( "CREATE INDEX capacitystats_device_" + day + " ON capacitystats_" + day + "_" + CDatabaseManager.WEEK + " USING btree(device);", (Object[][]) null, true );
         }
     }
 }

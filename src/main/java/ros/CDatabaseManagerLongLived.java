@@ -108,7 +108,7 @@ public class CDatabaseManagerLongLived implements Runnable {
 			if (ROS.doTableRollup > 0) {
 				rollupstart = System.currentTimeMillis();
 				// Cutoff is now minus doTableRollup, rounded to a day boundary of 86400000 ms.
-				final long cuttoff = CROSUtils.getModTime(System.currentTimeMillis() - ROS.doTableRollup, 86400000L);
+				final long cuttoff = CROSUtils.getModTime(System.currentTimeMillis() - ROS.doTableRollup, CDatabaseManager.DAY);
 				Iterator<Map.Entry<String, Long>> it = dm.netflowTables.entrySet().iterator();
 				log.warn("Rollup netflowTables:" + dm.netflowTables.size() + " start");
 				int count = 0;
@@ -121,11 +121,11 @@ public class CDatabaseManagerLongLived implements Runnable {
 					if (d.length == 6) {
 						final long time = Long.parseLong(d[4]);
 						final long window = Long.parseLong(d[5]);
-						final long thistempDay = CROSUtils.getModTime(time, 86400000L);
+						final long thistempDay = CROSUtils.getModTime(time, CDatabaseManager.DAY);
 						int deviceid = Integer.parseInt(d[3]);
 						// Only windows shorter than a day that end before the cutoff are
 						// processed; daily tables are left alone.
-						if (((time + window) < cuttoff) && window < 86400000L) {
+						if (((time + window) < cuttoff) && window < CDatabaseManager.DAY) {
 							if (CDatabaseManager.oldestrealtime < time + window) {
 								CDatabaseManager.oldestrealtime = time + window;
 							}
@@ -169,12 +169,12 @@ public class CDatabaseManagerLongLived implements Runnable {
 									// Creates the day table if needed. The trailing true flag
 									// appears on statements here that may fail repeatedly once the
 									// table exists.
-									dm.executePrepared("create table  netflow_0_5_" + deviceid + "_" + thistempDay + "_" + 86400000L + " ("
+									dm.executePrepared("create table  netflow_0_5_" + deviceid + "_" + thistempDay + "_" + CDatabaseManager.DAY + " ("
 											+ "LIKE " + v.getKey() + " including constraints" + ") INHERITS" + " (netflow_0_5)"
 											+ " with (OIDS=FALSE,autovacuum_enabled = false, toast.autovacuum_enabled = false) " + CDatabaseManager.getTableSpaceCommand() + ";", null, true);
-									dm.executePrepared("alter table netflow_0_5_" + deviceid + "_" + thistempDay + "_" + 86400000L + " INHERIT "
+									dm.executePrepared("alter table netflow_0_5_" + deviceid + "_" + thistempDay + "_" + CDatabaseManager.DAY + " INHERIT "
 											+ "netflowd_0_5_" + d[3] + ";", null);
-									dm.netflowTables.put("netflow_0_5_" + deviceid + "_" + thistempDay + "_" + 86400000L, 0L);
+									dm.netflowTables.put("netflow_0_5_" + deviceid + "_" + thistempDay + "_" + CDatabaseManager.DAY, 0L);
 								} catch (Exception e) {
 									log.warn(e, e.fillInStackTrace());
 								}
@@ -186,23 +186,23 @@ public class CDatabaseManagerLongLived implements Runnable {
 										// The copied check constraint bounds the original window,
 										// so it is dropped and replaced by a check spanning the
 										// whole day.
-										dm.executePrepared("alter table  netflow_0_5_" + deviceid + "_" + thistempDay + "_" + 86400000L + " " + "drop  constraint "
+										dm.executePrepared("alter table  netflow_0_5_" + deviceid + "_" + thistempDay + "_" + CDatabaseManager.DAY + " " + "drop  constraint "
 												+ "netflowrt_0_" + deviceid + "_5_" + time + "_" + window + "_time_check;", null, true);
 									} else {
 										log.debug("alter table " + v.getKey() + "  no  INHERIT netflow_0_5");
 										dm.executePrepared("alter table " + v.getKey() + "  no  INHERIT netflow_0_5;", null);
-										dm.executePrepared("alter table  netflow_0_5_" + deviceid + "_" + thistempDay + "_" + 86400000L + " " + "drop  constraint "
+										dm.executePrepared("alter table  netflow_0_5_" + deviceid + "_" + thistempDay + "_" + CDatabaseManager.DAY + " " + "drop  constraint "
 												+ "netflow_0_" + deviceid + "_5_" + time + "_" + window + "_time_check;", null, true);
 									}
 								} catch (Exception e) {
 									log.warn(e, e.fillInStackTrace());
 								}
 								try {
-									log.debug("alter table  netflow_0_5_" + deviceid + "_" + thistempDay + "_" + 86400000L);
+									log.debug("alter table  netflow_0_5_" + deviceid + "_" + thistempDay + "_" + CDatabaseManager.DAY);
 									dm.executePrepared(
-											"alter table  netflow_0_5_" + deviceid + "_" + thistempDay + "_" + 86400000L + " " + "add constraint "
-													+ "netflow_0_" + deviceid + "_5_" + thistempDay + "_" + 86400000L + "_time_check"
-													+ " check (firstseen >= " + thistempDay + "::bigint AND firstseen < " + (thistempDay + 86400000L) + "::bigint);",
+											"alter table  netflow_0_5_" + deviceid + "_" + thistempDay + "_" + CDatabaseManager.DAY + " " + "add constraint "
+													+ "netflow_0_" + deviceid + "_5_" + thistempDay + "_" + CDatabaseManager.DAY + "_time_check"
+													+ " check (firstseen >= " + thistempDay + "::bigint AND firstseen < " + (thistempDay + CDatabaseManager.DAY) + "::bigint);",
 													null, true);
 								} catch (Exception e) {
 									log.warn(e, e.fillInStackTrace());
@@ -211,9 +211,9 @@ public class CDatabaseManagerLongLived implements Runnable {
 									// Rows are copied only from realtime tables; netflow_ tables
 									// are dropped without copying.
 									if (v.getKey().startsWith("netflowrt")) {
-										log.debug("insert into netflow_0_5_" + deviceid + "_" + thistempDay + "_" + 86400000L);
+										log.debug("insert into netflow_0_5_" + deviceid + "_" + thistempDay + "_" + CDatabaseManager.DAY);
 										dm.executePrepared(
-												"insert into netflow_0_5_" + deviceid + "_" + thistempDay + "_" + 86400000L + " (select * from " + v.getKey() + ")",
+												"insert into netflow_0_5_" + deviceid + "_" + thistempDay + "_" + CDatabaseManager.DAY + " (select * from " + v.getKey() + ")",
 												null);
 									}
 									log.debug("drop table " + v.getKey());

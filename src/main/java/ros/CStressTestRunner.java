@@ -122,14 +122,14 @@ public class CStressTestRunner implements Runnable {
                     while (tester.keepRunning&&ROS.keepRunning&&System.currentTimeMillis() < endTime) {
                         long n = System.currentTimeMillis();
                         // Cycles through 10 prebuilt packet buffers, one per run modulo 10.
-                        pos=run%10;
+                        pos=run%CStressTester.V9_1B.length;
                         if (randomize){
                             
                            // vary addresses, protocol and ports in each of the 32 records
-                           for (int i=0;i<32;i++){                    
+                           for (int i=0;i<CStressTester.RECORDS;i++){                    
                              // Record i starts at byte 24+44*i. Record 31 starts at 1388, so the
                              // 32 records take bytes 24 to 1431.
-                             int offs=24+(i*44);
+                             int offs=24+(i*CStressTester.RECORD_LENGTH);
                              CStressTester.V9_1B[pos][offs+8]=0;
                              CStressTester.V9_1B[pos][offs+20]=10;//src
                              
@@ -158,7 +158,7 @@ public class CStressTestRunner implements Runnable {
                             }
                             // Each data packet counts as 32 for pacing, one per record, while
                             // t.packets counts whole packets.
-                            pkts += 32;
+                            pkts += CStressTester.RECORDS;
                             t.packets += 1;
                             thisNetflowServer.processPacket(t.ip, (short) 1024, CStressTester.V9_1B[pos], n);
                         }

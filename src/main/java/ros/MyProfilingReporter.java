@@ -33,7 +33,7 @@ class MyProfilingReporter implements Runnable {
 
                 // On Postgres the table name gets the start of modTime's week appended (modTime
                 // minus modTime mod 604800000 ms), which selects the weekly table.
-                cd.ros.databaseManager.preparedRunner.addPrepared("insert into profilingstats" + (ROS.isPostgres ? "_" + (this.modTime - (this.modTime % 604800000l)) : "") + " values (?,?,?,?,?) ", new Object[]{this.modTime, profile.id, profile.clients.size(), gethitsdiff(profile), getexceptionsdiff(profile)});
+                cd.ros.databaseManager.preparedRunner.addPrepared("insert into profilingstats" + (ROS.isPostgres ? "_" + (this.modTime - (this.modTime % CDatabaseManager.WEEK)) : "") + " values (?,?,?,?,?) ", new Object[]{this.modTime, profile.id, profile.clients.size(), gethitsdiff(profile), getexceptionsdiff(profile)});
                 profile.lasthitspersist = profile.hitspersist;
                 profile.lastexceptioncountpersist = profile.exceptioncountpersist;
             }
