@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * ROS methods against database rostest_h7 (recreated here): logins (the first user admin/admin, a
+ * ROS methods against database rostest_rosmethods (recreated here): logins (the first user admin/admin, a
  * wrong password, an LDAP user while no LDAP server is set), the stored device id, traffic groups.
  */
 public class ROSMethodsDbTest {
@@ -25,11 +25,11 @@ public class ROSMethodsDbTest {
 	public static void setUp() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
 				Statement s = c.createStatement()) {
-			s.execute("drop database if exists rostest_h7");
-			s.execute("create database rostest_h7");
+			s.execute("drop database if exists rostest_rosmethods");
+			s.execute("create database rostest_rosmethods");
 		}
 		ros = new ROS();
-		ros.runningargs.put("dbname", "rostest_h7");
+		ros.runningargs.put("dbname", "rostest_rosmethods");
 		new CDatabaseManager(ros);
 		ros.permissionsManager = new CPermissionsManager(ros);
 		ROS.masterTrafficGroups = new CTrafficGroups();

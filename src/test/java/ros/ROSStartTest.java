@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * The start as the README runs it, in-process, against PostgreSQL on 127.0.0.1 (database
- * rostest_h8start, dropped first): HTTP login on /rest/, a receiver kept in the database, a running
+ * rostest_rosstart, dropped first): HTTP login on /rest/, a receiver kept in the database, a running
  * param kept for the next start, and shutdown2.
  */
 public class ROSStartTest {
@@ -27,7 +27,7 @@ public class ROSStartTest {
 
 	@Test
 	public void startsServesLoginAndStops() throws Exception {
-		ROS ros = CTestServer.start("rostest_h8start");
+		ROS ros = CTestServer.start("rostest_rosstart");
 		try {
 			assertFalse(ros.loading);
 			assertNotNull(ros.getCustomer(0));
