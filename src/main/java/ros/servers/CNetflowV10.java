@@ -522,12 +522,7 @@ public class CNetflowV10 extends CNetflow
 							flowRecord.userset = false;
 							flowRecord.forceAAUser = false;
 							dev.process(flowRecord);
-							tmpip = flowRecord.srcadd;
-							flowRecord.srcadd = flowRecord.dstadd;
-							flowRecord.dstadd = tmpip;
-							tmpport = flowRecord.srcport;
-							flowRecord.srcport = flowRecord.dstport;
-							flowRecord.dstport = tmpport;
+							reverse(flowRecord);
 							flowRecord.bytes = forwardbytes;
 							flowRecord.userset = forwarduserset;
 							flowRecord.forceAAUser = forwardaauser;
