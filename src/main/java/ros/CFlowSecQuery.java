@@ -43,15 +43,7 @@ public class CFlowSecQuery extends CReportDefinitionBase {
 			query=fsquery.tableQuery;
 		else
 			query=fsquery.graphQuery;
-		String[] d=null;
-			if(query.contains("from flowsec")){
-				d=query.split("from flowsec");
-				query=d[0]+",COUNT(*) OVER () AS total_entries_count from flowsec"+d[1];
-			}
-			if(query.contains("from netflow")){
-				d=query.split("from netflow");
-				query=d[0]+",COUNT(*) OVER () AS total_entries_count from netflow"+d[1];
-			}			
+			query=addTotalCount(query);
 			String whereClause=getWhereClause(filter,ros1);
 			query=setFirstSeen(filter, query,ros1);
 			query=setGroupbyBy(query,fsquery);
@@ -63,6 +55,16 @@ public class CFlowSecQuery extends CReportDefinitionBase {
 				query=setLimits(query,null, false, -1, -1);
 			
 			return query;
+	}
+	// the total row count rides along as the last column, which the readers drop
+	private static String addTotalCount(String query){
+		for(String table:new String[]{"flowsec","netflow"}){
+			if(query.contains("from "+table)){
+				String[] d=query.split("from "+table);
+				query=d[0]+",COUNT(*) OVER () AS total_entries_count from "+table+d[1];
+			}
+		}
+		return query;
 	}
 	private static String setFirstSeen(JSONObject filter, String query,ROS ros1){
 		long starttime=System.currentTimeMillis()-Long.parseLong(ROS.customerData.getSettingSingle("defaultReportingPeriod", "7200000"));
@@ -436,15 +438,7 @@ public class CFlowSecQuery extends CReportDefinitionBase {
 	       String whereClause="";
 		try{
 		   String query=tableQuery;
-		   String[] d=null;
-			if(query.contains("from flowsec")){
-				d=query.split("from flowsec");
-				query=d[0]+",COUNT(*) OVER () AS total_entries_count from flowsec"+d[1];
-			}
-			if(query.contains("from netflow")){
-				d=query.split("from netflow");
-				query=d[0]+",COUNT(*) OVER () AS total_entries_count from netflow"+d[1];
-			}
+		   query=addTotalCount(query);
 		   whereClause=getWhereClause(request,thisUser.ros);
 		   query=setFirstSeen(request, query,thisUser.ros);
 		   query=setOrderBy(query,request,this);
