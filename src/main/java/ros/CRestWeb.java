@@ -67,14 +67,7 @@ class CRestWeb extends HttpServlet
         
         JspFactory jspFactory = JspFactory.getDefaultFactory();
         
-        PageContext pageContext = jspFactory.getPageContext(this, request, response, null, true, 8192, true);
-        
-        CWeb.setPageContextSettings(pageContext);
-        if (request.getSession(false) == null) {
-            jspFactory.releasePageContext(pageContext);
-            pageContext = jspFactory.getPageContext(this, request, response, null, true, 8192, true);
-            CWeb.setPageContextSettings(pageContext);
-        }
+        PageContext pageContext = CWeb.openPageContext(jspFactory, this, request, response);
         
         
         String ipAddress = request.getRemoteAddr();

@@ -71,6 +71,21 @@ class CWeb extends HttpServlet {
         }
     }
 
+    /**
+     * A page context with the session settings applied; when they end the session (absolute
+     * timeout), the context is opened again on a new one.
+     */
+    static PageContext openPageContext(JspFactory factory, HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) {
+        PageContext pageContext = factory.getPageContext(servlet, request, response, null, true, 8192, true);
+        setPageContextSettings(pageContext);
+        if (request.getSession(false) == null) {
+            factory.releasePageContext(pageContext);
+            pageContext = factory.getPageContext(servlet, request, response, null, true, 8192, true);
+            setPageContextSettings(pageContext);
+        }
+        return pageContext;
+    }
+
     private void processRequest(HttpServletRequest request, HttpServletResponse response) {
         if (request.getPathInfo().contains("/static/")) {
             try {
@@ -81,13 +96,7 @@ class CWeb extends HttpServlet {
             return;
         }
         JspFactory jspxFactory = JspFactory.getDefaultFactory();
-        PageContext pageContext = jspxFactory.getPageContext(this, request, response, null, true, 8192, true);
-        setPageContextSettings(pageContext);
-        if (request.getSession(false) == null) {
-            jspxFactory.releasePageContext(pageContext);
-            pageContext = jspxFactory.getPageContext(this, request, response, null, true, 8192, true);
-            setPageContextSettings(pageContext);
-        }
+        PageContext pageContext = openPageContext(jspxFactory, this, request, response);
 
         Map paramsMap = request.getParameterMap();
 
@@ -163,8 +172,7 @@ class CWeb extends HttpServlet {
             if (pageContext.getAttribute("myipfixuser", PageContext.SESSION_SCOPE) != thisUser) {
                 pageContext.getSession().invalidate();
                 jspxFactory.releasePageContext(pageContext);
-                pageContext = jspxFactory.getPageContext(this, request, response, null, true, 8192, true);
-                setPageContextSettings(pageContext);
+                pageContext = openPageContext(jspxFactory, this, request, response);
             }
             pageContext.setAttribute("myipfixuser", thisUser, PageContext.SESSION_SCOPE);
         } else {
