@@ -581,9 +581,12 @@ public class CLDAPserver {
             env.put(Context.INITIAL_CONTEXT_FACTORY,
                     "com.sun.jndi.ldap.LdapCtxFactory");
 
+            // With StartTLS the bind waits until the connection is encrypted.
+            Object principal = ROS.LDAPTLS.equals("true") ? env.remove(Context.SECURITY_PRINCIPAL) : null;
+            Object credentials = ROS.LDAPTLS.equals("true") ? env.remove(Context.SECURITY_CREDENTIALS) : null;
             ctxGC = new InitialLdapContext(env, null);
 
-            if (ROS.LDAPTLS.equals("true22")) {
+            if (ROS.LDAPTLS.equals("true")) {
                 tls = (StartTlsResponse) ctxGC.extendedOperation(new StartTlsRequest());
                 SSLSocketFactory sslsf = null;
 
@@ -595,6 +598,8 @@ public class CLDAPserver {
 
                 }
                 tls.negotiate();
+                ctxGC.addToEnvironment(Context.SECURITY_PRINCIPAL, principal);
+                ctxGC.addToEnvironment(Context.SECURITY_CREDENTIALS, credentials);
             }
 
             answer = ctxGC.search(dn, searchFilter, searchCtls);

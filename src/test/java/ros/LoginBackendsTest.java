@@ -10,6 +10,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -29,6 +33,8 @@ public class LoginBackendsTest {
 	static ROS ros;
 	static InMemoryDirectoryServer ldap;
 	static final String BASE = "dc=example,dc=com";
+	/** The directory's access log, one line a request or result. */
+	static final List<String> requests = new CopyOnWriteArrayList<>();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -41,6 +47,17 @@ public class LoginBackendsTest {
 		InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig(BASE);
 		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
 		cfg.setSchema(null); // memberOf kept on the user entries, as a directory with that overlay gives it
+		cfg.setAccessLogHandler(new Handler() {
+			public void publish(LogRecord r) {
+				requests.add(r.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		});
 		InMemoryDirectoryServer d = new InMemoryDirectoryServer(cfg);
 		d.addEntries(entry(BASE, "objectClass: domain"), entry("ou=people," + BASE, "objectClass: organizationalUnit"),
 				entry("ou=groups," + BASE, "objectClass: organizationalUnit"),
@@ -136,6 +153,22 @@ public class LoginBackendsTest {
 		admin("action", "Add LDAP Nested Group", "ldapgroup", allstaff);
 		admin("action", "Add LDAP Group", "ldapgroup", allstaff, "permissions", "Normal User");
 		assertTrue(waitLogin(ros, "carol", "carolpw"));
+	}
+
+	@Test
+	public void groupLookupStartsTlsBeforeItBinds() throws Exception {
+		String[] tls = ldapSettings(ldap);
+		tls[tls.length - 1] = "true";
+		requests.clear();
+		try {
+			admin(tls);
+			// this directory has no StartTLS: the lookup asks for it first and so never sends the service password
+			assertTrue(ros.ldapServer.getAdGroups().isEmpty());
+			String conn = requests.stream().filter(l -> l.contains("requestOID=\"1.3.6.1.4.1.1466.20037\"")).findFirst().orElseThrow().replaceAll(".* conn=(\\d+) .*", "$1");
+			assertFalse(requests.stream().anyMatch(l -> l.contains("BIND REQUEST conn=" + conn + " ")));
+		} finally {
+			admin(ldapSettings(ldap));
+		}
 	}
 
 	@Test
