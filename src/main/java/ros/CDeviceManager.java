@@ -1300,6 +1300,13 @@ public class CDeviceManager implements Runnable {
         int testRecordsCount = 30;
         CFlowRecord[] testRecords = new CFlowRecord[testRecordsCount];
         for (int i = 1; i <= testRecordsCount; i += 2) {
+            // a flow and its reply
+            testRecords[i - 1] = new CFlowRecord();
+            testRecords[i - 1].srcadd = BigInteger.valueOf(i);
+            testRecords[i - 1].dstadd = BigInteger.valueOf(i + 1);
+            testRecords[i] = new CFlowRecord();
+            testRecords[i].srcadd = BigInteger.valueOf(i + 1);
+            testRecords[i].dstadd = BigInteger.valueOf(i);
         }
 
         start = System.currentTimeMillis();
