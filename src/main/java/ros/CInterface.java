@@ -562,9 +562,8 @@ public class CInterface extends CAttribSearch {
 
 	public JSONObject toJSONShort() {
 		JSONObject jso = new JSONObject();
-		// The second put("type", ...) replaces the string "interface" with the numeric type code.
 		jso.put("type", "interface").put("ifAlias", ifAlias).put("ifName", ifName).put("ifDescr", ifDescr)
-				.put("type", type).put("speedIn", speedIn).put("speedOut", speedOut).put("physAddress", physAddress)
+				.put("ifType", type).put("speedIn", speedIn).put("speedOut", speedOut).put("physAddress", physAddress)
 				.put("ifindex", ifindex).put("camcount", getCamCount());
 		return jso;
 	}
@@ -583,8 +582,7 @@ public class CInterface extends CAttribSearch {
 		}
 		JSONObject jso = new JSONObject();
 		if (showdevice) {
-			// With showdevice, the type code goes under "ifType" and camcount is left out. Without
-			// it, "type" is overwritten by the numeric type code.
+			// With showdevice, camcount is left out.
 			jso.put("type", "interface").put("device",device.toJSONShort()).put("ifAlias", ifAlias).put("ifName", ifName).put("ifDescr", ifDescr)
 					.put("ifType", type).put("speedIn", speedIn).put("speedOut", speedOut).put("physAddress", physAddress)
 					.put("ifAdmin", adminStatus).put("ifOper", operStatus).put("ifindex", ifindex)
@@ -593,7 +591,7 @@ public class CInterface extends CAttribSearch {
 				jso.put("attributes", toJSONTags(device.customerData.categories.get(2)));
 		} else {
 		jso.put("type", "interface").put("ifAlias", ifAlias).put("ifName", ifName).put("ifDescr", ifDescr)
-				.put("type", type).put("speedIn", speedIn).put("speedOut", speedOut).put("physAddress", physAddress)
+				.put("ifType", type).put("speedIn", speedIn).put("speedOut", speedOut).put("physAddress", physAddress)
 				.put("ifAdmin", adminStatus).put("ifOper", operStatus).put("ifindex", ifindex)
 				.put("interfaceIPs", jsa).put("camcount", getCamCount());
 			if (attribs != null && attribs.length > 0)

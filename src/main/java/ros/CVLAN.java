@@ -86,9 +86,7 @@ public class CVLAN {
 		jso.put("vlanid",vlanid);
 		jso.put("name",name);
 		jso.put("lastSeen",lastSeen);
-		// This put replaces the "vlan" tag written above, so the JSON "type" holds the numeric
-		// type field.
-		jso.put("type", type);
+		jso.put("vlanType", type);
 		jso.put("ifindex",ifindex);
 		return jso;
 	}

@@ -220,6 +220,9 @@ public class DevicePollingTest {
 		}
 		assertNotNull(ifs.toString(), lo);
 		assertEquals("127.0.0.1", lo.getJSONArray("interfaceIPs").getJSONObject(0).getString("ip"));
+		// the kind beside the numeric type (24, softwareLoopback)
+		assertEquals("interface", lo.getString("type"));
+		assertEquals(24, lo.getInt("ifType"));
 
 		JSONObject get = rest(new JSONObject().put("type", "snmpget").put("device", "127.0.0.1").put("oid", "1.3.6.1.2.1.1.5.0"));
 		assertEquals(NAME, get.getJSONArray("results").getJSONObject(0).getString("value"));
