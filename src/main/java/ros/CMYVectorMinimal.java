@@ -70,7 +70,7 @@ public class CMYVectorMinimal {
      * The swap does not clear anything, so the list that becomes current must already have been
      * emptied by whoever processed it.
      */
-    public void toggle() {
+    public synchronized void toggle() {
         if (islow) {
             current = high;
             processing = low;
@@ -111,7 +111,7 @@ public class CMYVectorMinimal {
         return new JSONObject().put("current", current.size()).put("processing", processing.size()).put("dropped", dropped).put("maxSize", maxSize).put("largest", largest);
     }
 
-    public void add(Object data) {
+    public synchronized void add(Object data) {
 
         if (current.size() < maxSize) {
             current.add(data);
@@ -123,7 +123,7 @@ public class CMYVectorMinimal {
     /**
      * Discards the current buffer but counts its items as dropped.
      */
-    public void drop() {
+    public synchronized void drop() {
         this.dropped += current.size();
         current.clear();
 

@@ -66,7 +66,7 @@ public class MyVector {
      * Swaps roles only and copies nothing; processing should be drained before the next toggle or
      * it becomes current again still holding its entries.
      */
-    public void toggle() {
+    public synchronized void toggle() {
         if (islow) {
             current = high;
             processing = low;
@@ -130,7 +130,7 @@ public class MyVector {
      * @param data the byte array
      * @return true when added, false when dropped
      */
-    public boolean addLimited(byte[] data) {
+    public synchronized boolean addLimited(byte[] data) {
         // Sampled before adding, so the peak can be one below the real maximum.
         if (current.size() > largest) {
             largest = current.size();
@@ -150,7 +150,7 @@ public class MyVector {
     /**
      * Counts every discarded entry; only current is cleared, processing stays untouched.
      */
-    public void drop() {
+    public synchronized void drop() {
         dropped += current.size();
         current.clear();
     }

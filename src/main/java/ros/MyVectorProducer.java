@@ -65,7 +65,7 @@ public class MyVectorProducer {
     /**
      * Flips which buffer is filled and which is processed; nothing is moved between them.
      */
-    public void toggle() {
+    public synchronized void toggle() {
         if (islow) {
             current = high;
             processing = low;
@@ -130,7 +130,7 @@ public class MyVectorProducer {
      * @param data the producer record
      * @return true when added, false when dropped
      */
-    public boolean addLimited(ProducerRecord data) {
+    public synchronized boolean addLimited(ProducerRecord data) {
         if (current.size() > largest) {
             largest = current.size();
         }

@@ -59,7 +59,7 @@ public class MyVectorSyslog {
     /**
      * Unlike the other buffers, no toggle counter is kept here.
      */
-    public void toggle() {
+    public synchronized void toggle() {
         if (islow) {
             current = high;
             processing = low;
@@ -116,7 +116,7 @@ public class MyVectorSyslog {
      * @param data the string
      * @return true when added, false when dropped
      */
-    public boolean addLimited(String data) {
+    public synchronized boolean addLimited(String data) {
         if (current.size() > largest) {
             largest = current.size();
         }
@@ -137,7 +137,7 @@ public class MyVectorSyslog {
     /**
      * Discards current and counts every entry as dropped; processing is kept.
      */
-    public void drop() {
+    public synchronized void drop() {
         dropped += current.size();
         current.clear();
     }

@@ -61,7 +61,7 @@ public class MyVectorZMQComposite {
 
     boolean islow = true;
 
-    public void toggle() {
+    public synchronized void toggle() {
         if (islow) {
             current = high;
             processing = low;
@@ -121,7 +121,7 @@ public class MyVectorZMQComposite {
      * @param data the message frames
      * @return true when added, false when dropped
      */
-    public boolean addLimited(byte[][] data) {
+    public synchronized boolean addLimited(byte[][] data) {
 
         // A full buffer rejects only the new message and counts one drop; existing entries are
         // kept.

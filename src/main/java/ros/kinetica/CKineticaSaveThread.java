@@ -48,7 +48,6 @@ public class CKineticaSaveThread implements Runnable {
                         continue;
                     }
                     // Swap buffers so new rows go to the other list while this batch is written.
-                    // The swap itself is not synchronized with addLimited.
                     toSave.toggle();
                     int saveNamedTablecount = toSave.processing.size();
 

@@ -9,7 +9,7 @@ import ros.CROSUtils;
 
 /**
  * Double buffer: producers append to current while a saver drains processing after toggle() swaps
- * the two lists. None of these fields are synchronized.
+ * the two lists. toggle and the adds lock the buffer, so no row lands in the list being drained.
  */
 public class MyVectorKinetica {
 
@@ -75,7 +75,7 @@ public class MyVectorKinetica {
      * Swaps which list is current and which is processing. It also counts swaps so the saver can
      * periodically trim the processing list.
      */
-    public void toggle() {
+    public synchronized void toggle() {
         if (islow) {
             current = high;
             processing = low;
@@ -125,7 +125,7 @@ public class MyVectorKinetica {
      * The largest value is recorded before the add, so it lags the true peak by one. With a limit,
      * one row is rejected and counted in dropped once current holds allowedSavedTableSize rows.
      */
-    public boolean addLimited(Object[] data) {
+    public synchronized boolean addLimited(Object[] data) {
         if (current.size() > largest) {
             largest = current.size();
         }
@@ -142,7 +142,7 @@ public class MyVectorKinetica {
      * Discards everything buffered in current and counts it as dropped. The processing list is
      * left untouched.
      */
-    public void drop() {
+    public synchronized void drop() {
         dropped += current.size();
         current.clear();
     }

@@ -6,8 +6,8 @@ import ros.CROSUtils;
 
 /**
  * Double buffer of syslog rows: producers append to current while a saver drains processing, and
- * toggle() swaps the two roles. Nothing here locks, so callers must synchronize around toggle and
- * inserts.
+ * toggle() swaps the two roles. toggle and the inserts lock the buffer, so no insert lands in the
+ * list being drained.
  */
 public class MyVectorTCPSyslog {
 	public long dropped=0;				//dropped rows so far (reset by cleanStats)
@@ -64,9 +64,9 @@ public class MyVectorTCPSyslog {
 	boolean islow=true;
 
 	/**
-	 * swap the admit and process arrays, must be synchronized from outside
+	 * swap the admit and process arrays
 	 */
-	public void toggle() {
+	public synchronized void toggle() {
 		if (islow) {
 			current=high;
 			processing=low;
@@ -148,7 +148,7 @@ public class MyVectorTCPSyslog {
 	/**
 	 * add data to current table
 	 */
-	public boolean addLimited(CTCPSyslogMessage data) {
+	public synchronized boolean addLimited(CTCPSyslogMessage data) {
 		// Caps only the admitting table, e.g. with a limit of 100000 the 100001st add before a
 		// toggle is rejected and counted in dropped.
 		if (current.size()<allowedSavedTableSize) {
@@ -166,7 +166,7 @@ public class MyVectorTCPSyslog {
 	 * Discards everything waiting in the admitting table and adds its size to dropped, e.g. 250
 	 * queued rows raise dropped by 250.
 	 */
-	public void drop() {
+	public synchronized void drop() {
 		dropped+=current.size();
 		current.clear();
 	}
