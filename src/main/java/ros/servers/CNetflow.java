@@ -534,7 +534,7 @@ public abstract class CNetflow implements Runnable {
                 }
                 break;
             case 148:
-                flowRecord.flowid = (getFieldValue(buffer, offset, flowfield[1]));
+                flowRecord.flowid = (getLongFieldValue(buffer, offset, flowfield[1]));
                 break;
             case 299:
                 flowRecord.packets_reverse = (getLongFieldValue(buffer, offset, flowfield[1]));
