@@ -1,9 +1,11 @@
 package ros.kinetica;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
+import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
 import org.postgresql.copy.CopyIn;
@@ -93,9 +95,10 @@ public class CSaveNamedTablesThreadKinetica implements Runnable {
             saveNamedTablecpin = saveNamedTablecopysaveNamedTables.copyIn("COPY " + tablename
                     + " from stdin with delimiter '\t'");
 
-            // The loop writes saveNamedTablecountbuf once per row and never reads the rows
-            // themselves. For example, with 3 rows and a 10-byte buffer it writes 30 bytes.
+            // Each row is written as one tab-delimited line, a null value as \N.
             for (count = 0; count < saveNamedTablecount; count++) {
+                saveNamedTablecountbuf = vec.processing.get(count) == null ? null
+                        : (Arrays.stream(vec.processing.get(count)).map(v -> v == null ? "\\N" : v.toString()).collect(Collectors.joining("\t")) + "\n").getBytes();
                 if (saveNamedTablecountbuf != null) {
                     saveNamedTablecpin.writeToCopy(saveNamedTablecountbuf, 0, saveNamedTablecountbuf.length);
                 }
