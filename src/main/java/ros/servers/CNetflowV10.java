@@ -533,6 +533,9 @@ public class CNetflowV10 extends CNetflow
 				}
 			}
 			count++;
+			// the set may hold more records: the next one starts where this one ended
+			if (offset > incomingOffset && offset < incomingOffset - 4 + flowlen)
+				decodeNvzFlowSet(sequence, sourceid, flowlen - (offset - incomingOffset), buffer, offset, template, sysStartTime, dev, now);
 		}
 		catch (Exception e)
 		{
