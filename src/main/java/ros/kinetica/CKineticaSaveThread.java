@@ -67,9 +67,11 @@ public class CKineticaSaveThread implements Runnable {
                                 for (int i = 0; i < row.length; i++) {
                                     // Values are bound by exact class, so subclasses and any other
                                     // type are skipped with a warning. That parameter is then left
-                                    // unset for the row. A null element throws here and abandons
-                                    // the rest of the batch.
-                                    if (row[i].getClass() == Integer.class) {
+                                    // unset for the row. A null element (a url a syslog rule did
+                                    // not match) is bound as null.
+                                    if (row[i] == null) {
+                                        ps.setNull(i + 1, java.sql.Types.NULL);
+                                    } else if (row[i].getClass() == Integer.class) {
                                         ps.setInt(i + 1, ((Integer) row[i]).intValue());
                                     } else if (row[i].getClass() == String.class) {
                                         ps.setString(i + 1, ((String) row[i]));
