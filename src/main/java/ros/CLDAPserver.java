@@ -167,6 +167,16 @@ public class CLDAPserver {
         return sb.toString();
     }
 
+    // StartTLS on a context made without credentials, then the bind with them over the encrypted
+    // connection (on the next operation).
+    private static StartTlsResponse startTLS(LdapContext ctx, Object principal, Object credentials) throws NamingException, IOException {
+        StartTlsResponse tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
+        tls.negotiate();
+        ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, principal);
+        ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, credentials);
+        return tls;
+    }
+
     // Returns the first value of the DN field of the first matching user, or "" if none is found.
     public String getUserDN(String domain, String adminuser, String adminpass, String usertosearch) {
         log.debug("getUserDN:" + usertosearch);
@@ -195,9 +205,11 @@ public class CLDAPserver {
                 env.put(Context.SECURITY_PROTOCOL, "ssl");
             }
             log.debug("ROS.LDAPTLS.equals(\"true\")" + ROS.LDAPTLS.equals("true"));
+            Object principal = ROS.LDAPTLS.equals("true") ? env.remove(Context.SECURITY_PRINCIPAL) : null;
+            Object credentials = ROS.LDAPTLS.equals("true") ? env.remove(Context.SECURITY_CREDENTIALS) : null;
             ctxGC = new InitialLdapContext(env, null);
             log.debug("ROS.LDAPTLS.equals(\"true\")" + ROS.LDAPTLS.equals("true"));
-            StartTlsResponse tls = null;
+            StartTlsResponse tls = ROS.LDAPTLS.equals("true") ? startTLS(ctxGC, principal, credentials) : null;
             NamingEnumeration answer = ctxGC.search(ROS.LDAPUserDN, searchFilter, searchCtls);
             log.debug("LDAP 1");
 
@@ -288,9 +300,11 @@ public class CLDAPserver {
                 env.put(Context.SECURITY_PROTOCOL, "ssl");
             }
             log.debug("ROS.LDAPTLS.equals(\"true\")" + ROS.LDAPTLS.equals("true"));
+            Object principal = ROS.LDAPTLS.equals("true") ? env.remove(Context.SECURITY_PRINCIPAL) : null;
+            Object credentials = ROS.LDAPTLS.equals("true") ? env.remove(Context.SECURITY_CREDENTIALS) : null;
             ctxGC = new InitialLdapContext(env, null);
             log.debug("ROS.LDAPTLS.equals(\"true\")" + ROS.LDAPTLS.equals("true"));
-            StartTlsResponse tls = null;
+            StartTlsResponse tls = ROS.LDAPTLS.equals("true") ? startTLS(ctxGC, principal, credentials) : null;
             NamingEnumeration answer = ctxGC.search(ROS.LDAPUserDN, searchFilter, searchCtls);
 
             while (answer.hasMoreElements()) {

@@ -156,16 +156,17 @@ public class LoginBackendsTest {
 	}
 
 	@Test
-	public void groupLookupStartsTlsBeforeItBinds() throws Exception {
+	public void startTlsComesBeforeTheBind() throws Exception {
 		String[] tls = ldapSettings(ldap);
 		tls[tls.length - 1] = "true";
 		requests.clear();
 		try {
 			admin(tls);
-			// this directory has no StartTLS: the lookup asks for it first and so never sends the service password
-			assertTrue(ros.ldapServer.getAdGroups().isEmpty());
-			String conn = requests.stream().filter(l -> l.contains("requestOID=\"1.3.6.1.4.1.1466.20037\"")).findFirst().orElseThrow().replaceAll(".* conn=(\\d+) .*", "$1");
-			assertFalse(requests.stream().anyMatch(l -> l.contains("BIND REQUEST conn=" + conn + " ")));
+			// this directory has no StartTLS: the settings test asks for it first, so the service password is never sent
+			assertFalse(ros.ldapServer.isTestGood());
+			List<String> tlsConns = requests.stream().filter(l -> l.contains("requestOID=\"1.3.6.1.4.1.1466.20037\"")).map(l -> l.replaceAll(".* conn=(\\d+) .*", "$1")).toList();
+			assertFalse(tlsConns.isEmpty());
+			assertFalse(requests.stream().anyMatch(l -> l.contains("dn=\"uid=svc") && tlsConns.contains(l.replaceAll(".* conn=(\\d+) .*", "$1"))));
 		} finally {
 			admin(ldapSettings(ldap));
 		}
