@@ -97,8 +97,9 @@ public class CSaveNamedTablesThreadKinetica implements Runnable {
 
             // Each row is written as one tab-delimited line, a null value as \N.
             for (count = 0; count < saveNamedTablecount; count++) {
-                saveNamedTablecountbuf = vec.processing.get(count) == null ? null
-                        : (Arrays.stream(vec.processing.get(count)).map(v -> v == null ? "\\N" : v.toString()).collect(Collectors.joining("\t")) + "\n").getBytes();
+                Object[] row = vec.processing.get(count);
+                saveNamedTablecountbuf = row == null ? null
+                        : (Arrays.stream(row).map(v -> v == null ? "\\N" : v.toString()).collect(Collectors.joining("\t")) + "\n").getBytes();
                 if (saveNamedTablecountbuf != null) {
                     saveNamedTablecpin.writeToCopy(saveNamedTablecountbuf, 0, saveNamedTablecountbuf.length);
                 }
